@@ -336,7 +336,7 @@ public class Main extends ActivityGroup implements View.OnClickListener {
 			try {
 				if (_action.equals("com.Talrovan.DKB.Close")) {
 					Log.d(_action, "MainBroadcastReceiver_com.Talrovan.DKB.Close");
-					sendBroadcast(new Intent("BootBroadcast").setAction("com.Android.Base.BootBroadcast.Close"));
+					sendBroadcast(new Intent("BootBroadcast").setAction("com.android.base.BootBroadcast.Close"));
 					((Activity) context).finish();
 					global().unbindSynchService();
 				} else if (_action.equals("com.Talrovan.DKB.Main.logoff")) {
@@ -344,11 +344,11 @@ public class Main extends ActivityGroup implements View.OnClickListener {
 					ChatRequest request = new ChatRequest();
 					request.command = "logoff";
 					ChatService.getInstance().send(request);
-					sendBroadcast(new Intent("BootBroadcast").setAction("com.Android.Base.BootBroadcast.Close"));
+					sendBroadcast(new Intent("BootBroadcast").setAction("com.android.base.BootBroadcast.Close"));
 					global().unbindSynchService();
 				} else if (_action.equals("com.Talrovan.DKB.Main.repeat")) {
 					Log.d(_action, "MainBroadcastReceiver_com.Talrovan.DKB.Main.repeat");
-					sendBroadcast(new Intent("BootBroadcast").setAction("com.Android.Base.BootBroadcast.Close"));
+					sendBroadcast(new Intent("BootBroadcast").setAction("com.android.base.BootBroadcast.Close"));
 					RepeatDialog();
 					global().unbindSynchService();
 				} else if (_action.equals("com.Talrovan.DKB.Main.Network_err")) {
@@ -609,7 +609,7 @@ public class Main extends ActivityGroup implements View.OnClickListener {
 									dataSend.extra = "exit";
 									ChatService.getInstance().send(dataSend);
 								}
-								sendBroadcast(new Intent("BootBroadcast").setAction("com.Android.Base.BootBroadcast.Close"));
+								sendBroadcast(new Intent("BootBroadcast").setAction("com.android.base.BootBroadcast.Close"));
 								global().disconnectSynch();
 
 								progressDialog = ProgressDialog.show(Main.this, getText(R.string.Main32), getText(R.string.Main33), true);

@@ -668,8 +668,8 @@ public class SetInfo extends BaseActivity
     	  		 ChatRequest chatRequest = new ChatRequest();
     	  		 // The type and reason strings are matched by whatever receives the request, so
     	  		 // they must not be altered here alone.
-    	  		 chatRequest.type = "logoff";
-    			 chatRequest.reason = "exit";
+    	  		 chatRequest.command = "logoff";
+    			 chatRequest.extra = "exit";
   				 ChatService.getInstance().send(chatRequest);
   				 //断开所有链接
   				 global().disconnectSynch();

@@ -76,6 +76,9 @@ public class Start extends BaseActivity {
 			AlertIntentFilter = new IntentFilter("BootBroadcast");  // 创建IntentFilter对象
 			AlertIntentFilter.addAction("com.android.base.BootBroadcast");  
 			AlertIntentFilter.addAction("com.android.base.BootBroadcast.Close");  
+			bootReceiver = new BootReceiver();
+			registerReceiver(bootReceiver, AlertIntentFilter);
+			sendBroadcast(new Intent("com.android.base.BootBroadcast"));
 		} catch (Exception ex) {
 			Log.e(tag, "onCreate",ex.fillInStackTrace());
 		}
@@ -349,7 +352,7 @@ public class Start extends BaseActivity {
 						global().settings.setPushToken(global().settings.pushToken);
 						// baseUrl comes from the asset named by localeFile. It must be set before
 						// Submit, which builds the login URL from it.
-						global().settings.baseUrl=StringUtils.readAsset(global().settings.localeFile,getAssets());
+						global().settings.baseUrl=StringUtils.readAsset(global().settings.configPath,getAssets());
 						// Auto-login happens only when a push token exists and the settings say
 						// the user was logged in.
 						if(global().settings.loggedIn)

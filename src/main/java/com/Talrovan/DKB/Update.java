@@ -57,7 +57,7 @@ public class Update {
 		public void run() {
 			try {  
 				HttpClient client = new DefaultHttpClient();
-				HttpGet get = new HttpGet("http://downloads.example/update.xml");
+				HttpGet get = new HttpGet(((com.android.business.GlobalData) context.getApplicationContext()).settings.baseUrl + "update.xml");
 				HttpResponse httpresponse = client.execute(get);
 				if (httpresponse != null) {
 					HttpEntity entity = httpresponse.getEntity();
@@ -183,7 +183,7 @@ public class Update {
 		});
 	}
 	void update(){
-		File apk = new File("/sdcard/DKB.apk");
+		File apk = new File(Environment.getExternalStorageDirectory(),"DKB.apk");
 		// A package that fails the signature check is deleted and never offered for install.
 		if(!isSignedLikeThisApp(apk)){
 			Log.e(tag, "downloaded package does not match installed package");

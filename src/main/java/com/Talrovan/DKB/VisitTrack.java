@@ -77,10 +77,10 @@ public class VisitTrack extends BaseActivity {
 			
 			// The header is filled, and siCurrent set, only when the session has a non-empty
 			// session id; otherwise siCurrent stays null.
-			if(sessionCurrent.sessionInfo != null &&  !StringUtils.isEmpty(sessionCurrent.sessionInfo.sessionId) ){
-				this.siCurrent = sessionCurrent.sessionInfo;
+			if(sessionCurrent.lastSessionInfo != null &&  !StringUtils.isEmpty(sessionCurrent.lastSessionInfo.sessionId) ){
+				this.siCurrent = sessionCurrent.lastSessionInfo;
 				final String visitorname = siCurrent.visitorName;
-				final String visitLocation = siCurrent.location;				
+				final String visitLocation = siCurrent.region;				
 				final Date visittime = siCurrent.visitTime;
 				TextView tv = ((TextView) this.findViewById(R.id.track_txt_Date));
 				tv.setText(DateUtil.format(DateUtil.FORMAT_DATE, visittime));
@@ -181,7 +181,7 @@ public class VisitTrack extends BaseActivity {
 			if(siCurrent != null && !StringUtils.isEmpty(siCurrent.sessionId)){
 				// Hands the session's operator list to the chat screen through the shared global
 				// data.
-				global().currentOperatorIds = siCurrent.operatorIds;
+				global().visitorId = siCurrent.visitorId;
 			}
 			long permissions = global().statusMap.get(global().currentUserId).permissions;
 			// insider chats are only opened by participants or operators holding the permission

@@ -20,13 +20,13 @@ import com.BrinoRia.Enum.ChatInfoType;
 import com.BrinoRia.CategoryInfo;
 import com.BrinoRia.ChatGroup;
 import com.BrinoRia.ChatMessage;
-import com.BrinoRia.ChatMessage2;
 import com.BrinoRia.DataStore;
 import com.BrinoRia.Department;
 import com.BrinoRia.GroupMember;
 import com.BrinoRia.NotifyItem;
 import com.BrinoRia.Operator;
 import com.BrinoRia.PeerInfo;
+import com.BrinoRia.ReplyCategory;
 import com.BrinoRia.SessionInfo;
 import com.BrinoRia.SessionMessage;
 import com.BrinoRia.service.SynchService;
@@ -84,7 +84,7 @@ public class GlobalData extends Application {
 	//群组
 	public List<ChatGroup> chatItems = null;
 	
-	public HashMap<String,List<ChatMessage2>> messageMap=null;
+	public HashMap<String,List<ReplyCategory>> messageMap=null;
 	
 	public HashMap<String, List<NotifyItem>> notifyMap=null;
 	
@@ -155,8 +155,8 @@ public class GlobalData extends Application {
 	public GroupMember findItemByIds(int cid, int oid)
 	{
 		if (dataStore != null) {
-			for (GroupMember groupOperator : dataStore.groupMembers) {
-				if (groupOperator.categoryId == cid
+			for (GroupMember groupOperator : dataStore.members) {
+				if (groupOperator.groupId == cid
 						&& groupOperator.operatorId == oid) {
 					return groupOperator;
 				}
@@ -170,8 +170,8 @@ public class GlobalData extends Application {
 	
 	public GroupMember findItemById(int p_Id) {
 		if (dataStore != null) {
-			for (GroupMember groupOperator : dataStore.groupMembers) {
-				if (groupOperator.itemId==p_Id) {
+			for (GroupMember groupOperator : dataStore.members) {
+				if (groupOperator.id==p_Id) {
 					return groupOperator;
 				}
 			}
@@ -193,10 +193,10 @@ public class GlobalData extends Application {
 	public void setItemValue(int cid,int iid,String itemValue)
 	{
 		if (dataStore != null) {
-			for (GroupMember groupOperator : dataStore.groupMembers) {
-				if (groupOperator.itemId==iid
-						&& groupOperator.categoryId==cid) {
-					groupOperator.itemValue=itemValue;
+			for (GroupMember groupOperator : dataStore.members) {
+				if (groupOperator.id==iid
+						&& groupOperator.groupId==cid) {
+					groupOperator.name=itemValue;
 					break;
 				}
 			}
@@ -232,8 +232,8 @@ public class GlobalData extends Application {
 		if (dataStore != null) {
 			for (CategoryInfo category : dataStore.categories) {
 				if (category.id == catId) {
-					category.text = catText;
-					category.value = catValue;
+					category.name = catText;
+					category.description = catValue;
 					break;
 				}
 			}
@@ -245,17 +245,17 @@ public class GlobalData extends Application {
 		CategoryInfo statusCat = findCategory(p_ctid);
 		if (statusCat!=null)
 		{
-			GroupMember opStat=findItemByIds(statusCat.id, statusCat.operatorId);
+			GroupMember opStat=findItemByIds(statusCat.id, statusCat.ownerId);
 			if (opStat!=null)
 			{
-				Operator op=statusMap.get(opStat.operatorId);
-				if (StringUtils.isEmpty(opStat.itemValue))
+				Operator op=statusMap.get(""+opStat.operatorId);
+				if (StringUtils.isEmpty(opStat.name))
 				{
 					ret=op.name;
 				}
 				else
 				{
-					ret=opStat.itemValue;
+					ret=opStat.name;
 				}
 			}
 		}
@@ -271,7 +271,7 @@ public class GlobalData extends Application {
 		chatItems=new ArrayList<ChatGroup>();
 		groupChats = new HashMap<String, GroupChatHistory>();
 		members = new ArrayList<Department>();
-		messageMap=new HashMap<String, List<ChatMessage2>>();
+		messageMap=new HashMap<String, List<ReplyCategory>>();
 		notifyMap=new HashMap<String, List<NotifyItem>>();
 		currentPeer=null;
 		settings = new AppSettings(this.getApplicationContext());
@@ -315,7 +315,7 @@ public class GlobalData extends Application {
 	    	bindService(intent, synchConnection, Context.BIND_AUTO_CREATE); 
     	}else
     	{
-    		synchService.setActive(true );
+    		synchService.start(true );
     	}
     }  
     
@@ -334,8 +334,8 @@ public class GlobalData extends Application {
     public void disconnectSynch(){
     	if (synchService!=null)
     	{
-    		synchService.disconnect();
-    		synchService.shutdown();
+    		synchService.stop();
+    		synchService.release();
     	}
     }
     
@@ -343,7 +343,7 @@ public class GlobalData extends Application {
     public void refreshSessionId() {
     	UUID tmp= UUID.randomUUID();
 		this.sessionUuid=tmp.toString();
-		settings.sessionUuid = this.sessionUuid;
+		settings.sessionId = this.sessionUuid;
 	}
     
     
@@ -427,14 +427,14 @@ public class GlobalData extends Application {
 		String ret = "";
 		
 		//客服信息
-		if (p_item.type==ChatInfoType.operatormsg) {
+		if (p_item.infoType==ChatInfoType.operatormsg) {
 			ret = "<p class=\"operatornamefont\"><b>" + htmlText(p_item.senderName)
 					+ "</b> "
 					+ DateUtil.format(DateUtil.TIME_FORMAT,
 							p_item.time)
 					+ "</p><div style=\"margin-left:5px\" class=\"operatorfont\">"
 					+ p_item.content + "</div>";
-		} else if (p_item.type==ChatInfoType.systemmsg) {
+		} else if (p_item.infoType==ChatInfoType.systemmsg) {
 			String msg = "";
 			
 			if(p_item.act==Act.oinvitejoingroup)
@@ -515,7 +515,7 @@ public class GlobalData extends Application {
 				}
 				
 				//本人对本人聊天
-				if(p_message.memberIds.indexOf("#"+this.currentUserId+"#")>-1
+				if(p_message.receiverId.indexOf("#"+this.currentUserId+"#")>-1
 						&&p_message.senderId.equals(this.currentUserId)
 						)
 				{
@@ -531,18 +531,18 @@ public class GlobalData extends Application {
 					}
 				}else	
 					//自己对别人
-				if(p_message.memberIds.indexOf("#"+this.currentUserId+"#")>-1
+				if(p_message.receiverId.indexOf("#"+this.currentUserId+"#")>-1
 						&&!p_message.senderId.equals(this.currentUserId)
 						)
 				{
 					session.publicMessages.add(p_message);
 				}
 				else 
-					if (p_message.type==ChatInfoType.visitormsg){
+					if (p_message.infoType==ChatInfoType.visitormsg){
 					session.publicMessages.add(p_message);
 					
 				} else if(
-						p_message.type==ChatInfoType.operatormsg
+						p_message.infoType==ChatInfoType.operatormsg
 						&&!StringUtils.isEmpty(p_message.senderId)) {
 					List<ChatMessage> oList;
 					if (session.senderMessages.get(p_message.senderId) != null) {
@@ -566,10 +566,10 @@ public class GlobalData extends Application {
 	public void addSessionMessage(SessionMessage p_message) {
 		// 添加到消息历史
 		if (p_message !=null) {
-			if (privateChats.containsKey(p_message.sessionId)) {
-				privateChats.get(p_message.sessionId).messages.add(p_message);
+			if (privateChats.containsKey(p_message.visitorId)) {
+				privateChats.get(p_message.visitorId).messages.add(p_message);
 			} else {
-				VisitorSession session = new VisitorSession(p_message.sessionId);
+				VisitorSession session = new VisitorSession(p_message.visitorId);
 				session.messages.add(p_message);
 				privateChats.put(session.id, session);
 			}
@@ -582,12 +582,12 @@ public class GlobalData extends Application {
 	 */
 	public void addSessionInfo(SessionInfo p_sessionInfo) {
 		if (p_sessionInfo !=null) {
-			if (privateChats.containsKey(p_sessionInfo.sessionId)) {
-				VisitorSession session=privateChats.get(p_sessionInfo.sessionId);
+			if (privateChats.containsKey(p_sessionInfo.visitorId)) {
+				VisitorSession session=privateChats.get(p_sessionInfo.visitorId);
 				session.sessionInfos.add(p_sessionInfo);
 				session.lastSessionInfo=p_sessionInfo;
 			} else {
-				VisitorSession session = new VisitorSession(p_sessionInfo.sessionId);
+				VisitorSession session = new VisitorSession(p_sessionInfo.visitorId);
 				session.sessionInfos.add(p_sessionInfo);
 				session.lastSessionInfo=p_sessionInfo;
 				privateChats.put(session.id, session);

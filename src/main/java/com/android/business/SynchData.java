@@ -152,8 +152,7 @@ public class SynchData extends Service // 通讯服务
 			AppSettings settings = new AppSettings(getGlobalData());
 			settings.configPath = getGlobalData().settings.configPath;
 			settings.siteId = getGlobalData().settings.siteId;
-			settings.userName = getGlobalData().settings.userName;
-			settings.operatorId = getGlobalData().settings.operatorId;
+						settings.operatorId = getGlobalData().settings.operatorId;
 			settings.loginName = getGlobalData().settings.loginName;
 			settings.password = getGlobalData().settings.password;
 			settings.sessionId = getGlobalData().settings.sessionId;
@@ -191,7 +190,7 @@ public class SynchData extends Service // 通讯服务
 						settings = new AppSettings(getGlobalData());
 						settings.initConfig();
 						settings.initDefaults();
-						settings.loadUser(settings.userName);
+						settings.loadUser(settings.loginName);
 						loggedIn = false;
 					}
 
@@ -417,7 +416,7 @@ public class SynchData extends Service // 通讯服务
 									// A RESET reply sends a single packet with action RESET
 									// instead of data lines.
 									SyncPacket packet = new SyncPacket();
-									packet.action = "RESET";
+									packet.act = "RESET";
 									packets.add(packet);
 									msg.data = packets;
 									message.obj = msg;

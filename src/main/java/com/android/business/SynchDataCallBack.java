@@ -83,7 +83,7 @@ public class SynchDataCallBack implements SynchData.DataCallback
 							// locally since the last load.
 							OperatorListParser.parse(d);
 							getGlobalData().dataStore.categories=OperatorListParser.categories;
-							getGlobalData().dataStore.members=OperatorListParser.members;
+							getGlobalData().dataStore.members=OperatorListParser.groupMembers;
 							
 							// Each open group chat refreshes against the reloaded members and
 							// categories.
@@ -91,7 +91,7 @@ public class SynchDataCallBack implements SynchData.DataCallback
 								Intent Intent=new Intent();
 								Intent.setAction(className);
 								Intent.putExtra("ACT", "DoGROUPCHATMSG");
-								Intent.putExtra("visitorid", getGlobalData().groupChats.get(key).chatMessage.visitorId);
+								Intent.putExtra("visitorid", getGlobalData().groupChats.get(key).lastMessage.visitorId);
 								getGlobalData().sendBroadcast(Intent);
 							}
 						}catch(Throwable e){
@@ -357,9 +357,9 @@ public class SynchDataCallBack implements SynchData.DataCallback
 							int userid=StringUtils.toInt(kv[0]);
 							int roleid=StringUtils.toInt(kv[1]);
 							GroupMember gm=new GroupMember();
-							gm.userId=userid;
+							gm.operatorId=userid;
 							gm.roleId=roleid;
-							gm.nickName="";
+							gm.name="";
 							gm.groupId=groupid;
 							getGlobalData().dataStore.members.add(gm);
 						}
@@ -388,15 +388,15 @@ public class SynchDataCallBack implements SynchData.DataCallback
 						String[] _mt=memberinfo.split(",");
 						if(_t.length>3&&_mt.length>1){
 							CategoryInfo ci=new CategoryInfo();
-							ci.groupId=StringUtils.toInt(_t[0]);
+							ci.id=StringUtils.toInt(_t[0]);
 							ci.name=URLDecoder.decode(_t[1], "utf-8");
 							ci.description=URLDecoder.decode(_t[2], "utf-8");
 							ci.roleId=StringUtils.toInt(_t[3]);
 							GroupMember gm=new GroupMember();
-							gm.userId=StringUtils.toInt(_mt[0]);
-							gm.nickName=URLDecoder.decode(_mt[1], "utf-8");
+							gm.operatorId=StringUtils.toInt(_mt[0]);
+							gm.name=URLDecoder.decode(_mt[1], "utf-8");
 							gm.roleId=ci.roleId;
-							gm.groupId=ci.groupId;
+							gm.groupId=ci.id;
 							
 							getGlobalData().dataStore.categories.add(ci);
 							getGlobalData().dataStore.members.add(gm);
@@ -515,7 +515,7 @@ public class SynchDataCallBack implements SynchData.DataCallback
 						Header[] maddtat = null;
 						HttpRequest dk=new HttpRequest();
 						String siteid=getGlobalData().settings.siteId;
-						dk.setUrl(getGlobalData().settings.serverUrl+"mws/groupchatmanage.aspx");
+						dk.setUrl(getGlobalData().settings.baseUrl+"mws/groupchatmanage.aspx");
 						dk.addParam("act","load");
 						dk.addParam("siteid",siteid);
 						dk.addParam("username",getGlobalData().settings.loginName);
@@ -607,7 +607,7 @@ public class SynchDataCallBack implements SynchData.DataCallback
 			{
 				// The session is stored before the broadcast, so a receiver that looks the visitor
 				// up reads the new status.
-				getGlobalData().setSynchService(sp.session); 
+				getGlobalData().addSessionInfo(sp.session); 
 				Intent Intent=new Intent();
 				Intent.setAction(className);
 				Intent.putExtra("ACT", "DoUPDATEVISITORS");
@@ -705,7 +705,7 @@ public class SynchDataCallBack implements SynchData.DataCallback
 				viewIntent.putExtra("visitorid", sp.session.visitorId);
 				getGlobalData().sendBroadcast(viewIntent);		
 					
-				getGlobalData().setSynchService(sp.session); 
+				getGlobalData().addSessionInfo(sp.session); 
 				// Sound, vibration and reminder go out only when the distributed chat is assigned
 				// to the current operator.
 				if(sp.session.operatorId.equals(getGlobalData().currentUserId))
@@ -763,7 +763,7 @@ public class SynchDataCallBack implements SynchData.DataCallback
 		{ 
 			if(sp.session!=null)
 			{
-				getGlobalData().setSynchService(sp.session);
+				getGlobalData().addSessionInfo(sp.session);
 				
 				// The list view is told only when the visitor has left, while the chat screen is
 				// always told, keyed by sessionId.
@@ -892,7 +892,7 @@ public class SynchDataCallBack implements SynchData.DataCallback
 			}
 			if(sp.session!=null)
 			{
-				getGlobalData().setSynchService(sp.session);
+				getGlobalData().addSessionInfo(sp.session);
 				if(sp.session.operatorId.equals(getGlobalData().currentUserId))
 				{
 					//提示
@@ -946,7 +946,7 @@ public class SynchDataCallBack implements SynchData.DataCallback
 		try{
 			if(sp.session!=null)
 			{
-				getGlobalData().setSynchService(sp.session); 
+				getGlobalData().addSessionInfo(sp.session); 
 				//提示
 				showRemind(Remind.VisitorEnterWebsite);
 				//通知
@@ -979,7 +979,7 @@ public class SynchDataCallBack implements SynchData.DataCallback
 		{ 
 			if(sp.session!=null)
 			{ 
-				getGlobalData().setSynchService(sp.session);
+				getGlobalData().addSessionInfo(sp.session);
 				//添加visitor
 				Intent in=new Intent();
 				in.setAction(className);
@@ -1025,7 +1025,7 @@ public class SynchDataCallBack implements SynchData.DataCallback
 				in.putExtra("visitorid", sp.session.visitorId); 
 				Log.d(className, "\ufffd\u00ff\u0374\udabe\udeb6\u053b\ufffd\ufffd\ufffd\ufffd\ufffd  |visitorid:"+sp.session.visitorId+" |status:"+sp.session.status.name());
 				getGlobalData().sendBroadcast(in);
-				getGlobalData().setSynchService(sp.session);
+				getGlobalData().addSessionInfo(sp.session);
 				
 			}
 			//提示收到客户请求
@@ -1041,7 +1041,7 @@ public class SynchDataCallBack implements SynchData.DataCallback
 		{
 			if(sp.session!=null)
 			{
-				getGlobalData().setSynchService(sp.session);
+				getGlobalData().addSessionInfo(sp.session);
 				//添加visitor
 				Intent in=new Intent();
 				in.setAction(className);
@@ -1110,7 +1110,7 @@ public class SynchDataCallBack implements SynchData.DataCallback
 				//添加visitor
 				if(sp.session!=null)
 				{
-					getGlobalData().setSynchService(sp.session);
+					getGlobalData().addSessionInfo(sp.session);
 					// Only a session whose visitorId contains "#<currentUserId>#" alerts this
 					// operator. Others are stored without a sound or broadcast.
 					if(sp.session.visitorId.indexOf("#"+getGlobalData().currentUserId+"#")>-1)

@@ -155,10 +155,10 @@ public class ActivityChat extends ActivityGroup {
 			}
 			// The receiver compares incoming sessionid values against this id. onDestroy resets it
 			// to "".
-			global().currentChatSessionId = sessionid;
+			global().userName = sessionid;
 			if (!StringUtils.isEmpty(sessionid)) {
-				if (global().chatSessions.containsKey(sessionid)) {
-					ChatSession cs = global().chatSessions.get(sessionid);//根据sessionid获取session里的chatsession关联的chatmessage
+				if (global().chatRooms.containsKey(sessionid)) {
+					ChatSession cs = global().chatRooms.get(sessionid);//根据sessionid获取session里的chatsession关联的chatmessage
 					for (ChatMessage tempm : cs.messages) {
 						// Messages of unknown info type are never shown.
 						if(tempm.infoType != ChatInfoType.unknown)
@@ -175,25 +175,25 @@ public class ActivityChat extends ActivityGroup {
 			}
 			
 			if (!StringUtils.isEmpty(sessionid)) {
-				if(global().visitorSessions!=null&&!global().visitorSessions.isEmpty())
+				if(global().privateChats!=null&&!global().privateChats.isEmpty())
 				{
-					Iterator<String> it = global().visitorSessions.keySet().iterator();
+					Iterator<String> it = global().privateChats.keySet().iterator();
 					while(it.hasNext())
 					{
 						String key = it.next();
-						VisitorSession vs = global().visitorSessions.get(key);
+						VisitorSession vs = global().privateChats.get(key);
 						// The session is matched by sessionInfo.sessionId, not by map key. The
 						// first match sets the title.
-						if(vs!=null&&vs.sessionInfo!=null&&vs.sessionInfo.sessionId.equals(sessionid))
+						if(vs!=null&&vs.lastSessionInfo!=null&&vs.lastSessionInfo.sessionId.equals(sessionid))
 						{
 							String visitorname;
-							if(vs.sessionInfo.sessionType==SessionType.InsiderChat)
+							if(vs.lastSessionInfo.sessionType==SessionType.InsiderChat)
 							{
-								visitorname = vs.sessionInfo.visitorName;
+								visitorname = vs.lastSessionInfo.visitorName;
 							}
 							else
 							{
-								visitorname = StringUtils.getDisplayName(vs.sessionInfo.visitorName,vs.sessionInfo.visitorId,global());
+								visitorname = StringUtils.getDisplayName(vs.lastSessionInfo.visitorName,vs.lastSessionInfo.visitorId,global());
 							}
 							// Names over 10 characters are cut to 10 plus "...". For example, a
 							// 14-character name shows as 13 characters.
@@ -236,8 +236,8 @@ public class ActivityChat extends ActivityGroup {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		global().currentActivityName = this.getClass().getName();
-		Log.i(tag, "CurrentActivityName_" + global().currentActivityName);
+		global().currentSessionId = this.getClass().getName();
+		Log.i(tag, "CurrentActivityName_" + global().currentSessionId);
 		Log.i(tag, "onStart");
 	}
 
@@ -269,7 +269,7 @@ public class ActivityChat extends ActivityGroup {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Clearing the id makes later broadcasts fail the sessionid check.
-		global().currentChatSessionId = "";
+		global().userName = "";
 		if (mReceiver != null) {
 			unregisterReceiver(mReceiver);
 		}
@@ -277,8 +277,8 @@ public class ActivityChat extends ActivityGroup {
 	}
 
 	public void updateChatPanel(String n2) {
-		if (global().chatSessions.containsKey(n2)) {
-			ChatSession cs = global().chatSessions.get(n2);
+		if (global().chatRooms.containsKey(n2)) {
+			ChatSession cs = global().chatRooms.get(n2);
 			if (!cs.messages.isEmpty()) {
 				for (ChatMessage tempm : cs.messages) {
 					// Only messages not already in contacts are appended, so calling this
@@ -291,7 +291,7 @@ public class ActivityChat extends ActivityGroup {
 							// and this operator did not send them. For example, target "#12#34#"
 							// with operator 34 matches. The operator's own messages are already
 							// added by ChatOnClickListener.
-							if (tempm.target.indexOf("#"+global().operatorId+"#") > -1&&!tempm.senderId.equals(global().operatorId)) {
+							if (tempm.receiverId.indexOf("#"+global().currentUserId+"#") > -1&&!tempm.senderId.equals(global().currentUserId)) {
 								contacts.add(tempm);
 							}
 						}						
@@ -305,15 +305,15 @@ public class ActivityChat extends ActivityGroup {
 	}
 	
 	public void updateChatInfo() {
-		String n2 = global().currentChatSessionId;
-		if (global().chatSessions.containsKey(n2)) {
-			ChatSession cs = global().chatSessions.get(n2);
+		String n2 = global().userName;
+		if (global().chatRooms.containsKey(n2)) {
+			ChatSession cs = global().chatRooms.get(n2);
 			if (!cs.messages.isEmpty()) {
 				for (ChatMessage tempm : cs.messages) {
 					if (!contacts.contains(tempm)) {
 						// Messages from this operator are skipped because the send paths add them
 						// to contacts themselves.
-						if(!tempm.senderId.equals(global().operatorId))//仅显示其他坐席的内部聊天
+						if(!tempm.senderId.equals(global().currentUserId))//仅显示其他坐席的内部聊天
 						{
 							contacts.add(tempm);
 						}						
@@ -329,7 +329,7 @@ public class ActivityChat extends ActivityGroup {
 		try {
 			// Nothing is sent unless activeSessionId is set. The session comes from
 			// activeSessionId, not from currentChatSessionId.
-			if (!StringUtils.isEmpty(global().activeSessionId)) {
+			if (!StringUtils.isEmpty(global().visitorId)) {
 				if(input==null){
 					input="";
 				}
@@ -337,22 +337,22 @@ public class ActivityChat extends ActivityGroup {
 				// Rewrites the tag so the text no longer forms "<iframe".
 				input = input.replace("<iframe","<xiframe");	
 				
-				VisitorSession vss = global().visitorSessions.get(global().activeSessionId);
-				SessionInfo si = vss.sessionInfo;
+				VisitorSession vss = global().privateChats.get(global().visitorId);
+				SessionInfo si = vss.lastSessionInfo;
 				
 				ChatRequest cr = new ChatRequest();
 				//如果是访客聊天，则发送常规的operatorsendmsg 
 				if (si.sessionType == SessionType.Default) {
-					cr.action = "operatorsendmsg";
+					cr.command = "operatorsendmsg";
 				} 
 				//否则发送内部聊天
 				else {
-					cr.action = "operatorsendinsidermsg";
+					cr.command = "operatorsendinsidermsg";
 				}
 				
 				cr.files = files;
 				
-				cr.sessionId = global().activeSessionId;
+				cr.sessionId = si.sessionId;
 				cr.content = input;
 				
 				// cm is not sent. Only its sessionId is filled here.
@@ -424,7 +424,7 @@ public class ActivityChat extends ActivityGroup {
 		@Override
 		public void onClick(View v) {
 			try {
-				VisitorSession vs = global().visitorSessions.get(global().activeSessionId);
+				VisitorSession vs = global().privateChats.get(global().visitorId);
 				if (vs == null) {
 					Toast.makeText(ActivityChat.this, R.string.alert_err,
 							Toast.LENGTH_LONG).show();
@@ -433,8 +433,8 @@ public class ActivityChat extends ActivityGroup {
 				
 				// An operator whose role holds k30 may send only in sessions whose operatorIds
 				// list this operator.
-				if(PermissionChecker.hasPermission(global().getRole(global().operators.get(global().operatorId).roleId).getPermissions(), Constants.k30)
-						&&vs.sessionInfo.operatorIds.indexOf(global().operatorId)==-1)
+				if(PermissionChecker.hasPermission(global().findMemberById(StringUtils.toInt(global().statusMap.get(global().currentUserId).roleId)).getPermissions(), Constants.k30)
+						&&vs.lastSessionInfo.operatorIds.indexOf(global().currentUserId)==-1)
 				{
 					Toast.makeText(ActivityChat.this, R.string.String85,
 							Toast.LENGTH_LONG).show();
@@ -448,9 +448,9 @@ public class ActivityChat extends ActivityGroup {
 				chatMessage.infoType = ChatInfoType.operatormsg;
 				chatMessage.content = iptchat.toString();
 				chatMessage.replyId = "";
-				chatMessage.target = global().activeSessionId;
-				chatMessage.senderId = global().operatorId;
-				chatMessage.senderName = global().operators.get(global().operatorId).name;
+				chatMessage.receiverId = global().visitorId;
+				chatMessage.senderId = global().currentUserId;
+				chatMessage.senderName = global().statusMap.get(global().currentUserId).name;
 				chatMessage.act = Act.osend;
 				SendOperatorInput(iptchat.toString(), chatMessage);
 
@@ -491,7 +491,7 @@ public class ActivityChat extends ActivityGroup {
 					else
 					{
 						String sid = intent.getStringExtra("sessionid");
-						if (!global().currentChatSessionId.equals(sid)) {
+						if (!global().userName.equals(sid)) {
 							Log.d(tag,
 									"MainBroadcastReceiver_CurrentChatSessionID!="
 											+ sid);
@@ -685,11 +685,11 @@ public class ActivityChat extends ActivityGroup {
 							 return;     
 						 }     
 						 Bitmap photo = (Bitmap)bundle.get("data");//get bitmap     
-						 dataFilePath = global().config.storagePath; 
+						 dataFilePath = global().settings.storagePath; 
 						 if (FileUtil.exists(dataFilePath)==false){
 							 FileUtil.createDirectory(dataFilePath);
 						 } 
-						 dataFilePath = dataFilePath+global().config.folderName+"/"; 
+						 dataFilePath = dataFilePath+global().settings.folderName+"/"; 
 						 if (FileUtil.exists(dataFilePath)==false){
 							 FileUtil.createDirectory(dataFilePath);
 						 }
@@ -711,9 +711,9 @@ public class ActivityChat extends ActivityGroup {
 					chatMessage.content = input;
 					chatMessage.filePath = dataFilePath;
 					chatMessage.replyId = "";
-					chatMessage.target = global().activeSessionId;
-					chatMessage.senderId = global().operatorId;
-					chatMessage.senderName = global().operators.get(global().operatorId).name;
+					chatMessage.receiverId = global().visitorId;
+					chatMessage.senderId = global().currentUserId;
+					chatMessage.senderName = global().statusMap.get(global().currentUserId).name;
 					chatMessage.act = Act.osend;
 					
 					// The server copy carries the placeholder {%f0%} in place of the path, and it

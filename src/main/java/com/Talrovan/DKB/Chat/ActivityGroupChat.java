@@ -223,8 +223,8 @@ public class ActivityGroupChat extends ActivityGroup
 				for (ChatMessage item : info.messages)
 				{
 					String[] values = null;
-					if (item.receiver != null && !item.receiver.equals(""))
-						values = item.receiver.split("\\|", -1);
+					if (item.receiverId != null && !item.receiverId.equals(""))
+						values = item.receiverId.split("\\|", -1);
 
 					if (!this.contacts.contains(item) && values != null && values.length > 1 && !values[1].equals(global().currentUserId))
 						this.contacts.add(item);
@@ -252,8 +252,8 @@ public class ActivityGroupChat extends ActivityGroup
 				for (ChatMessage item : info.messages)
 				{
 					String[] values = null;
-					if (item.receiver != null && !item.receiver.equals(""))
-						values = item.receiver.split("\\|", -1);
+					if (item.receiverId != null && !item.receiverId.equals(""))
+						values = item.receiverId.split("\\|", -1);
 
 					if (!this.contacts.contains(item) && values != null && values.length > 1 && !values[1].equals(global().currentUserId))
 						this.contacts.add(item);
@@ -278,13 +278,13 @@ public class ActivityGroupChat extends ActivityGroup
 				// case-sensitive.
 				txt = txt.replace("<iframe", "<xiframe");
 				ChatRequest request = new ChatRequest();
-				request.action = "sendgroupmsg";
+				request.command = "sendgroupmsg";
 				request.files = SendFiles(txt);
 				request.content = txt;
 				request.sessionId = global().userAvatar;
 				request.memberId = gMember.id;// id
 				// memberName packs "name|userId", the same layout the receiver filter splits on.
-				request.memberName = gMember.name + "|" + gMember.userId;// name
+				request.memberName = gMember.name + "|" + gMember.operatorId;// name
 
 				ChatService.getInstance().send(request);// 发送消息
 			}
@@ -407,10 +407,10 @@ public class ActivityGroupChat extends ActivityGroup
 								cMessage.content = txt;
 								cMessage.remark = "";
 								cMessage.sessionId = global().visitorId;
-								cMessage.receiver = global().currentUserId;
+								cMessage.receiverId = global().currentUserId;
 								// A missing statusMap entry for the current user throws here. The
 								// catch below logs it, and nothing is sent or shown.
-								cMessage.sender = global().statusMap.get(global().currentUserId).name;
+								cMessage.senderName = global().statusMap.get(global().currentUserId).name;
 								cMessage.act = Act.osend;
 								SendOperatorInput(txt, cMessage, mItem);
 
@@ -512,8 +512,8 @@ public class ActivityGroupChat extends ActivityGroup
 						cMessage.remark = "";
 						cMessage.sessionId = "";// 消息会话id
 						// The receiver is the current user's own member entry as "name|userId".
-						cMessage.receiver = mItem.name + "|" + mItem.userId;// 接收者
-						cMessage.sender = global().statusMap.get(global().currentUserId).name; // 发送者
+						cMessage.receiverId = mItem.name + "|" + mItem.operatorId;// 接收者
+						cMessage.senderName = global().statusMap.get(global().currentUserId).name; // 发送者
 						cMessage.act = Act.osend;
 						SendOperatorInput(etb.toString(), cMessage, mItem);
 						contacts.add(cMessage);

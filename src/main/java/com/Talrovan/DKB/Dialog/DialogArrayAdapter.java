@@ -139,7 +139,7 @@ public class DialogArrayAdapter extends ArrayAdapter<String>{
 		        	  vh.last_time.setText(DateUtil.formatTime(groupChat.lastMessage.time,Res_AM,Res_PM));
 		        	  String count = String.format(Res_Count, groupChat.messages.size());
 					  vh.message_count.setText(count);
-					  CharSequence msg = Html.fromHtml(groupChat.lastMessage.text,imageGetter, null);
+					  CharSequence msg = Html.fromHtml(groupChat.lastMessage.content,imageGetter, null);
 					  // The preview is cut to 15 characters plus "...", so a 20-character message
 					  // shows as 18 characters. Newlines are removed afterwards.
 					  if(msg.length()>15) msg = msg.subSequence(0, 15) + "...";
@@ -150,7 +150,7 @@ public class DialogArrayAdapter extends ArrayAdapter<String>{
 					VisitorSession privateChatsession = global.privateChats.get(strID);	
 					// Without a session id the row keeps whatever the inflated or recycled layout
 					// already shows.
-					if (null==privateChatsession.session || privateChatsession.session == null || StringUtils.isEmpty(privateChatsession.session.sessionId)) {
+					if (null==privateChatsession.lastSessionInfo || privateChatsession.lastSessionInfo == null || StringUtils.isEmpty(privateChatsession.lastSessionInfo.sessionId)) {
 						return view;
 		            }
 					// Fallbacks: the name stays blank when there is no SessionInfo. Preview and
@@ -160,21 +160,21 @@ public class DialogArrayAdapter extends ArrayAdapter<String>{
 					Date ltime = new Date();
 					// Everything below, including the row text and tags, is set only when a chat
 					// room exists for this session. Otherwise the row keeps its prior content.
-					if(global.chatRooms.containsKey(privateChatsession.session.sessionId)){
-					ChatSession chat = global.chatRooms.get(privateChatsession.session.sessionId);
+					if(global.chatRooms.containsKey(privateChatsession.lastSessionInfo.sessionId)){
+					ChatSession chat = global.chatRooms.get(privateChatsession.lastSessionInfo.sessionId);
 					int count=chat.messages.size();
 					 // The last message is read only when there are at least two. With zero or
 					 // one, the preview stays empty and the time is now.
 					 if(count>1){
 						ChatMessage lastMsg = chat.messages.get(count - 1);
-						message = lastMsg.text;
+						message = lastMsg.content;
 						ltime = lastMsg.time;
 					 }
-	            if(!privateChatsession.sessions.isEmpty())
+	            if(!privateChatsession.sessionInfos.isEmpty())
 	            {
 	            	// Only the first SessionInfo decides the name and the mobile and
 	            	// return-visitor icons.
-	            	SessionInfo s = privateChatsession.sessions.get(0);
+	            	SessionInfo s = privateChatsession.sessionInfos.get(0);
 	            	if(s.sessionType==SessionType.InsiderChat){
 	                	  name = s.title;
 	                  }else{
@@ -188,24 +188,24 @@ public class DialogArrayAdapter extends ArrayAdapter<String>{
 	                	  }else{
 	                		  vh.return_visitor.setVisibility(View.INVISIBLE);
 	                	  }
-	                	  name=StringUtils.formatName(s.title,s.area,global);
+	                	  name=StringUtils.formatName(s.title,s.region,global);
 	                  }
 	            }
 	            
-	            view.setTag(R.id.tag_second,privateChatsession.session.sessionId);
+	            view.setTag(R.id.tag_second,privateChatsession.lastSessionInfo.sessionId);
 	            
 				// operatorIds is matched as "#id#", so id 1 doesn't match inside "#12#"; this
 				// relies on each id being enclosed in '#'. The stop button shows only to an
 				// operator or the owner.
-				if(privateChatsession.session.operatorIds.indexOf("#"+global.currentUserId+"#")!=-1 || privateChatsession.session.ownerId.equals(global.currentUserId)){
+				if(privateChatsession.lastSessionInfo.operatorIds.indexOf("#"+global.currentUserId+"#")!=-1 || privateChatsession.lastSessionInfo.ownerId.equals(global.currentUserId)){
 				  vh.img_stop.setVisibility(View.VISIBLE);
 				}
 				else{
 				  vh.img_stop.setVisibility(View.INVISIBLE);
 				}
 				// StopDialogOnClickListener reads the session id back from this tag.
-				vh.img_stop.setTag(privateChatsession.session.sessionId);
-	            vh.ip_location.setText(" ["+privateChatsession.session.region+"] "+name);
+				vh.img_stop.setTag(privateChatsession.lastSessionInfo.sessionId);
+	            vh.ip_location.setText(" ["+privateChatsession.lastSessionInfo.region+"] "+name);
 	     	    vh.last_time.setText(DateUtil.formatTime(ltime,Res_AM,Res_PM));
 	     	    String mcount = String.format(Res_Count, count);
 				vh.message_count.setText(mcount);
@@ -271,9 +271,9 @@ public class DialogArrayAdapter extends ArrayAdapter<String>{
 			      // for global.visitorId and for the session used below.
 			      for(VisitorSession visitorSession:global.privateChats.values())
 			      {			    	  
-			        if(visitorSession.session!=null&&visitorSession.session.sessionId.equals(sessionID)){			        	
-			        	global.visitorId=visitorSession.session.operatorIds;
-			        	privateChatsession=visitorSession.session;
+			        if(visitorSession.lastSessionInfo!=null&&visitorSession.lastSessionInfo.sessionId.equals(sessionID)){			        	
+			        	global.visitorId=visitorSession.lastSessionInfo.visitorId;
+			        	privateChatsession=visitorSession.lastSessionInfo;
 			        }			        
 			     }
 			      // Access checks use the current user's join time. Within the Constants.k39
@@ -289,7 +289,7 @@ public class DialogArrayAdapter extends ArrayAdapter<String>{
 			         // chat screen opens.
 			         if(privateChatsession!=null&&privateChatsession.status==VisitorStatus.Waiting){
 			           ChatRequest cr = new ChatRequest();
-			           cr.type="operatoraccept";
+			           cr.command="operatoraccept";
 			           cr.operatorId=global.currentUserId;
 			           cr.visitorId=global.visitorId;
 			           com.android.business.ChatService.getInstance().send(cr);
@@ -332,10 +332,10 @@ public class DialogArrayAdapter extends ArrayAdapter<String>{
 				     {
 			        // A session the user owns or operates is kept for ending. A matching session
 			        // the user isn't on only records its operatorIds.
-			        if(visitorSession.session!=null&&visitorSession.session.sessionId.equals(sessionid) && (visitorSession.session.ownerId.equals(global.currentUserId) || visitorSession.session.operatorIds.indexOf("#"+global.currentUserId+"#")>-1))
-			        	privateChatsession=visitorSession.session;
-			        else if(visitorSession.session!=null&&visitorSession.session.sessionId.equals(sessionid)){
-			        	visitorsid=visitorSession.session.operatorIds;
+			        if(visitorSession.lastSessionInfo!=null&&visitorSession.lastSessionInfo.sessionId.equals(sessionid) && (visitorSession.lastSessionInfo.ownerId.equals(global.currentUserId) || visitorSession.lastSessionInfo.operatorIds.indexOf("#"+global.currentUserId+"#")>-1))
+			        	privateChatsession=visitorSession.lastSessionInfo;
+			        else if(visitorSession.lastSessionInfo!=null&&visitorSession.lastSessionInfo.sessionId.equals(sessionid)){
+			        	visitorsid=visitorSession.lastSessionInfo.visitorId;
 			        }
 					 }
 			    // Ending requires a Chatting status and a non-null region. The request type
@@ -343,12 +343,12 @@ public class DialogArrayAdapter extends ArrayAdapter<String>{
 			    if(privateChatsession!=null && privateChatsession.region!=null&&privateChatsession.status==VisitorStatus.Chatting){			    	
 			          ChatRequest cr = new ChatRequest();
 			          if(privateChatsession.sessionType==SessionType.Default){
-			          cr.type="operatorendchat";
+			          cr.command="operatorendchat";
 			          }else{
-				      cr.type="operatorendinsiderchat";
+				      cr.command="operatorendinsiderchat";
 				    }
 			          cr.operatorId=global.currentUserId;
-			          cr.visitorId=privateChatsession.operatorIds;
+			          cr.visitorId=privateChatsession.visitorId;
 			          com.android.business.ChatService.getInstance().send(cr);	
 				}else if(visitorsid!=null&&!visitorsid.equals("")){
 					Intent intent=new Intent();

@@ -127,7 +127,7 @@ public class TabDialog extends ListActivity{
 		try {
 			VisitorSession privateChatsession = global().privateChats.get(visitorid);
 			Operator owner=global().statusMap.get(global().currentUserId);
-		    if (privateChatsession.session.ownerId.equals(global().currentUserId) || ("|"+owner.blockedList+"|").indexOf("|"+privateChatsession.session.ownerId+"|")!=-1) {	
+		    if (privateChatsession.lastSessionInfo.ownerId.equals(global().currentUserId) || ("|"+owner.blockedList+"|").indexOf("|"+privateChatsession.lastSessionInfo.ownerId+"|")!=-1) {	
 		    	if (!contacts.contains(visitorid))
 			   	  dialog_adapter.add(visitorid);
 			    dialog_adapter.notifyDataSetChanged();
@@ -148,7 +148,7 @@ public class TabDialog extends ListActivity{
 				  for(String visitorid:contacts2){
 					  if(global().privateChats.containsKey(visitorid)){
 						  VisitorSession visitorSession=global().privateChats.get(visitorid);	
-						   if(visitorSession.session.status.equals(VisitorStatus.Leave)||visitorSession.session.status.equals(VisitorStatus.OnlyVisit))
+						   if(visitorSession.lastSessionInfo.status.equals(VisitorStatus.Leave)||visitorSession.lastSessionInfo.status.equals(VisitorStatus.OnlyVisit))
 							   dialog_adapter.remove(visitorid);
 					  }else{
 						  String[] sArray=visitorid.toString().split("\\|", -1);
@@ -195,7 +195,7 @@ public class TabDialog extends ListActivity{
 							if(sArray.length>1){
 				    			// The first field is parsed as a group member id. The entry is
 				    			// keyed by that member's name plus "|group".
-				    			GroupMember local = global().getGroupMember(StringUtils.toInt((Object) sArray[0]));
+				    			GroupMember local = global().findItemById(StringUtils.toInt((Object) sArray[0]));
 				    			updateVistList(local.name+"|group");
 							}
 						}
@@ -214,11 +214,11 @@ public class TabDialog extends ListActivity{
 							VisitorSession visitorSession = global().privateChats.get(visitorid);
 							// OnlyVisit updates are ignored. Leave removes the row, and Waiting or
 							// Chatting adds it.
-							if(visitorSession.session!=null && visitorSession.session.status!=VisitorStatus.OnlyVisit){
+							if(visitorSession.lastSessionInfo!=null && visitorSession.lastSessionInfo.status!=VisitorStatus.OnlyVisit){
 								// 删除会话
-								if(visitorSession.session.status==VisitorStatus.Leave){
+								if(visitorSession.lastSessionInfo.status==VisitorStatus.Leave){
 						    	   removeVist(visitorid);
-								}else if(visitorSession.session.status==VisitorStatus.Waiting || visitorSession.session.status==VisitorStatus.Chatting){
+								}else if(visitorSession.lastSessionInfo.status==VisitorStatus.Waiting || visitorSession.lastSessionInfo.status==VisitorStatus.Chatting){
 								   updateVistList(visitorid);
 								}
 							}

@@ -168,22 +168,22 @@ public class LeaveArrayAdapter extends ArrayAdapter<String> implements Filterabl
 					if (global.privateChats.containsKey(uId)) {
 						visitor = global.privateChats.get(uId);
 						// The visit count is the number of visit records for this visitor.
-						int visit_count = visitor.visitRecords.size();
+						int visit_count = visitor.messages.size();
 						Date visit_time = new Date();
-						if (visitor.sessionInfo != null) {
-							final SessionInfo sessionInfo = visitor.sessionInfo;
-							Date _ActiveDT = sessionInfo.activeTime;
+						if (visitor.lastSessionInfo != null) {
+							final SessionInfo sessionInfo = visitor.lastSessionInfo;
+							Date _ActiveDT = sessionInfo.lastActive;
 							if (sessionInfo.sessionType == SessionType.InsiderChat) {
 								// fromInfo must contain "[". Text before it becomes the keyword
 								// line and the rest, bracket included, the location. For
 								// "abcdefghijk[x]" that gives "abcdefghi..." and "[x]". Without
 								// "[", substring throws and the catch returns the row as it
 								// stands.
-								String showfrom = sessionInfo.fromInfo.substring(0, sessionInfo.fromInfo.indexOf("["));
+								String showfrom = sessionInfo.displayName.substring(0, sessionInfo.displayName.indexOf("["));
 								if (showfrom.length() > 9)
 									showfrom = showfrom.substring(0, 9) + "...";
 
-								holder.visit_ip_location.setText(sessionInfo.fromInfo.substring(sessionInfo.fromInfo
+								holder.visit_ip_location.setText(sessionInfo.displayName.substring(sessionInfo.displayName
 								        .indexOf("[")));
 								holder.visit_time.setText(DateUtil.formatTime(_ActiveDT, Res_AM,
 								        Res_PM));
@@ -203,7 +203,7 @@ public class LeaveArrayAdapter extends ArrayAdapter<String> implements Filterabl
 								// The phone icon shows only when clientInfo is non-empty and
 								// recognised as mobile. INVISIBLE rather than GONE keeps the row
 								// layout fixed.
-								if (StringUtils.isEmpty(sessionInfo.clientInfo) || !StringUtils.isMobile(sessionInfo.clientInfo))
+								if (StringUtils.isEmpty(sessionInfo.visitorPhone) || !StringUtils.isMobile(sessionInfo.visitorPhone))
 									holder.mobile.setVisibility(View.INVISIBLE);
 								else
 									holder.mobile.setVisibility(View.VISIBLE);
@@ -213,7 +213,7 @@ public class LeaveArrayAdapter extends ArrayAdapter<String> implements Filterabl
 									holder.return_visitor.setVisibility(View.INVISIBLE);
 
 								engine = StringUtils.getSearchEngine(sessionInfo.referrer, LanguageType.en);
-								ipcity = StringUtils.getIpLocation(sessionInfo.fromInfo, sessionInfo.areaInfo, global);
+								ipcity = StringUtils.getIpLocation(sessionInfo.displayName, sessionInfo.region, global);
 								visitKeyword = sessionInfo.keyword;
 								visitURL = sessionInfo.visitUrl;
 
@@ -275,7 +275,7 @@ public class LeaveArrayAdapter extends ArrayAdapter<String> implements Filterabl
 						// "a|bc", role "b" is not found in "|a|bc|". Without a match the click
 						// does nothing.
 						role = "|" + role + "|";
-						if (role.indexOf("|" + visitor.sessionInfo.role + "|") != -1) {
+						if (role.indexOf("|" + visitor.lastSessionInfo.role + "|") != -1) {
 							Intent intent = new Intent(v.getContext(), VisitTrack.class);
 							// VisitTrack receives the visitor id in the "Visitorid" extra.
 							intent.putExtra("Visitorid", _lid);

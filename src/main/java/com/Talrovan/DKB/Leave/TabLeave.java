@@ -135,7 +135,7 @@ public class TabLeave extends ListActivity {
 			if (!global().privateChats.isEmpty()) {
 				for (String Chats : global().privateChats.keySet()) {
 					VisitorSession visitorsession = global().privateChats.get(Chats);
-					if (visitorsession.sessionInfo.status.equals(VisitorStatus.Leave)) {
+					if (visitorsession.lastSessionInfo.status.equals(VisitorStatus.Leave)) {
 						dialog_adapter.add(Chats);
 					}
 				}
@@ -212,15 +212,15 @@ public class TabLeave extends ListActivity {
 					} else if (ACT.equals("DoUPDATEVISITORS")) {
 						if (global().privateChats.containsKey(id)) {
 							final VisitorSession visitor = global().privateChats.get(id);
-							if (null != visitor.sessionInfo) {
+							if (null != visitor.lastSessionInfo) {
 								// Leave adds the visitor, while OnlyVisit, Waiting and Chatting
 								// remove it. Other statuses change nothing.
-								if (visitor.sessionInfo.status == VisitorStatus.OnlyVisit)
+								if (visitor.lastSessionInfo.status == VisitorStatus.OnlyVisit)
 									removeVistlist(id);
-								else if (visitor.sessionInfo.status == VisitorStatus.Leave)
+								else if (visitor.lastSessionInfo.status == VisitorStatus.Leave)
 									updateVistList(id);
-								else if (visitor.sessionInfo.status == VisitorStatus.Waiting
-								        || visitor.sessionInfo.status == VisitorStatus.Chatting)
+								else if (visitor.lastSessionInfo.status == VisitorStatus.Waiting
+								        || visitor.lastSessionInfo.status == VisitorStatus.Chatting)
 									removeVistlist(id);
 							}
 						}
@@ -257,7 +257,7 @@ public class TabLeave extends ListActivity {
 					List<String> LeaveIDList = new ArrayList<String>();
 					for (String _key : global().privateChats.keySet()) {
 						VisitorSession visitorsession = global().privateChats.get(_key);
-						Date visitorTime = visitorsession.sessionInfo.updateTime;
+						Date visitorTime = visitorsession.lastSessionInfo.lastActive;
 						Date now = new Date();
 						if (now.getTime() - visitorTime.getTime() > 600000L) {
 							LeaveIDList.add(_key);

@@ -115,10 +115,10 @@ public class OperatorAdd extends BaseActivity {
 									if(msg1!=null&&msg1.length()>=18){
 									String info1[] = msg1.split(",");									
 									Operator i = new Operator();
-									i.operatorId = info1[0].trim();
-									i.operatorName = URLDecoder.decode(
+									i.id = info1[0].trim();
+									i.name = URLDecoder.decode(
 											info1[1].trim(), "utf-8");
-									i.operatorCnName = URLDecoder.decode(
+									i.title = URLDecoder.decode(
 											info1[2].trim(), "utf-8");
 									i.email = URLDecoder.decode(info1[3]
 											.trim(), "utf-8");
@@ -166,7 +166,7 @@ public class OperatorAdd extends BaseActivity {
 									i.permissionsType = StringUtils.toInt(info1[19].trim());
 									i.serviceGroup = StringUtils.toInt(info1[20].trim());
 									i.groupName = URLDecoder.decode(info1[21].trim(),"utf-8");
-									gd().statusMap.put(i.operatorId, i);
+									gd().statusMap.put(i.id, i);
 									}
 									Toast.makeText(OperatorAdd.this,
 											R.string.set_operator_18,
@@ -359,7 +359,7 @@ public class OperatorAdd extends BaseActivity {
 					try {
 						HttpRequest hq = new HttpRequest();
 						String ChannelID = gd().settings.siteId;
-						hq.setUrl(gd().settings.serverUrl
+						hq.setUrl(gd().settings.baseUrl
 								+ "mws/operatormanage.aspx");
 						hq.setEncodeType(2);
 						hq.addParam("operatorname", txt_name.getText()
@@ -386,7 +386,7 @@ public class OperatorAdd extends BaseActivity {
 						hq.addParam("permissionvalue",0+"");
 						hq.addParam("act", "newoperator");
 						hq.addParam("siteid", ChannelID);
-						hq.addParam("username", gd().settings.userName);
+						hq.addParam("username", gd().settings.loginName);
 						hq.addParam("operatorid", gd().settings.operatorId);
 						
 						ByteArrayOutputStream bos1 = ObjectSerializer.serialize(Operator);

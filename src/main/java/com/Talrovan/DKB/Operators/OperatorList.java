@@ -110,13 +110,13 @@ public class OperatorList extends ActivityGroup  {
 
 				// Department permissions take precedence. The operator's own permissions are used
 				// only when departmentId is 0. If the department is not found, sid stays 0.
-				if(!StringUtils.isEmpty(global().operatorId))
+				if(!StringUtils.isEmpty(global().currentUserId))
 				{
 				long sid=0;
-				Operator operator = global().operators.get(global().operatorId);
+				Operator operator = global().statusMap.get(global().currentUserId);
 				if (operator.departmentId != 0)
 				{
-					Department dept = global().getDepartment(operator.departmentId);
+					Department dept = global().findMemberById(operator.departmentId);
 					if (dept != null) 
 						sid = dept.permissions;
 				}else if (operator.permissions != 0) 
@@ -131,14 +131,14 @@ public class OperatorList extends ActivityGroup  {
 			
 			// The tab bar is shown only when site permissions include k37. No site info, or zero
 			// permissions, hides it.
-			if( global().siteInfo == null || global().siteInfo.permissions == 0)
+			if( global().currentPeer == null || global().currentPeer.permissions == 0)
 			{
 				operator_menubar.setVisibility(View.GONE);
 				operator_menu.setVisibility(View.GONE);
 			}
 			else
 			{
-				if (PermissionChecker.hasPermission(global().siteInfo.permissions, SitePermission.k37))
+				if (PermissionChecker.hasPermission(global().currentPeer.permissions, SitePermission.k37))
 				{
 					operator_menubar.setVisibility(View.VISIBLE);
 					operator_menu.setVisibility(View.VISIBLE);
@@ -179,8 +179,8 @@ public class OperatorList extends ActivityGroup  {
 	    			                	// The parse results are read from OperatorListParser's
 	    			                	// fields into the shared groupChat, so later calls to
 	    			                	// buildGrouplist see them.
-	    			                	global().groupChat.groups = OperatorListParser.groups;
-	    			                	global().groupChat.members = OperatorListParser.members;
+	    			                	global().dataStore.categories = OperatorListParser.categories;
+	    			                	global().dataStore.members = OperatorListParser.groupMembers;
 
 	    			    				aOperator.setAdapter(ga);
 	    			                	buildGrouplist();
@@ -231,21 +231,21 @@ public class OperatorList extends ActivityGroup  {
     	try {
 			HashMap<String,List<Operator>> child = new HashMap<String,List<Operator>>();
 			HashMap<String,List<Integer>> count = new HashMap<String,List<Integer>>();
-			if(global().operators!=null && global().operators.size()>0)
+			if(global().statusMap!=null && global().statusMap.size()>0)
 			{
-				Operator cls= global().operators.get(global().operatorId);
-				for(String key:global().operators.keySet())
+				Operator cls= global().statusMap.get(global().currentUserId);
+				for(String key:global().statusMap.keySet())
 				{
-					Operator operator = global().operators.get(key);
+					Operator operator = global().statusMap.get(key);
 					// Java binds && before ||. An operator is skipped when its key is absent from
 					// the current operator's visibleIds. It is also skipped when k38 is set, it is
 					// not the current operator, and the current id is not in its viewerIds. The
 					// '|' padding makes ids match only as whole tokens, so "12" never matches
 					// inside "112". viewerIds gets only a trailing '|', so a match there needs a
 					// '|' before the id within viewerIds itself.
-					if (PermissionChecker.hasPermission(global().siteInfo.permissions, SitePermission.k38)
-							&& !operator.id.equals(global().operatorId) 
-							&& (operator.viewerIds+"|").indexOf("|"+global().operatorId+"|")==-1
+					if (PermissionChecker.hasPermission(global().currentPeer.permissions, SitePermission.k38)
+							&& !operator.id.equals(global().currentUserId) 
+							&& (operator.viewerIds+"|").indexOf("|"+global().currentUserId+"|")==-1
 							|| ("|"+cls.visibleIds+"|").indexOf("|"+key+"|")==-1)
 							continue;
 					// String keys here must match the ""+group.id lookups below.
@@ -286,8 +286,8 @@ public class OperatorList extends ActivityGroup  {
 						count.put("" + operator.groupId, counts);
 					}
 				}
-				if(global().operatorGroups != null && global().operatorGroups.size()>0)  {
-					for(ChatGroup group : global().operatorGroups)  {
+				if(global().chatItems != null && global().chatItems.size()>0)  {
+					for(ChatGroup group : global().chatItems)  {
 						if(child.containsKey(""+group.id))  {
 							oa.addInfo(group,child.get(""+group.id),count.get(""+group.id));
 						}
@@ -313,13 +313,13 @@ public class OperatorList extends ActivityGroup  {
 			HashMap<String,List<GroupMember>> child = new HashMap<String,List<GroupMember>>();
 			HashMap<String,List<Integer>> count = new HashMap<String,List<Integer>>();
 			List<String> cls = new ArrayList<String>();
-			if(global().groupChat.members != null && global().operators.size()>0)  {
-				for(GroupMember member : global().groupChat.members)  {
-					Operator operator = global().operators.get(""+member.operatorId);
+			if(global().dataStore.members != null && global().statusMap.size()>0)  {
+				for(GroupMember member : global().dataStore.members)  {
+					Operator operator = global().statusMap.get(""+member.operatorId);
 					if(StringUtils.isEmpty(member.name)) 
 						member.name = operator.name;
 					String gid = ""+member.groupId;
-					if(global().operatorId.equals(""+member.operatorId))
+					if(global().currentUserId.equals(""+member.operatorId))
 						cls.add(gid);
 					if(child.containsKey(gid))  {
 
@@ -375,8 +375,8 @@ public class OperatorList extends ActivityGroup  {
 					
 				}
 				
-				if(global().groupChat.groups != null && global().groupChat.groups.size()>0)  {
-					for(CategoryInfo group : global().groupChat.groups)  {
+				if(global().dataStore.categories != null && global().dataStore.categories.size()>0)  {
+					for(CategoryInfo group : global().dataStore.categories)  {
 						if(child.containsKey(""+group.id) && cls.contains(""+group.id))  {
 							ga.addInfo(group,child.get(""+group.id),count.get(""+group.id));
 						}
@@ -477,7 +477,7 @@ public class OperatorList extends ActivityGroup  {
     	operator_menubar.setGravity(Gravity.RIGHT);
     	// Groups are fetched from the server only while the cached list is empty. Otherwise the
     	// cached data is reused and the adapter is rebuilt only if it has no groups.
-    	if(global().groupChat.groups == null || global().groupChat.groups.size()==0)  {
+    	if(global().dataStore.categories == null || global().dataStore.categories.size()==0)  {
 			progressDialog = ProgressDialog.show(this,getText(R.string.login21),getText(R.string.operator11), true);
 			Submit("load");
 		}
@@ -516,12 +516,12 @@ public class OperatorList extends ActivityGroup  {
 					
 						HttpRequest request = new HttpRequest();
 						
-						String siteid = global().config.siteId;
-						request.setUrl(global().config.serverUrl + "mws/groupchatmanage.aspx");
+						String siteid = global().settings.siteId;
+						request.setUrl(global().settings.baseUrl + "mws/groupchatmanage.aspx");
 						request.addParam("act", cmd);
 						request.addParam("siteid", siteid);
-						request.addParam("username", global().config.userName);
-						request.addParam("operatorid", global().operatorId);
+						request.addParam("username", global().settings.loginName);
+						request.addParam("operatorid", global().currentUserId);
 						
 						if(params!=null && params.length>2 && cmd.equals("addgroup"))  {
 							request.addParam("gname",params[1]);
@@ -635,14 +635,14 @@ public class OperatorList extends ActivityGroup  {
 							String gmid = (String) v.getTag();
 							if(StringUtils.isEmpty(gmid)) return;
 							try {
-							GroupMember member = global().getGroupMember(StringUtils.toLong(gmid));
+							GroupMember member = global().findItemById(StringUtils.toInt(gmid));
 							if(member != null)  {
-								Operator operator = global().operators.get(""+member.operatorId);
+								Operator operator = global().statusMap.get(""+member.operatorId);
 								if(operator==null)  {
 									Toast.makeText(OperatorList.this, R.string.operator19, Toast.LENGTH_LONG).show();
 									return;
 								}
-								String key = global().getGroupLordName(member.groupId);
+								String key = global().getItemText(member.groupId);
 								// Nothing is sent without the group's lord name, which
 								// removefromgroup needs as its last field.
 								if(StringUtils.isEmpty(key)) return;

@@ -157,7 +157,7 @@ public class TabVisit extends ListActivity
 			{
 				for (String obj_key : global().privateChats.keySet())
 				{
-					if (!global().privateChats.get(obj_key).info.status.equals(VisitorStatus.Leave))
+					if (!global().privateChats.get(obj_key).lastSessionInfo.status.equals(VisitorStatus.Leave))
 						dialog_adapter.add(obj_key);					
 				}
 			}
@@ -176,7 +176,7 @@ public class TabVisit extends ListActivity
 		if (global().blockedList.contains(chat_key)) return;
 		
 		VisitorSession vs = global().privateChats.get(chat_key);
-		if (vs.info == null || StringUtils.isEmpty(vs.info.id)) return;
+		if (vs.lastSessionInfo == null || StringUtils.isEmpty(vs.lastSessionInfo.sessionId)) return;
 		
 		dialog_adapter.add(chat_key);
 		// An empty filter rebuilds from blockedList, keeping only keys that still have a session
@@ -224,11 +224,11 @@ public class TabVisit extends ListActivity
 					for (String obj_key : global().privateChats.keySet())
 					{
 						VisitorSession vs = global().privateChats.get(obj_key);
-						if (vs.info.status == VisitorStatus.Leave)
+						if (vs.lastSessionInfo.status == VisitorStatus.Leave)
 							el_list.add(obj_key);
 						else
 						{	
-							Date lastActive = vs.info.lastActive;
+							Date lastActive = vs.lastSessionInfo.lastActive;
 							Date now = new Date();
 							// The limit 1000 * 60 * 30 is 1,800,000 ms; a visitor inactive longer
 							// than that counts as gone. lastActive must be set for every session
@@ -334,16 +334,16 @@ public class TabVisit extends ListActivity
 						{
 							VisitorSession vs = global().privateChats
 									.get(operate);
-							if (vs.info != null)
+							if (vs.lastSessionInfo != null)
 							{
 								// OnlyVisit, Waiting and Chatting add the row, Leave removes it,
 								// and any other status leaves the list unchanged.
-								if (vs.info.status == VisitorStatus.OnlyVisit)
+								if (vs.lastSessionInfo.status == VisitorStatus.OnlyVisit)
 									updateVistList(operate);
-								else if (vs.info.status == VisitorStatus.Leave)
+								else if (vs.lastSessionInfo.status == VisitorStatus.Leave)
 									removeVist(operate);
-								else if (vs.info.status == VisitorStatus.Waiting
-										|| vs.info.status == VisitorStatus.Chatting)
+								else if (vs.lastSessionInfo.status == VisitorStatus.Waiting
+										|| vs.lastSessionInfo.status == VisitorStatus.Chatting)
 									updateVistList(operate);
 							}
 						}

@@ -211,8 +211,8 @@ public class VisitArrayAdapter extends ArrayAdapter<String> implements Filterabl
 					int count = vs.messages.size();
 					Date startTime = new Date();
 					
-					if(null != vs.info && !StringUtils.isEmpty(vs.info.id)){
-					SessionInfo info = vs.info;
+					if(null != vs.lastSessionInfo && !StringUtils.isEmpty(vs.lastSessionInfo.sessionId)){
+					SessionInfo info = vs.lastSessionInfo;
 					
 					Date time = info.visitTime;
 					
@@ -244,7 +244,7 @@ public class VisitArrayAdapter extends ArrayAdapter<String> implements Filterabl
 
 					} else
 					{
-						String phone = vs.info.mobile;
+						String phone = vs.lastSessionInfo.visitorPhone;
 						// Both visibilities are set because the row view may be recycled from
 						// another visitor.
 						if (!StringUtils.isEmpty(phone) && StringUtils.isMobile(phone))
@@ -362,16 +362,16 @@ public class VisitArrayAdapter extends ArrayAdapter<String> implements Filterabl
 		if (StringUtils.isEmpty(visitorID) || !global.privateChats.containsKey(visitorID))
 			return;
 		VisitorSession vs = global.privateChats.get(visitorID);
-		if(null == vs.info || StringUtils.isEmpty(vs.info.id)){
+		if(null == vs.lastSessionInfo || StringUtils.isEmpty(vs.lastSessionInfo.sessionId)){
 		    return;
 		}
-		SessionInfo info = vs.info;
+		SessionInfo info = vs.lastSessionInfo;
 
 		ChatRequest req = new ChatRequest();
-		req.action = "operatordirectchat";
+		req.command = "operatordirectchat";
 		req.operatorId = global.currentUserId;
 		req.visitorId = visitorID;
-		req.sessionId = info.id;
+		req.sessionId = info.sessionId;
 
 		ChatService.getInstance().sendRequest(req);
 	}
@@ -382,16 +382,16 @@ public class VisitArrayAdapter extends ArrayAdapter<String> implements Filterabl
 			return;
 		
 		VisitorSession vs = global.privateChats.get(visitorID);
-		if(null == vs.info || StringUtils.isEmpty(vs.info.id)){
+		if(null == vs.lastSessionInfo || StringUtils.isEmpty(vs.lastSessionInfo.sessionId)){
 		    return;
 		}
-		SessionInfo info = vs.info;		
+		SessionInfo info = vs.lastSessionInfo;		
 		
 		ChatRequest req = new ChatRequest();
-		req.action = "operatorinvitechat";
+		req.command = "operatorinvitechat";
 		req.operatorId = global.currentUserId;
 		req.visitorId = visitorID;
-		req.sessionId = info.id;
+		req.sessionId = info.sessionId;
 		
 		ChatService.getInstance().sendRequest(req);
 		
