@@ -5,16 +5,7 @@ package chatserver;
 
 import chatserver.Http.Reply;
 import chatserver.Http.Req;
-import chatserver.Model.Group;
-import chatserver.Model.Member;
-import chatserver.Model.Msg;
-import chatserver.Model.Named;
-import chatserver.Model.Note;
-import chatserver.Model.Op;
-import chatserver.Model.Packet;
-import chatserver.Model.Page;
-import chatserver.Model.Sess;
-import chatserver.Model.Site;
+import chatserver.Json.Raw;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -31,31 +22,18 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.Properties;
+import java.util.*;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import static chatserver.Model.CHATTING;
-import static chatserver.Model.INVITED;
-import static chatserver.Model.LEAVE;
-import static chatserver.Model.OFFLINE;
-import static chatserver.Model.WAITING;
+import static chatserver.Model.*;
 
 public class ChatServer {
 	/** One request the app sent: sign-in, operator command, group or operator management. */
 	public static final class Received {
-		public final String path;
-		public final String act;
+		public final String path, act;
 		public final Map<String, String> params;
 		/** File parts: field name -> file name. */
 		public final Map<String, String> files;
@@ -73,7 +51,8 @@ public class ChatServer {
 		}
 	}
 
-	/** A refusal: its message is the reason, answered as r "<reason> err". */
+	/** A refusal: answered as r "<reason> err". */
+	@SuppressWarnings("serial")
 	private static final class Fail extends IllegalStateException {
 		Fail(String reason) {
 			super(reason);
@@ -88,15 +67,13 @@ public class ChatServer {
 	private final byte[] apk;
 	private final Map<String, byte[]> uploads = new HashMap<>();
 	private final List<Received> received = new ArrayList<>();
-	private long tick = System.currentTimeMillis();
-	private long seq;
+	private long tick = System.currentTimeMillis(), seq, pollTimeout = 2000;
 	private int nextGroupId, nextMemberId, nextOperatorId;
-	private long pollTimeout = 2000;
 	private boolean stopped;
 	private HttpServer http;
 	private ExecutorService pool;
 
-	/** Loads the data file (system property chatserver.data, else stubs/chatserver/data.properties). */
+	/** Loads the data file named by the system property chatserver.data, else stubs/chatserver/data.properties. */
 	public ChatServer(int port) throws IOException {
 		this(port, dataFile());
 	}
@@ -120,17 +97,14 @@ public class ChatServer {
 		try (ZipOutputStream z = new ZipOutputStream(bos)) {
 			z.putNextEntry(new ZipEntry("version.txt"));
 			z.write(String.valueOf(updateVersion).getBytes(StandardCharsets.UTF_8));
-			z.closeEntry();
 		}
 		apk = bos.toByteArray();
 	}
 
 	private static Path dataFile() {
 		String prop = System.getProperty("chatserver.data");
-		if (prop != null)
-			return Paths.get(prop);
-		for (String c : new String[] { "stubs/chatserver/data.properties", "../stubs/chatserver/data.properties" })
-			if (Files.isRegularFile(Paths.get(c)))
+		for (String c : new String[] { prop, "stubs/chatserver/data.properties", "../stubs/chatserver/data.properties" })
+			if (c != null && Files.isRegularFile(Paths.get(c)))
 				return Paths.get(c);
 		throw new IllegalStateException("stubs/chatserver/data.properties not found (set -Dchatserver.data=<file>)");
 	}
@@ -200,25 +174,16 @@ public class ChatServer {
 	}
 
 	private Reply route(String path, Req q) throws InterruptedException {
+		if (path.startsWith("/mws/"))
+			record(q);
 		switch (path) {
-		case "/mws/operatorlogin.aspx":
-			record(q);
-			return login(q);
-		case "/ws/cometappasynchandler.aspx":
-			return poll(q);
-		case "/mws/operatorchat.aspx":
-			record(q);
-			return command(q);
-		case "/mws/groupchatmanage.aspx":
-			record(q);
-			return groups(q);
-		case "/mws/operatormanage.aspx":
-			record(q);
-			return manage(q);
-		case "/update.xml":
-			return Reply.r("ok", String.valueOf(updateVersion));
-		case "/download/dkb.apk":
-			return bytes(apk, "application/vnd.android.package-archive");
+		case "/mws/operatorlogin.aspx": return login(q);
+		case "/ws/cometappasynchandler.aspx": return poll(q);
+		case "/mws/operatorchat.aspx": return command(q);
+		case "/mws/groupchatmanage.aspx": return groups(q);
+		case "/mws/operatormanage.aspx": return manage(q);
+		case "/update.xml": return Reply.r("ok", String.valueOf(updateVersion));
+		case "/download/dkb.apk": return Reply.bytes(apk, "application/vnd.android.package-archive");
 		default:
 			if (path.startsWith("/files/"))
 				return file(q.path.substring(7));
@@ -230,113 +195,77 @@ public class ChatServer {
 		}
 	}
 
-	private static Reply bytes(byte[] b, String type) {
-		Reply r = Reply.r("ok", "");
-		r.body = b;
-		r.type = type;
-		return r;
-	}
-
-	private static Reply json(Json.Raw body) {
-		Reply r = Reply.r("ok", body.s);
-		r.type = "application/json; charset=utf-8";
-		return r;
-	}
-
 	private synchronized void record(Req q) {
 		received.add(new Received(q));
 	}
 
 	private synchronized Reply file(String name) {
 		byte[] b = uploads.get(name);
-		if (b == null)
-			throw new Fail("file");
+		refuseIf(b == null, "file");
 		String type = URLConnection.guessContentTypeFromName(name);
-		return bytes(b, type == null ? "application/octet-stream" : type);
+		return Reply.bytes(b, type == null ? "application/octet-stream" : type);
 	}
 
 	// ---- sign-in and poll
 
 	private synchronized Reply login(Req q) {
 		Site s = sites.get(q.get("siteid"));
-		if (s == null)
-			throw new Fail("siteid");
-		if (!s.valid)
-			throw new Fail("sitevalid");
-		if (System.currentTimeMillis() > s.end)
-			throw new Fail("expired");
+		refuseIf(s == null, "siteid");
+		refuseIf(!s.valid, "sitevalid");
+		refuseIf(System.currentTimeMillis() > s.end, "expired");
 		Op o = byName(s, q.get("username"));
-		if (o == null)
-			throw new Fail("name");
-		if (!md5(q.get("password")).equals(o.digest))
-			throw new Fail("pwd");
-		long online = s.ops.values().stream().filter(x -> x != o && x.status != OFFLINE).count();
-		if (online >= s.maxOnline)
-			throw new Fail("maxonlines");
-		int status = toInt(q.get("loginstatus"), 0);
+		refuseIf(o == null, "name");
+		refuseIf(!md5(q.get("password")).equals(o.digest), "pwd");
+		refuseIf(s.ops.values().stream().filter(x -> x != o && x.status != OFFLINE).count() >= s.maxOnline, "maxonlines");
+		int status = (int) toLong(q.get("loginstatus"));
 		o.status = status >= 0 && status < OFFLINE ? status : 0;
 		o.sessionId = q.get("sessionid");
 		o.queue.clear();
-		List<Object> sessions = new ArrayList<>(), pages = new ArrayList<>(), messages = new ArrayList<>();
+		List<Raw> sessions = new ArrayList<>(), pages = new ArrayList<>(), messages = new ArrayList<>();
 		for (Sess v : s.sessions.values()) {
-			if (v.status == LEAVE)
-				continue;
-			sessions.add(v.json());
-			v.pages.forEach(x -> pages.add(x.json()));
-			v.messages.forEach(x -> messages.add(x.json()));
+			if (v.status != LEAVE) {
+				sessions.add(v.json());
+				pages.addAll(v.pages);
+				messages.addAll(v.messages);
+			}
 		}
 		push(o, packet("SITEDATA", "sessions", sessions, "operators", operators(s), "sessionMessages", pages, "chatMessages", messages));
 		toSite(s, packet("OPERATORLOGIN", "operator", o.json()), o);
-		List<Object> departments = new ArrayList<>(), opGroups = new ArrayList<>();
-		s.departments.forEach(d -> departments.add(Json.obj("id", d.id, "name", d.name, "permissions", d.permissions, "time", d.time)));
-		s.opGroups.forEach(g -> opGroups.add(Json.obj("id", g.id, "name", g.name)));
 		Map<String, Object> notifies = new LinkedHashMap<>(), categories = new LinkedHashMap<>();
 		for (String owner : new String[] { "0", o.id }) {
-			List<Object> n = new ArrayList<>(), c = new ArrayList<>();
-			for (Note r : s.replies)
-				if (r.owner.equals(owner))
-					n.add(Json.obj("groupId", r.category, "title", r.title, "content", r.content));
-			for (Named k : s.categories)
-				if (k.owner.equals(owner))
-					c.add(Json.obj("id", k.id, "name", k.name));
-			notifies.put(owner, n);
-			categories.put(owner, c);
+			notifies.put(owner, s.notifies.getOrDefault(owner, List.of()));
+			categories.put(owner, s.categories.getOrDefault(owner, List.of()));
 		}
-		return json(Json.obj("operators", operators(s), "departments", departments, "chatGroups", opGroups,
+		return Reply.json(Json.obj("operators", operators(s), "departments", s.departments, "chatGroups", s.opGroups,
 				"notifies", notifies, "replyCategories", categories, "peer", s.peer())).header("oid", o.id);
 	}
 
 	private synchronized Reply poll(Req q) throws InterruptedException {
 		Site s = sites.get(q.get("siteid"));
 		Op o = s == null ? null : operator(s, q);
-		long ticks = toLong(q.get("ticks"), 0);
-		long deadline = System.currentTimeMillis() + pollTimeout;
+		long ticks = toLong(q.get("ticks")), deadline = System.currentTimeMillis() + pollTimeout;
 		while (true) {
 			if (o == null || o.status == OFFLINE)
 				return Reply.r("not login", "").header("serverticks", String.valueOf(tick)).header("sessionid", "");
-			String sid = q.get("sessionid");
-			boolean replaced = !sid.isEmpty() && !sid.equals(o.sessionId);
-			List<String> lines = new ArrayList<>();
-			for (Packet k : o.queue)
-				if (k.tick > ticks && !replaced)
-					lines.add(k.line);
+			// a client whose session was taken by a later sign-in is answered at once, with the new session id
+			boolean replaced = !q.get("sessionid").isEmpty() && !q.get("sessionid").equals(o.sessionId);
+			Collection<String> lines = replaced ? List.of() : o.queue.tailMap(ticks, false).values();
 			long now = System.currentTimeMillis();
 			if (replaced || !lines.isEmpty() || now >= deadline || stopped) {
+				String body = String.join("\r\n", lines);
 				if (!replaced)
-					o.queue.removeIf(k -> k.tick <= ticks);
-				long newest = o.queue.isEmpty() ? tick : o.queue.get(o.queue.size() - 1).tick;
-				return Reply.r("ok", String.join("\r\n", lines)).header("serverticks", String.valueOf(newest)).header("sessionid", o.sessionId);
+					o.queue.headMap(ticks, true).clear();
+				long newest = o.queue.isEmpty() ? tick : o.queue.lastKey();
+				return Reply.r("ok", body).header("serverticks", String.valueOf(newest)).header("sessionid", o.sessionId);
 			}
 			wait(deadline - now);
 		}
 	}
 
 	private static String packet(String act, Object... kv) {
-		Object[] all = new Object[kv.length + 2];
-		all[0] = "act";
-		all[1] = act;
-		System.arraycopy(kv, 0, all, 2, kv.length);
-		return Json.obj(all).s;
+		List<Object> all = new ArrayList<>(List.of("act", act));
+		all.addAll(Arrays.asList(kv));
+		return Json.obj(all.toArray()).s;
 	}
 
 	/** Queues a packet for a signed-in operator and wakes the polls. */
@@ -344,7 +273,7 @@ public class ChatServer {
 		if (o.status == OFFLINE)
 			return;
 		tick = Math.max(System.currentTimeMillis(), tick + 1);
-		o.queue.add(new Packet(tick, line));
+		o.queue.put(tick, line);
 		notifyAll();
 	}
 
@@ -354,8 +283,8 @@ public class ChatServer {
 				push(o, line);
 	}
 
-	private static List<Object> operators(Site s) {
-		List<Object> out = new ArrayList<>();
+	private static List<Raw> operators(Site s) {
+		List<Raw> out = new ArrayList<>();
 		s.ops.values().forEach(o -> out.add(o.json()));
 		return out;
 	}
@@ -367,10 +296,7 @@ public class ChatServer {
 		Op o = signedIn(s, q);
 		String act = q.get("act");
 		switch (act) {
-		case "online":
-		case "leave":
-		case "busy":
-		case "hiding":
+		case "online": case "leave": case "busy": case "hiding":
 			o.status = STATUS_ACTS.indexOf(act);
 			toSite(s, packet("OPERATORSTATUS", "operators", List.of(o.json())), null);
 			break;
@@ -380,19 +306,16 @@ public class ChatServer {
 			toSite(s, packet("OPERATORLOGOFF", "operator", o.json()), null);
 			notifyAll();
 			break;
-		case "operatoraccept":
-		case "operatordirectchat":
+		case "operatoraccept": case "operatordirectchat":
 			beginChat(s, o, session(s, q.get("visitorid"), q.get("chatsessionid"), q.get("content")));
 			break;
-		case "operatorsendmsg":
-		case "operatorsendinsidermsg":
+		case "operatorsendmsg": case "operatorsendinsidermsg":
 			sendToVisitor(s, o, session(s, q.get("chatsessionid"), q.get("visitorid")), q);
 			break;
 		case "sendgroupmsg":
 			sendToGroup(s, o, q);
 			break;
-		case "operatorendchat":
-		case "operatorendinsiderchat":
+		case "operatorendchat": case "operatorendinsiderchat":
 			endChat(s, session(s, q.get("visitorid"), q.get("chatsessionid")));
 			break;
 		case "operatorinvitechat":
@@ -405,25 +328,23 @@ public class ChatServer {
 	}
 
 	private void beginChat(Site s, Op o, Sess v) {
-		if (v.status == CHATTING && !v.operatorId.equals(o.id))
-			throw new Fail("chatting");
+		refuseIf(v.status == CHATTING && !v.operatorId.equals(o.id), "chatting");
 		v.status = CHATTING;
-		v.operatorId = o.id;
-		v.ownerId = o.id;
+		v.operatorId = v.ownerId = o.id;
 		v.operatorIds = "#" + o.id + "#";
 		v.lastActive = System.currentTimeMillis();
-		Msg m = msg(v.sessionId, v.visitorId, 3, "none", o.id, o.name, v.operatorIds, "对话开始");
+		Raw m = msg(v.sessionId, v.visitorId, 3, "none", o.id, o.name, v.operatorIds, "对话开始");
 		v.messages.add(m);
-		toSite(s, packet("CHATBEGIN", "session", v.json(), "chatMessages", List.of(m.json())), null);
+		toSite(s, packet("CHATBEGIN", "session", v.json(), "chatMessages", List.of(m)), null);
 	}
 
 	private void sendToVisitor(Site s, Op o, Sess v, Req q) {
-		String to = v.operatorIds.isEmpty() ? "#" + o.id + "#" : v.operatorIds;
-		Msg m = msg(v.sessionId, v.visitorId, 2, "osend", o.id, o.name, to, attach(q, q.get("content")));
+		String content = attach(q, q.get("content"));
+		Raw m = msg(v.sessionId, v.visitorId, 2, "osend", o.id, o.name, v.operatorIds.isEmpty() ? "#" + o.id + "#" : v.operatorIds, content);
 		v.messages.add(m);
-		v.outbox.add("msg " + o.name + ": " + m.content.replaceAll("[\r\n]+", " "));
-		v.lastActive = m.time;
-		String line = packet("UPDATECHATINFO", "chatMessages", List.of(m.json()), "sessions", List.of(v.json()));
+		v.outbox.add("msg " + o.name + ": " + content.replaceAll("[\r\n]+", " "));
+		v.lastActive = System.currentTimeMillis();
+		String line = packet("UPDATECHATINFO", "chatMessages", List.of(m), "sessions", List.of(v.json()));
 		for (Op other : s.ops.values())
 			if (other != o && v.operatorIds.contains("#" + other.id + "#"))
 				push(other, line);
@@ -432,31 +353,25 @@ public class ChatServer {
 	private void sendToGroup(Site s, Op o, Req q) {
 		Group g = group(s, q.get("chatsessionid"));
 		Member me = member(s, g.id, Integer.parseInt(o.id));
-		if (me == null)
-			throw new Fail("notmember");
+		refuseIf(me == null, "notmember");
 		String name = me.name.isEmpty() ? o.name : me.name;
-		Msg m = msg(String.valueOf(g.id), g.id + "|" + o.id, 2, "osend", o.id, name, name + "|" + o.id, attach(q, q.get("content")));
-		String line = packet("GROUPCHATMSG", "chatMessage", m.json());
-		for (Member x : members(s, g.id)) {
-			Op t = s.ops.get(String.valueOf(x.operatorId));
-			if (t != null && t != o)
-				push(t, line);
-		}
+		String line = packet("GROUPCHATMSG", "chatMessage",
+				msg(String.valueOf(g.id), g.id + "|" + o.id, 2, "osend", o.id, name, name + "|" + o.id, attach(q, q.get("content"))));
+		for (Member x : members(s, g.id))
+			if (x != me && s.ops.containsKey(String.valueOf(x.operatorId)))
+				push(s.ops.get(String.valueOf(x.operatorId)), line);
 	}
 
 	private void endChat(Site s, Sess v) {
-		v.status = Model.ONLY_VISIT;
-		v.operatorId = "";
-		v.ownerId = "";
-		v.operatorIds = "";
+		v.status = ONLY_VISIT;
+		v.operatorId = v.ownerId = v.operatorIds = "";
 		v.lastActive = System.currentTimeMillis();
 		toSite(s, packet("VISITERENDCHAT", "sessions", List.of(v.json())), null);
 		toSite(s, packet("UPDATEVISITORS", "session", v.json()), null);
 	}
 
 	private void invite(Site s, Op o, Sess v) {
-		if (v.status == CHATTING)
-			throw new Fail("chatting");
+		refuseIf(v.status == CHATTING, "chatting");
 		v.status = INVITED;
 		v.ownerId = o.id;
 		v.lastActive = System.currentTimeMillis();
@@ -464,7 +379,7 @@ public class ChatServer {
 		toSite(s, packet("UPDATEVISITORS", "session", v.json()), null);
 	}
 
-	/** Stores the request's file parts and puts "files/<name>" in place of their "{%fN%}" placeholders. */
+	/** Stores the request's file parts; "files/<stored name>" takes the place of their "{%fN%}" placeholders. */
 	private String attach(Req q, String content) {
 		for (Map.Entry<String, String> f : q.fileNames.entrySet()) {
 			String base = f.getValue().substring(Math.max(f.getValue().lastIndexOf('/'), f.getValue().lastIndexOf('\\')) + 1);
@@ -475,18 +390,10 @@ public class ChatServer {
 		return content;
 	}
 
-	private Msg msg(String sessionId, String visitorId, int type, String act, String senderId, String senderName, String receiverId, String content) {
-		Msg m = new Msg();
-		m.id = String.valueOf(++seq);
-		m.sessionId = sessionId;
-		m.visitorId = visitorId;
-		m.infoType = type;
-		m.act = act;
-		m.senderId = senderId;
-		m.senderName = senderName;
-		m.receiverId = receiverId;
-		m.content = content;
-		return m;
+	/** A ChatMessage. */
+	private Raw msg(String sessionId, String visitorId, int infoType, String act, String senderId, String senderName, String receiverId, String content) {
+		return Json.obj("id", String.valueOf(++seq), "sessionId", sessionId, "visitorId", visitorId, "infoType", infoType, "act", act,
+				"senderId", senderId, "senderName", senderName, "receiverId", receiverId, "content", content, "time", System.currentTimeMillis());
 	}
 
 	// ---- group chats (mws/groupchatmanage.aspx)
@@ -497,21 +404,20 @@ public class ChatServer {
 		int oid = Integer.parseInt(o.id);
 		String act = q.get("act");
 		if (act.equals("load")) {
-			List<Object> categories = new ArrayList<>(), groupMembers = new ArrayList<>();
+			List<Raw> categories = new ArrayList<>(), groupMembers = new ArrayList<>();
 			for (Group g : s.groups.values()) {
-				if (member(s, g.id, oid) == null)
-					continue;
-				categories.add(g.json());
-				members(s, g.id).forEach(m -> groupMembers.add(m.json()));
+				if (member(s, g.id, oid) != null) {
+					categories.add(g.json());
+					members(s, g.id).forEach(m -> groupMembers.add(m.json()));
+				}
 			}
-			return json(Json.obj("categories", categories, "groupMembers", groupMembers));
+			return Reply.json(Json.obj("categories", categories, "groupMembers", groupMembers));
 		}
 		if (act.equals("addgroup")) {
 			Group g = new Group();
 			g.name = Http.decode(q.get("gname")).trim();
 			g.description = Http.decode(q.get("gremark")).trim();
-			if (g.name.isEmpty())
-				throw new Fail("gname");
+			refuseIf(g.name.isEmpty(), "gname");
 			g.id = ++nextGroupId;
 			g.ownerId = oid;
 			g.roleId = 1;
@@ -521,50 +427,41 @@ public class ChatServer {
 			return Reply.r("ok", String.valueOf(g.id));
 		}
 		Group g = group(s, act.equals("invitejoin") ? q.get("groupid") : q.get("gid"));
-		if (member(s, g.id, oid) == null)
-			throw new Fail("notmember");
+		refuseIf(member(s, g.id, oid) == null, "notmember");
 		switch (act) {
 		case "invitejoin":
 			List<String> pairs = new ArrayList<>(), names = new ArrayList<>();
 			for (String id : q.get("joinoid").split("\\|")) {
 				Op j = s.ops.get(id.trim());
-				if (j == null || member(s, g.id, Integer.parseInt(j.id)) != null)
-					continue;
-				addMember(s, g.id, Integer.parseInt(j.id), 2);
-				pairs.add(j.id + ",2");
-				names.add(enc(j.name));
+				if (j != null && member(s, g.id, Integer.parseInt(j.id)) == null) {
+					addMember(s, g.id, Integer.parseInt(j.id), 2);
+					pairs.add(j.id + ",2");
+					names.add(enc(j.name));
+				}
 			}
-			if (pairs.isEmpty())
-				throw new Fail("joinoid");
+			refuseIf(pairs.isEmpty(), "joinoid");
 			notice(s, g, o, "oinvitejoingroup", String.join("|", pairs) + "#" + String.join("|", names));
 			break;
 		case "editgroup":
-			String name = Http.decode(q.get("gname")).trim();
-			if (name.isEmpty())
-				throw new Fail("gname");
-			g.name = name;
+			refuseIf(Http.decode(q.get("gname")).trim().isEmpty(), "gname");
+			g.name = Http.decode(q.get("gname")).trim();
 			g.description = Http.decode(q.get("gremark")).trim();
 			notice(s, g, o, "oeditgroup", g.id + "," + enc(g.name) + "," + enc(g.description));
 			break;
 		case "dissolvegroup":
-			if (g.ownerId != oid)
-				throw new Fail("not owner");
+			refuseIf(g.ownerId != oid, "not owner");
 			notice(s, g, o, "odissolvegroup", g.id + "," + enc(g.name) + "," + enc(o.name));
 			s.members.removeAll(members(s, g.id));
 			s.groups.remove(g.id);
 			break;
 		case "removefromgroup":
-			Member m = null;
-			for (Member x : members(s, g.id))
-				if (String.valueOf(x.id).equals(q.get("gmid").trim()))
-					m = x;
-			if (m == null)
-				throw new Fail("gmid");
-			if (m.operatorId == g.ownerId || (g.ownerId != oid && m.operatorId != oid))
-				throw new Fail("not owner");
+			Member m = members(s, g.id).stream().filter(x -> String.valueOf(x.id).equals(q.get("gmid").trim())).findFirst().orElse(null);
+			refuseIf(m == null, "gmid");
+			// the owner may remove others, a member only itself; the owner stays
+			refuseIf(m.operatorId == g.ownerId || (g.ownerId != oid && m.operatorId != oid), "not owner");
 			Op mo = s.ops.get(String.valueOf(m.operatorId));
-			String mname = !m.name.isEmpty() ? m.name : mo != null ? mo.name : Http.decode(q.get("gmname"));
-			notice(s, g, o, "oremovefromgroup", g.id + "," + m.operatorId + "," + enc(mname) + ",x");
+			String name = !m.name.isEmpty() ? m.name : mo != null ? mo.name : Http.decode(q.get("gmname"));
+			notice(s, g, o, "oremovefromgroup", g.id + "," + m.operatorId + "," + enc(name) + ",x");
 			s.members.remove(m);
 			break;
 		default:
@@ -573,15 +470,12 @@ public class ChatServer {
 		return Reply.r("ok", "");
 	}
 
-	/** A management systemmsg (GROUPCHATMSG) to the group's current members. */
+	/** A management systemmsg (GROUPCHATMSG) to the group's members, sent before any of them is removed. */
 	private void notice(Site s, Group g, Op o, String act, String content) {
-		Msg m = msg(String.valueOf(g.id), g.id + "|" + o.id, 3, act, o.id, o.name, o.name + "|" + o.id, content);
-		String line = packet("GROUPCHATMSG", "chatMessage", m.json());
-		for (Member x : members(s, g.id)) {
-			Op t = s.ops.get(String.valueOf(x.operatorId));
-			if (t != null)
-				push(t, line);
-		}
+		String line = packet("GROUPCHATMSG", "chatMessage", msg(String.valueOf(g.id), g.id + "|" + o.id, 3, act, o.id, o.name, o.name + "|" + o.id, content));
+		for (Member x : members(s, g.id))
+			if (s.ops.containsKey(String.valueOf(x.operatorId)))
+				push(s.ops.get(String.valueOf(x.operatorId)), line);
 	}
 
 	private void addMember(Site s, int groupId, int operatorId, int roleId) {
@@ -602,16 +496,15 @@ public class ChatServer {
 	}
 
 	private static Member member(Site s, int groupId, int operatorId) {
-		for (Member m : s.members)
-			if (m.groupId == groupId && m.operatorId == operatorId)
+		for (Member m : members(s, groupId))
+			if (m.operatorId == operatorId)
 				return m;
 		return null;
 	}
 
 	private static Group group(Site s, String id) {
-		Group g = s.groups.get(toInt(id, -1));
-		if (g == null)
-			throw new Fail("groupid");
+		Group g = s.groups.get((int) toLong(id));
+		refuseIf(g == null, "groupid");
 		return g;
 	}
 
@@ -620,38 +513,27 @@ public class ChatServer {
 	private synchronized Reply manage(Req q) {
 		Site s = site(q.get("siteid"));
 		Op actor = signedIn(s, q);
-		if (!q.get("act").equals("newoperator"))
-			throw new Fail("act");
 		String name = q.get("operatorname").trim(), cname = q.get("operatorcname").trim(), pwd = q.get("password").trim().toLowerCase();
-		if (name.isEmpty())
-			throw new Fail("operatorname");
-		if (byName(s, name) != null)
-			throw new Fail("name exist");
-		if (!pwd.matches("[0-9a-f]{32}"))
-			throw new Fail("password");
+		refuseIf(!q.get("act").equals("newoperator"), "act");
+		refuseIf(name.isEmpty(), "operatorname");
+		refuseIf(byName(s, name) != null, "name exist");
+		refuseIf(!pwd.matches("[0-9a-f]{32}"), "password");
 		Op n = new Op();
 		n.id = String.valueOf(++nextOperatorId);
 		n.name = name;
 		n.title = cname.isEmpty() ? name : cname;
 		n.digest = pwd;
-		n.departmentId = n.groupId = toInt(q.get("departmentid"), 0);
+		n.departmentId = n.groupId = (int) toLong(q.get("departmentid"));
 		n.roleId = n.roles = q.get("roleid").trim();
-		for (Named d : s.departments)
-			if (String.valueOf(d.id).equals(n.roleId))
-				n.permissions = d.permissions;
+		n.permissions = s.rolePermissions.getOrDefault(n.roleId, 0L);
 		s.ops.put(n.id, n);
 		n.visibleIds = String.join("|", s.ops.keySet());
-		String groupName = "";
-		for (Named g : s.opGroups)
-			if (g.id == n.groupId)
-				groupName = g.name;
 		String now = String.valueOf(System.currentTimeMillis());
-		String csv = String.join(",", n.id, enc(name), enc(cname), enc(q.get("emailaddress")), enc(q.get("mobilephone")), enc(q.get("qq")),
-				String.valueOf(n.status), enc(n.roleId), enc(q.get("sex")), enc(q.get("birthday")), String.valueOf(n.departmentId),
-				String.valueOf(toInt(q.get("telephone"), 0)), String.valueOf(toInt(q.get("msn"), 0)), enc(q.get("remark")), now, actor.id,
-				String.valueOf(toLong(q.get("permissionvalue"), 0)), pwd, now, String.valueOf(toInt(q.get("permissiontype"), 0)),
-				String.valueOf(n.groupId), enc(groupName));
-		return Reply.r("ok", csv);
+		return Reply.r("ok", String.join(",", n.id, enc(name), enc(cname), enc(q.get("emailaddress")), enc(q.get("mobilephone")),
+				enc(q.get("qq")), String.valueOf(n.status), enc(n.roleId), enc(q.get("sex")), enc(q.get("birthday")), String.valueOf(n.departmentId),
+				String.valueOf(toLong(q.get("telephone"))), String.valueOf(toLong(q.get("msn"))), enc(q.get("remark")), now, actor.id,
+				String.valueOf(toLong(q.get("permissionvalue"))), pwd, now, String.valueOf(toLong(q.get("permissiontype"))),
+				String.valueOf(n.groupId), enc(s.opGroupNames.getOrDefault(n.groupId, ""))));
 	}
 
 	// ---- the visitors' side (what a website's chat widget does)
@@ -661,25 +543,13 @@ public class ChatServer {
 		switch (act) {
 		case "enter":
 			return Reply.r("ok", visitorEnter(site, vid, q.get("url"), q.get("title"), q.get("referrer"), q.get("keyword"), q.get("region"), q.get("name")));
-		case "chat":
-			visitorRequestChat(site, vid, q.get("content"));
-			break;
-		case "send":
-			visitorSend(site, vid, q.get("content"));
-			break;
-		case "typing":
-			visitorTyping(site, vid, q.get("content"));
-			break;
-		case "stoptyping":
-			visitorStopTyping(site, vid);
-			break;
-		case "leave":
-			visitorLeave(site, vid);
-			break;
-		case "read":
-			return Reply.r("ok", String.join("\n", visitorRead(site, vid)));
-		default:
-			throw new Fail("act");
+		case "read": return Reply.r("ok", String.join("\n", visitorRead(site, vid)));
+		case "chat": visitorRequestChat(site, vid, q.get("content")); break;
+		case "send": visitorSend(site, vid, q.get("content")); break;
+		case "typing": visitorTyping(site, vid, q.get("content")); break;
+		case "stoptyping": visitorStopTyping(site, vid); break;
+		case "leave": visitorLeave(site, vid); break;
+		default: throw new Fail("act");
 		}
 		return Reply.r("ok", "");
 	}
@@ -687,13 +557,11 @@ public class ChatServer {
 	/** The visitor opens a page: NEWSESSION the first time (or after leaving), NEWTRACK later. Returns the session id. */
 	public synchronized String visitorEnter(String siteId, String visitorId, String url, String title, String referrer, String keyword, String region, String name) {
 		Site s = site(siteId);
-		if (visitorId == null || visitorId.isEmpty())
-			throw new Fail("visitorid");
+		refuseIf(nz(visitorId).isEmpty(), "visitorid");
 		long now = System.currentTimeMillis();
-		Sess v = s.sessions.get(visitorId);
+		Sess v = s.sessions.get(visitorId), old = v;
 		boolean fresh = v == null || v.status == LEAVE;
 		if (fresh) {
-			Sess old = v;
 			v = new Sess();
 			v.sessionId = "S" + (++seq);
 			v.visitorId = visitorId;
@@ -709,145 +577,123 @@ public class ChatServer {
 		v.title = nz(title);
 		v.visitUrl = nz(url);
 		v.lastActive = now;
-		Page p = new Page();
-		p.sessionId = v.sessionId;
-		p.visitorId = visitorId;
-		p.text = v.title;
-		p.url = v.visitUrl;
-		p.time = now;
-		v.pages.add(p);
-		toSite(s, packet(fresh ? "NEWSESSION" : "NEWTRACK", "session", v.json(), "sessionMessages", List.of(p.json())), null);
+		Raw page = Json.obj("sessionId", v.sessionId, "visitorId", visitorId, "text", v.title, "url", v.visitUrl, "time", now);
+		v.pages.add(page);
+		toSite(s, packet(fresh ? "NEWSESSION" : "NEWTRACK", "session", v.json(), "sessionMessages", List.of(page)), null);
 		return v.sessionId;
 	}
 
-	/** The visitor asks for a chat (CHATREQUEST), offered to the first online operator; firstMessage may be empty. */
+	/** The visitor asks for a chat (CHATREQUEST), offered to the site's first OnLine operator; firstMessage may be empty. */
 	public synchronized void visitorRequestChat(String siteId, String visitorId, String firstMessage) {
 		Site s = site(siteId);
 		Sess v = session(s, visitorId);
-		if (v.status == CHATTING)
-			throw new Fail("chatting");
-		Op owner = null;
-		for (Op o : s.ops.values())
-			if (o.status == 0 && owner == null)
-				owner = o;
+		refuseIf(v.status == CHATTING, "chatting");
 		v.status = WAITING;
-		v.ownerId = owner == null ? "" : owner.id;
-		v.operatorId = "";
-		v.operatorIds = "";
+		v.ownerId = s.ops.values().stream().filter(o -> o.status == 0).map(o -> o.id).findFirst().orElse("");
+		v.operatorId = v.operatorIds = "";
 		v.lastActive = System.currentTimeMillis();
-		List<Object> first = new ArrayList<>();
-		if (firstMessage != null && !firstMessage.isEmpty())
-			first.add(visitorMessage(v, firstMessage).json());
+		List<Raw> first = nz(firstMessage).isEmpty() ? List.of() : List.of(visitorMessage(v, firstMessage));
 		toSite(s, packet("CHATREQUEST", "session", v.json(), "chatMessages", first), null);
 	}
 
-	/** A message from the visitor in its chat (VISITORMSG); the chat must be waiting or going on. */
+	/** A message from the visitor (VISITORMSG); its chat must be waiting or going on. */
 	public synchronized void visitorSend(String siteId, String visitorId, String content) {
 		Site s = site(siteId);
 		Sess v = session(s, visitorId);
-		if (v.status != WAITING && v.status != CHATTING)
-			throw new Fail("notchat");
-		Msg m = visitorMessage(v, nz(content));
-		toSite(s, packet("VISITORMSG", "session", v.json(), "chatMessage", m.json()), null);
+		refuseIf(v.status != WAITING && v.status != CHATTING, "notchat");
+		Raw m = visitorMessage(v, nz(content));
+		toSite(s, packet("VISITORMSG", "session", v.json(), "chatMessage", m), null);
 	}
 
 	public synchronized void visitorTyping(String siteId, String visitorId, String content) {
-		Site s = site(siteId);
-		Sess v = session(s, visitorId);
-		Msg m = msg(v.sessionId, v.visitorId, 1, "none", v.visitorId, v.displayName, v.operatorId, nz(content));
-		toSite(s, packet("VISITEREENTERTEXT", "chatMessage", m.json()), null);
+		typing(siteId, visitorId, "VISITEREENTERTEXT", nz(content));
 	}
 
 	public synchronized void visitorStopTyping(String siteId, String visitorId) {
-		Site s = site(siteId);
-		Sess v = session(s, visitorId);
-		Msg m = msg(v.sessionId, v.visitorId, 1, "none", v.visitorId, v.displayName, v.operatorId, "");
-		toSite(s, packet("VISITERESTOPENTER", "chatMessage", m.json()), null);
+		typing(siteId, visitorId, "VISITERESTOPENTER", "");
 	}
 
-	/** The visitor leaves the site (VISITEROFFLINE); leaving twice does nothing more. */
+	private void typing(String siteId, String visitorId, String act, String content) {
+		Site s = site(siteId);
+		Sess v = session(s, visitorId);
+		toSite(s, packet(act, "chatMessage", msg(v.sessionId, v.visitorId, 1, "none", v.visitorId, v.displayName, v.operatorId, content)), null);
+	}
+
+	/** The visitor leaves the site (VISITEROFFLINE); leaving again does nothing. */
 	public synchronized void visitorLeave(String siteId, String visitorId) {
 		Site s = site(siteId);
 		Sess v = s.sessions.get(nz(visitorId));
-		if (v == null)
-			throw new Fail("nosession");
-		if (v.status == LEAVE)
-			return;
-		v.status = LEAVE;
-		v.lastActive = System.currentTimeMillis();
-		toSite(s, packet("VISITEROFFLINE", "session", v.json()), null);
+		refuseIf(v == null, "nosession");
+		if (v.status != LEAVE) {
+			v.status = LEAVE;
+			v.lastActive = System.currentTimeMillis();
+			toSite(s, packet("VISITEROFFLINE", "session", v.json()), null);
+		}
 	}
 
-	/** All the operators sent to this visitor, oldest first: "msg <operator name>: <content>", "invite <operator name>". */
+	/** All the operators sent to this visitor, oldest first: "msg <operator name>: <content>" and "invite <operator name>" lines. */
 	public synchronized List<String> visitorRead(String siteId, String visitorId) {
 		Sess v = site(siteId).sessions.get(nz(visitorId));
-		if (v == null)
-			throw new Fail("nosession");
+		refuseIf(v == null, "nosession");
 		return new ArrayList<>(v.outbox);
 	}
 
-	private Msg visitorMessage(Sess v, String content) {
-		Msg m = msg(v.sessionId, v.visitorId, 1, "none", v.visitorId, v.displayName, v.operatorId.isEmpty() ? v.ownerId : v.operatorId, content);
+	private Raw visitorMessage(Sess v, String content) {
+		Raw m = msg(v.sessionId, v.visitorId, 1, "none", v.visitorId, v.displayName, v.operatorId.isEmpty() ? v.ownerId : v.operatorId, content);
 		v.messages.add(m);
-		v.lastActive = m.time;
+		v.lastActive = System.currentTimeMillis();
 		return m;
 	}
 
 	// ---- read-only inspection for tests
 
-	/** The operator's status (0 OnLine .. 4 OffLine), or -1 if unknown. */
+	/** The operator's status (0 OnLine, 1 Leave, 2 Busy, 3 Hiding, 4 OffLine), or -1 if unknown. */
 	public synchronized int operatorStatus(String siteId, String operatorId) {
-		Site s = sites.get(siteId);
-		Op o = s == null ? null : s.ops.get(operatorId);
+		Op o = sites.containsKey(siteId) ? sites.get(siteId).ops.get(operatorId) : null;
 		return o == null ? -1 : o.status;
 	}
 
-	/** The operator's current sign-in session id, or null if unknown. */
+	/** The session id of the operator's latest sign-in ("" before any), or null if unknown. */
 	public synchronized String operatorSessionId(String siteId, String operatorId) {
-		Site s = sites.get(siteId);
-		Op o = s == null ? null : s.ops.get(operatorId);
+		Op o = sites.containsKey(siteId) ? sites.get(siteId).ops.get(operatorId) : null;
 		return o == null ? null : o.sessionId;
 	}
 
-	/** The id of the operator with this login name in the site, or null. */
+	/** The id of the operator with this login name, or null. */
 	public synchronized String operatorIdByName(String siteId, String name) {
-		Site s = sites.get(siteId);
-		Op o = s == null ? null : byName(s, name);
+		Op o = sites.containsKey(siteId) ? byName(sites.get(siteId), name) : null;
 		return o == null ? null : o.id;
 	}
 
-	/** The status of the visitor's session (0 Leave .. 5 Shifting), or -1 if none. */
+	/** The status of the visitor's session (0 Leave, 1 OnlyVisit, 2 Waiting, 3 Invited, 4 Chatting), or -1 if none. */
 	public synchronized int sessionStatus(String siteId, String visitorId) {
-		Site s = sites.get(siteId);
-		Sess v = s == null ? null : s.sessions.get(visitorId);
+		Sess v = sites.containsKey(siteId) ? sites.get(siteId).sessions.get(visitorId) : null;
 		return v == null ? -1 : v.status;
 	}
 
-	/** The id of the visitor's current session, or null. */
+	/** The id of the visitor's session, or null. */
 	public synchronized String sessionId(String siteId, String visitorId) {
-		Site s = sites.get(siteId);
-		Sess v = s == null ? null : s.sessions.get(visitorId);
+		Sess v = sites.containsKey(siteId) ? sites.get(siteId).sessions.get(visitorId) : null;
 		return v == null ? null : v.sessionId;
 	}
 
 	/** The site's chat groups: id -> name. */
 	public synchronized Map<Integer, String> groups(String siteId) {
 		Map<Integer, String> out = new LinkedHashMap<>();
-		Site s = sites.get(siteId);
-		if (s != null)
-			s.groups.values().forEach(g -> out.put(g.id, g.name));
+		if (sites.containsKey(siteId))
+			sites.get(siteId).groups.values().forEach(g -> out.put(g.id, g.name));
 		return out;
 	}
 
 	/** The operator ids of a chat group's members. */
 	public synchronized List<Integer> groupMembers(String siteId, int groupId) {
 		List<Integer> out = new ArrayList<>();
-		Site s = sites.get(siteId);
-		if (s != null)
-			members(s, groupId).forEach(m -> out.add(m.operatorId));
+		if (sites.containsKey(siteId))
+			members(sites.get(siteId), groupId).forEach(m -> out.add(m.operatorId));
 		return out;
 	}
 
+	/** The app's requests so far (all but polls), oldest first. */
 	public synchronized List<Received> receivedCommands() {
 		return new ArrayList<>(received);
 	}
@@ -858,10 +704,15 @@ public class ChatServer {
 
 	// ---- helpers
 
+	/** Refuses the request: answered as r "<reason> err". */
+	private static void refuseIf(boolean refused, String reason) {
+		if (refused)
+			throw new Fail(reason);
+	}
+
 	private Site site(String id) {
 		Site s = sites.get(nz(id));
-		if (s == null)
-			throw new Fail("siteid");
+		refuseIf(s == null, "siteid");
 		return s;
 	}
 
@@ -872,32 +723,27 @@ public class ChatServer {
 		return null;
 	}
 
-	/** The operator named by operatorid (or, when that is empty, by username). */
+	/** The operator named by operatorid or, when that is empty, by username. */
 	private static Op operator(Site s, Req q) {
 		return q.get("operatorid").isEmpty() ? byName(s, q.get("username")) : s.ops.get(q.get("operatorid"));
 	}
 
 	private static Op signedIn(Site s, Req q) {
 		Op o = operator(s, q);
-		if (o == null || o.status == OFFLINE || (!q.get("sessionid").isEmpty() && !q.get("sessionid").equals(o.sessionId)))
-			throw new Fail("not login");
+		refuseIf(o == null || o.status == OFFLINE || (!q.get("sessionid").isEmpty() && !q.get("sessionid").equals(o.sessionId)), "not login");
 		return o;
 	}
 
-	/** The session whose visitor id or session id is the first of keys that matches one. */
+	/** The live session whose visitor id or session id is the first of keys that names one. */
 	private static Sess session(Site s, String... keys) {
 		for (String k : keys) {
-			if (k == null || k.isEmpty())
-				continue;
-			Sess v = s.sessions.get(k);
+			Sess v = s.sessions.get(nz(k));
 			for (Sess x : s.sessions.values())
-				if (v == null && x.sessionId.equals(k))
+				if (v == null && !nz(k).isEmpty() && x.sessionId.equals(k))
 					v = x;
-			if (v != null) {
-				if (v.status == LEAVE)
-					throw new Fail("visitorleave");
+			refuseIf(v != null && v.status == LEAVE, "visitorleave");
+			if (v != null)
 				return v;
-			}
 		}
 		throw new Fail("nosession");
 	}
@@ -921,19 +767,11 @@ public class ChatServer {
 		return s == null ? "" : s;
 	}
 
-	private static int toInt(String s, int def) {
-		try {
-			return Integer.parseInt(nz(s).trim());
-		} catch (NumberFormatException e) {
-			return def;
-		}
-	}
-
-	private static long toLong(String s, long def) {
+	private static long toLong(String s) {
 		try {
 			return Long.parseLong(nz(s).trim());
 		} catch (NumberFormatException e) {
-			return def;
+			return 0;
 		}
 	}
 }

@@ -45,6 +45,19 @@ final class Http {
 			return p;
 		}
 
+		static Reply bytes(byte[] b, String type) {
+			Reply p = r("ok", "");
+			p.body = b;
+			p.type = type;
+			return p;
+		}
+
+		static Reply json(Json.Raw body) {
+			Reply p = r("ok", body.s);
+			p.type = "application/json; charset=utf-8";
+			return p;
+		}
+
 		Reply header(String k, String v) {
 			headers.put(k, v);
 			return this;

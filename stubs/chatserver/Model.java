@@ -9,10 +9,12 @@ import java.io.Reader;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 
 final class Model {
 	static final int OFFLINE = 4;
@@ -22,17 +24,16 @@ final class Model {
 	}
 
 	static final class Site {
-		String id = "";
+		String id = "", domainList = "";
 		boolean valid;
-		long start, end;
+		long start, end, permissions;
 		int maxOnline;
-		String domainList = "";
-		long permissions;
 		final Map<String, Op> ops = new LinkedHashMap<>();
-		final List<Named> departments = new ArrayList<>();
-		final List<Named> opGroups = new ArrayList<>();
-		final List<Named> categories = new ArrayList<>();
-		final List<Note> replies = new ArrayList<>();
+		final List<Raw> departments = new ArrayList<>(), opGroups = new ArrayList<>();
+		final Map<String, Long> rolePermissions = new HashMap<>();
+		final Map<Integer, String> opGroupNames = new HashMap<>();
+		/** Quick replies and their categories by owner (operator id, "0" = everyone). */
+		final Map<String, List<Raw>> notifies = new HashMap<>(), categories = new HashMap<>();
 		final Map<Integer, Group> groups = new LinkedHashMap<>();
 		final List<Member> members = new ArrayList<>();
 		/** Visitor sessions by visitor id. */
@@ -44,40 +45,19 @@ final class Model {
 	}
 
 	static final class Op {
-		String id = "", name = "", title = "", digest = "", roleId = "", viewerIds = "", visibleIds = "", blockedList = "", roles = "";
+		String id = "", name = "", title = "", digest = "", roleId = "", viewerIds = "", visibleIds = "", roles = "";
 		int status = OFFLINE, departmentId, groupId, memberId;
 		long permissions;
 		/** Session id of the client that signed in last. */
 		String sessionId = "";
-		final List<Packet> queue = new ArrayList<>();
+		/** Packets (JSON lines) not yet fetched, by tick. */
+		final TreeMap<Long, String> queue = new TreeMap<>();
 
 		Raw json() {
 			return Json.obj("id", id, "name", name, "title", title, "status", status, "permissions", permissions,
 					"departmentId", departmentId, "groupId", groupId, "memberId", memberId, "roleId", roleId,
-					"viewerIds", viewerIds, "visibleIds", visibleIds, "blockedList", blockedList, "roles", roles);
+					"viewerIds", viewerIds, "visibleIds", visibleIds, "blockedList", "", "roles", roles);
 		}
-	}
-
-	static final class Packet {
-		final long tick;
-		final String line;
-
-		Packet(long tick, String line) {
-			this.tick = tick;
-			this.line = line;
-		}
-	}
-
-	/** A department or role, an operator group, or a quick reply category (owner = operator id or "0"). */
-	static final class Named {
-		int id;
-		String name = "", owner = "";
-		long permissions, time;
-	}
-
-	static final class Note {
-		String owner = "", title = "", content = "";
-		int category;
 	}
 
 	static final class Group {
@@ -100,49 +80,28 @@ final class Model {
 
 	static final class Sess {
 		String sessionId = "", visitorId = "", visitorName = "", operatorId = "", ownerId = "", operatorIds = "", region = "",
-				displayName = "", title = "", visitorPhone = "", language = "zh-cn", keyword = "", referrer = "", visitUrl = "", role = "";
-		int status = ONLY_VISIT, sessionType, returnCount;
+				displayName = "", title = "", keyword = "", referrer = "", visitUrl = "";
+		int status = ONLY_VISIT, returnCount;
 		long visitTime, lastActive;
-		final List<Page> pages = new ArrayList<>();
-		final List<Msg> messages = new ArrayList<>();
+		/** Pages (SessionMessage) and chat messages (ChatMessage), as JSON. */
+		final List<Raw> pages = new ArrayList<>(), messages = new ArrayList<>();
 		/** What the operators sent to the visitor, as text lines. */
 		final List<String> outbox = new ArrayList<>();
 
 		Raw json() {
 			return Json.obj("sessionId", sessionId, "visitorId", visitorId, "visitorName", visitorName, "status", status,
-					"sessionType", sessionType, "operatorId", operatorId, "ownerId", ownerId, "operatorIds", operatorIds,
-					"region", region, "displayName", displayName, "title", title, "visitorPhone", visitorPhone,
-					"returnCount", returnCount, "language", language, "keyword", keyword, "referrer", referrer,
-					"visitUrl", visitUrl, "role", role, "visitTime", visitTime, "lastActive", lastActive);
+					"sessionType", 0, "operatorId", operatorId, "ownerId", ownerId, "operatorIds", operatorIds,
+					"region", region, "displayName", displayName, "title", title, "visitorPhone", "",
+					"returnCount", returnCount, "language", "zh-cn", "keyword", keyword, "referrer", referrer,
+					"visitUrl", visitUrl, "role", "", "visitTime", visitTime, "lastActive", lastActive);
 		}
 	}
 
-	static final class Page {
-		String sessionId = "", visitorId = "", text = "", url = "";
-		long time;
-
-		Raw json() {
-			return Json.obj("sessionId", sessionId, "visitorId", visitorId, "text", text, "url", url, "time", time);
-		}
-	}
-
-	static final class Msg {
-		String id = "", sessionId = "", visitorId = "", act = "none", senderId = "", senderName = "", receiverId = "", content = "";
-		int infoType;
-		long time = System.currentTimeMillis();
-
-		Raw json() {
-			return Json.obj("id", id, "sessionId", sessionId, "visitorId", visitorId, "infoType", infoType, "act", act,
-					"senderId", senderId, "senderName", senderName, "receiverId", receiverId, "content", content, "time", time);
-		}
-	}
-
-	/** Reads the sites of data.properties (see the comments in that file for the format). */
+	/** Reads the sites of data.properties (its comments tell the format). */
 	static Map<String, Site> load(Reader reader, Properties p) throws IOException {
 		p.load(reader);
 		Map<String, Site> sites = new LinkedHashMap<>();
-		for (String id : p.getProperty("sites", "").split(",")) {
-			id = id.trim();
+		for (String id : p.getProperty("sites", "").trim().split("\\s*,\\s*")) {
 			if (id.isEmpty())
 				continue;
 			String k = "site." + id + ".";
@@ -152,7 +111,7 @@ final class Model {
 			s.start = day(p.getProperty(k + "start"), 0);
 			s.end = day(p.getProperty(k + "end"), 1) - 1;
 			s.maxOnline = Integer.parseInt(p.getProperty(k + "maxOnline", "1").trim());
-			s.domainList = p.getProperty(k + "domainList", "");
+			s.domainList = p.getProperty(k + "domainList", "").trim();
 			s.permissions = permissions(p.getProperty(k + "permissions", ""));
 			for (String[] f : list(p, k + "operator", 12)) {
 				Op o = new Op();
@@ -170,20 +129,18 @@ final class Model {
 				o.permissions = permissions(f[11]);
 				s.ops.put(o.id, o);
 			}
-			for (String[] f : list(p, k + "department", 3))
-				s.departments.add(named(f[0], f[1], "", permissions(f[2]), s.start));
-			for (String[] f : list(p, k + "opgroup", 2))
-				s.opGroups.add(named(f[0], f[1], "", 0, 0));
-			for (String[] f : list(p, k + "category", 3))
-				s.categories.add(named(f[1], f[2], f[0], 0, 0));
-			for (String[] f : list(p, k + "reply", 4)) {
-				Note n = new Note();
-				n.owner = f[0];
-				n.category = Integer.parseInt(f[1]);
-				n.title = f[2];
-				n.content = f[3];
-				s.replies.add(n);
+			for (String[] f : list(p, k + "department", 3)) {
+				s.rolePermissions.put(f[0], permissions(f[2]));
+				s.departments.add(Json.obj("id", Integer.parseInt(f[0]), "name", f[1], "permissions", permissions(f[2]), "time", s.start));
 			}
+			for (String[] f : list(p, k + "opgroup", 2)) {
+				s.opGroupNames.put(Integer.parseInt(f[0]), f[1]);
+				s.opGroups.add(Json.obj("id", Integer.parseInt(f[0]), "name", f[1]));
+			}
+			for (String[] f : list(p, k + "category", 3))
+				s.categories.computeIfAbsent(f[0], x -> new ArrayList<>()).add(Json.obj("id", Integer.parseInt(f[1]), "name", f[2]));
+			for (String[] f : list(p, k + "reply", 4))
+				s.notifies.computeIfAbsent(f[0], x -> new ArrayList<>()).add(Json.obj("groupId", Integer.parseInt(f[1]), "title", f[2], "content", f[3]));
 			for (String[] f : list(p, k + "chatgroup", 5)) {
 				Group g = new Group();
 				g.id = Integer.parseInt(f[0]);
@@ -207,6 +164,7 @@ final class Model {
 		return sites;
 	}
 
+	/** Entries prefix.1, prefix.2, ... each split into its ';'-separated fields. */
 	private static List<String[]> list(Properties p, String prefix, int fields) {
 		List<String[]> out = new ArrayList<>();
 		for (int i = 1; p.getProperty(prefix + "." + i) != null; i++) {
@@ -220,16 +178,6 @@ final class Model {
 		return out;
 	}
 
-	private static Named named(String id, String name, String owner, long permissions, long time) {
-		Named n = new Named();
-		n.id = Integer.parseInt(id);
-		n.name = name;
-		n.owner = owner;
-		n.permissions = permissions;
-		n.time = time;
-		return n;
-	}
-
 	private static long day(String s, int plusDays) {
 		return LocalDate.parse(s.trim()).plusDays(plusDays).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
 	}
@@ -237,14 +185,12 @@ final class Model {
 	/** "k37+k38" -> bits 36 and 37 (kN is bit N-1); "All" -> k1..k38; numbers are taken as they are. */
 	static long permissions(String s) {
 		long v = 0;
-		for (String t : s.split("[+,\\s]+")) {
-			if (t.isEmpty())
-				continue;
+		for (String t : s.trim().split("\\s*[+,]\\s*")) {
 			if (t.equalsIgnoreCase("All"))
 				v |= (1L << 38) - 1;
-			else if (t.startsWith("k") || t.startsWith("K"))
+			else if (t.matches("[kK]\\d+"))
 				v |= Integer.parseInt(t.substring(1)) == 0 ? 0 : 1L << (Integer.parseInt(t.substring(1)) - 1);
-			else
+			else if (!t.isEmpty())
 				v |= Long.parseLong(t);
 		}
 		return v;
