@@ -461,7 +461,7 @@ public class ChatServer {
 			refuseIf(m.operatorId == g.ownerId || (g.ownerId != oid && m.operatorId != oid), "not owner");
 			Op mo = s.ops.get(String.valueOf(m.operatorId));
 			String name = !m.name.isEmpty() ? m.name : mo != null ? mo.name : Http.decode(q.get("gmname"));
-			notice(s, g, o, "oremovefromgroup", g.id + "," + m.operatorId + "," + enc(name) + ",x");
+			notice(s, g, o, "oremovefromgroup", g.id + "," + m.id + "," + enc(name) + ",x");
 			s.members.remove(m);
 			break;
 		default:

@@ -88,12 +88,13 @@ final class Model {
 		/** What the operators sent to the visitor, as text lines. */
 		final List<String> outbox = new ArrayList<>();
 
+		/** role: the role whose operators (Operator.roles) may open the left visitor's track; all operators here have role 1. */
 		Raw json() {
 			return Json.obj("sessionId", sessionId, "visitorId", visitorId, "visitorName", visitorName, "status", status,
 					"sessionType", 0, "operatorId", operatorId, "ownerId", ownerId, "operatorIds", operatorIds,
 					"region", region, "displayName", displayName, "title", title, "visitorPhone", "",
 					"returnCount", returnCount, "language", "zh-cn", "keyword", keyword, "referrer", referrer,
-					"visitUrl", visitUrl, "role", "", "visitTime", visitTime, "lastActive", lastActive);
+					"visitUrl", visitUrl, "role", "1", "visitTime", visitTime, "lastActive", lastActive);
 		}
 	}
 

@@ -756,7 +756,7 @@ public class Main extends ActivityGroup implements View.OnClickListener {
 			}
 			global().disconnectSynch();
 			global().clearAll();
-			if (pager != null) { pager.removeAllViews(); pager  = null; }
+			if (pager != null) { pager.setAdapter(null); pager.removeAllViews(); pager  = null; }
 			if (ViewList != null) {ViewList.clear(); ViewList = null;}
 			if (linearLayout!=null)linearLayout.removeAllViews();
 		} catch (Exception e) {

@@ -161,6 +161,8 @@ public class SynchData extends Service // 通讯服务
 			while (!cancelled) {
 				try {
 					message = handler.obtainMessage();
+					// a new SyncMessage each pass: the last one may not be delivered yet
+					msg = new SyncMessage();
 
 					if (cancelled) // do not sendmessage cancelled
 						return;

@@ -13,6 +13,9 @@ import android.widget.Spinner;
 import com.android.business.ChatService;
 import com.android.business.GlobalData;
 import com.android.business.SynchData;
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -93,11 +97,24 @@ public abstract class AppTestBase {
 		return screen;
 	}
 
-	/** Signs alice in and opens Main, which binds SynchData and starts polling. */
+	/**
+	 * Signs alice in and opens Main, which binds SynchData and starts polling. Main starts its
+	 * tabs through LocalActivityManager -> ActivityThread.startActivityNow, which on SDK 35 asks
+	 * the (under Robolectric missing) system context about SDK sandbox intents unless that flag is
+	 * off.
+	 */
 	protected Main openMain() {
+		return openMainController().get();
+	}
+
+	/** As openMain, keeping the controller that drives Main's lifecycle. */
+	protected ActivityController<Main> openMainController() {
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
 		login screen = signIn(SITE, "alice", "alice123");
 		waitFor("Main", () -> nextStarted(screen, Main.class) != null);
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
 		waitFor("sync", () -> app.getSynchService() != null && app.statusMap.size() > 0);
 		return main;
 	}

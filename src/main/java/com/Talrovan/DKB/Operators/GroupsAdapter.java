@@ -459,7 +459,7 @@ public class GroupsAdapter extends BaseExpandableListAdapter {
 				if (StringUtils.isEmpty(oprator.visibleIds))
 					continue;// 没有可见id串不显示
 				// 排除可见id串中不包含当前用户id的操作员
-				if ((oprator.visibleIds + "|").indexOf("|" + global.currentUserId
+				if (("|" + oprator.visibleIds + "|").indexOf("|" + global.currentUserId
 						+ "|") == -1)
 					continue;
 				// 排除已加入到当前群组中的操作员
@@ -610,6 +610,9 @@ public class GroupsAdapter extends BaseExpandableListAdapter {
 			}
 			// The format is "dissolvegroup|groupId|name|items", with the name and items encoded
 			// for the same separator reason.
+			operatorList.progressDialog = ProgressDialog.show(
+					operatorList, global.getText(R.string.login21),
+					global.getText(R.string.operator15), true);
 			operatorList.Submit("dissolvegroup|"+group.id+"|"+URLEncoder.encode(group.name,"utf-8")+"|"+URLEncoder.encode(students,"utf-8"));	
 		}catch(UnsupportedEncodingException e){
 			e.printStackTrace();

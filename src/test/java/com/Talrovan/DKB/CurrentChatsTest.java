@@ -1,0 +1,90 @@
+package com.Talrovan.DKB;
+
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.BrinoRia.Enum.VisitorStatus;
+import com.Talrovan.DKB.Chat.ActivityChat;
+import com.Talrovan.DKB.Dialog.TabDialog;
+
+import org.junit.Test;
+
+import java.util.List;
+
+import chatserver.ChatServer;
+
+/** The current-chats tab: a visitor's chat request shows a row; tapping it accepts; stop ends it. */
+public class CurrentChatsTest extends AppTestBase {
+	private TabDialog tab(Main main) {
+		return (TabDialog) main.getLocalActivityManager().getActivity("TabDialog");
+	}
+
+	private View row(TabDialog tab) {
+		return tab.getListAdapter().getView(0, null, tab.getListView());
+	}
+
+	private String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** Enters v1 and asks for a chat; the row appears once both messages reached it. */
+	private TabDialog requestChat() {
+		TabDialog tab = tab(openMain());
+		server.visitorEnter(SITE, "v1", "http://www.example.com/a", "首页", "", "", "上海", "张三");
+		server.visitorRequestChat(SITE, "v1", "你好");
+		server.visitorSend(SITE, "v1", "有红色的鞋吗");
+		String two = String.format(text(R.string.dialog_Counts), 2);
+		waitFor("row", () -> tab.getListAdapter().getCount() == 1 && text(row(tab), R.id.message_count).equals(two));
+		return tab;
+	}
+
+	@Test
+	public void chatRequestShowsRowAndTapAcceptsAndOpensChat() {
+		TabDialog tab = requestChat();
+		View row = row(tab);
+		assertEquals(" [上海] 首页", text(row, R.id.IPlocation));
+		assertEquals("有红色的鞋吗", text(row, R.id.message));
+		// the request is offered to alice (the first online operator): she may stop it
+		assertEquals(View.VISIBLE, row.findViewById(R.id.dialog_Img_Stop).getVisibility());
+
+		row.performClick();
+		waitFor("accept", () -> server.sessionStatus(SITE, "v1") == 4);
+		assertEquals("operatoraccept", server.lastCommand().act);
+		assertEquals("v1", server.lastCommand().params.get("visitorid"));
+		assertEquals("v1", app.visitorId);
+		Intent chat = nextStarted(tab, ActivityChat.class);
+		assertNotNull("ActivityChat started", chat);
+		assertEquals(server.sessionId(SITE, "v1"), chat.getStringExtra("Sessionid"));
+	}
+
+	@Test
+	public void stopEndsChattingChatAndRemovesRow() {
+		TabDialog tab = requestChat();
+		row(tab).performClick();
+		waitFor("chatting", () -> app.privateChats.get("v1").lastSessionInfo.status == VisitorStatus.Chatting);
+		nextStarted(tab, ActivityChat.class);
+
+		// the row of a visitor who leaves goes away by itself
+		server.visitorEnter(SITE, "v2", "http://www.example.com/b", "商品", "", "", "北京", "");
+		server.visitorRequestChat(SITE, "v2", "在吗");
+		waitFor("second row", () -> tab.getListAdapter().getCount() == 2);
+		server.visitorLeave(SITE, "v2");
+		waitFor("left row gone", () -> tab.getListAdapter().getCount() == 1);
+
+		// tapping a chat already going on opens it without accepting it again
+		int sent = server.receivedCommands().size();
+		row(tab).performClick();
+		assertNotNull(nextStarted(tab, ActivityChat.class));
+
+		row(tab).findViewById(R.id.dialog_Img_Stop).performClick();
+		waitFor("row gone", () -> tab.getListAdapter().getCount() == 0);
+		List<ChatServer.Received> after = server.receivedCommands().subList(sent, server.receivedCommands().size());
+		assertEquals(1, after.size());
+		assertEquals("operatorendchat", after.get(0).act);
+		assertEquals("v1", after.get(0).params.get("visitorid"));
+		assertEquals(1, server.sessionStatus(SITE, "v1"));
+	}
+}

@@ -1,0 +1,94 @@
+package com.Talrovan.DKB;
+
+import static org.junit.Assert.*;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.Talrovan.DKB.Operators.OperatorAdd;
+import com.Utility.lib.HttpRequest;
+import com.Utility.lib.PasswordUtil;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class OperatorAddTest extends AppTestBase {
+	private OperatorAdd screen;
+
+	private OperatorAdd open() {
+		openMain();
+		return screen = Robolectric.buildActivity(OperatorAdd.class).setup().get();
+	}
+
+	private void type(int id, String value) {
+		((TextView) screen.findViewById(id)).setText(value);
+	}
+
+	/** Clicks a row of the department or role list, as the user picks one. */
+	private void pick(int listId, int row) {
+		ListView list = (ListView) screen.findViewById(listId);
+		list.getAdapter().getView(row, null, list).performClick();
+	}
+
+	private void save() {
+		screen.findViewById(R.id.btn_save).performClick();
+	}
+
+	private void fillAll(String name) {
+		type(R.id.txt_set_operator_name, name);
+		type(R.id.txt_set_operator_cname, "新人");
+		pick(R.id.set_operator_deparment_list, 0);
+		pick(R.id.set_operator_role_list, 0);
+		type(R.id.txt_set_operator_mobliephone, "13800000000");
+		type(R.id.txt_set_operator_qq, "10001");
+		type(R.id.txt_set_operator_email, "new@example.com");
+	}
+
+	@Test
+	public void eachEmptyFieldShowsItsMessageInOrder() {
+		open();
+		int[][] steps = { { R.id.txt_set_operator_name, R.string.set_operator_10 }, { R.id.txt_set_operator_cname, R.string.set_operator_11 },
+				{ R.id.set_operator_deparment_list, R.string.set_operator_12 }, { R.id.set_operator_role_list, R.string.set_operator_13 },
+				{ R.id.txt_set_operator_mobliephone, R.string.set_operator_14 }, { R.id.txt_set_operator_qq, R.string.set_operator_15 },
+				{ R.id.txt_set_operator_email, R.string.set_operator_16 } };
+		for (int[] step : steps) {
+			save();
+			assertEquals(text(step[1]), toast());
+			if (screen.findViewById(step[0]) instanceof ListView)
+				pick(step[0], 0);
+			else
+				type(step[0], " x ");
+		}
+		assertTrue("nothing sent while a field is empty", server.receivedCommands().stream().noneMatch(c -> "newoperator".equals(c.act)));
+	}
+
+	@Test
+	public void newOperatorIsCreatedAndCanSignIn() {
+		open();
+		fillAll("dan");
+		assertEquals("售前", ((TextView) screen.findViewById(R.id.txt_set_operator_deparment)).getText().toString());
+		save();
+		waitFor("added", () -> text(R.string.set_operator_18).equals(toast()));
+		String id = server.operatorIdByName(SITE, "dan");
+		assertNotNull(id);
+		assertEquals("dan", app.statusMap.get(id).name);
+		assertEquals("1", server.lastCommand().params.get("departmentid"));
+		assertEquals(PasswordUtil.encrypt("123456"), server.lastCommand().params.get("password"));
+
+		HttpRequest login = new HttpRequest();
+		login.setUrl(app.settings.baseUrl + "mws/operatorlogin.aspx");
+		for (String[] p : new String[][] { { "act", "login" }, { "siteid", SITE }, { "username", "dan" }, { "password", "123456" },
+				{ "sessionid", "dan-session" }, { "loginstatus", "0" } })
+			login.addParam(p[0], p[1]);
+		assertEquals("ok", login.execute().getFirstHeader("r").getValue());
+	}
+
+	@Test
+	public void takenNameIsRefused() {
+		open();
+		fillAll("alice");
+		save();
+		waitFor("refused", () -> text(R.string.set_operator_17).equals(toast()));
+		assertTrue(screen.findViewById(R.id.btn_save).isClickable());
+	}
+}
