@@ -54,7 +54,7 @@ public class SynchData extends Service // 通讯服务
 			@Override
 			public void handleMessage(Message message) {
 				try {
-					// The thread reuses one SyncMessage for every send, so each field is cleared
+					// A pass may send its SyncMessage more than once, so each field is cleared
 					// after delivery. Otherwise an error or packet list would be delivered again
 					// with the next message.
 					SyncMessage msg = (SyncMessage) message.obj;
@@ -152,7 +152,7 @@ public class SynchData extends Service // 通讯服务
 			AppSettings settings = new AppSettings(getGlobalData());
 			settings.configPath = getGlobalData().settings.configPath;
 			settings.siteId = getGlobalData().settings.siteId;
-						settings.operatorId = getGlobalData().settings.operatorId;
+			settings.operatorId = getGlobalData().settings.operatorId;
 			settings.loginName = getGlobalData().settings.loginName;
 			settings.password = getGlobalData().settings.password;
 			settings.sessionId = getGlobalData().settings.sessionId;

@@ -8,6 +8,7 @@ import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -56,6 +57,9 @@ public class VisitorsTest extends AppTestBase {
 		assertEquals("[上海] v1", text(row, R.id.visite_ip_location));
 		assertEquals(String.format(text(R.string.visit_Keyword), "鞋子"), text(row, R.id.visit_keyword));
 		assertEquals(String.format(text(R.string.visit_count), 2), text(row, R.id.visit_count));
+		// the icon of the search engine the visitor came from
+		ImageView engine = (ImageView) row.findViewById(R.id.visite_search_img);
+		assertEquals(R.drawable.search_engine_baidu, shadowOf(engine.getDrawable()).getCreatedFromResId());
 		// without a keyword the row shows the referrer, cut to 7 characters
 		server.visitorEnter(SITE, "v2", "http://www.example.com/", "首页", "http://www.google.com/", "", "", "Tom");
 		waitFor("second row", () -> row(main, "TabVisit", "v2") != null);

@@ -100,6 +100,9 @@ public class ActivityGroupChat extends ActivityGroup
 			/* 初始化控件 */
 			ImageView img = (ImageView) findViewById(R.id.chat_img_replay);
 			img.setVisibility(View.GONE);
+			// act_chat's picture and photo buttons are bound to ActivityChat's handlers
+			findViewById(R.id.chat_img_picture).setVisibility(View.GONE);
+			findViewById(R.id.chat_img_photo).setVisibility(View.GONE);
 			chat_list = (ListView) findViewById(R.id.chat_list_contains);
 
 			/* 调整list高度 */

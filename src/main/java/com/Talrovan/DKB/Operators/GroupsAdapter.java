@@ -459,7 +459,7 @@ public class GroupsAdapter extends BaseExpandableListAdapter {
 				if (StringUtils.isEmpty(oprator.visibleIds))
 					continue;// 没有可见id串不显示
 				// 排除可见id串中不包含当前用户id的操作员
-				if (("|" + oprator.visibleIds + "|").indexOf("|" + global.currentUserId
+				if ((oprator.visibleIds + "|").indexOf("|" + global.currentUserId
 						+ "|") == -1)
 					continue;
 				// 排除已加入到当前群组中的操作员

@@ -262,7 +262,7 @@ public class VisitArrayAdapter extends ArrayAdapter<String> implements Filterabl
 						vh.operate.setTag(obj_key);
 						
 						String language = StringUtils.formatSearchEngine(
-								info.language, LanguageType.en);
+								info.referrer, LanguageType.en);
 						String region = info.region; 
 		
 						String key = info.keyword;
