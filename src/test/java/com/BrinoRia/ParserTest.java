@@ -128,7 +128,7 @@ public class ParserTest {
 			assertTrue(login.execute().getFirstHeader("r").getValue().endsWith("ok"));
 			OperatorListParser.parse(new String(login.getResponseBytes(), StandardCharsets.UTF_8));
 			Operator a = OperatorListParser.statusMap.get("5");
-			assertEquals("alice Alice 2 1 5|6|7", a.name + " " + a.title + " " + a.roleId + " " + a.groupId + " " + a.visibleIds);
+			assertEquals("alice Alice 2 1 |5|6|7", a.name + " " + a.title + " " + a.roleId + " " + a.groupId + " " + a.visibleIds);
 			assertEquals(OperatorStatus.OnLine, a.status);
 			assertEquals(SitePermission.All.getValue(), a.permissions);
 			assertEquals(OperatorStatus.OffLine, OperatorListParser.statusMap.get("7").status);
