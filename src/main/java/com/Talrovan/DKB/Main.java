@@ -510,6 +510,7 @@ public class Main extends ActivityGroup implements View.OnClickListener {
 			} else if (global().settings.status == OperatorStatus.Leave) {
 				state = 3;
 			}
+			OperatorStateOnClick.index = state;
 
 			new AlertDialog.Builder(Main.this)
 					.setTitle(main_context.getString(R.string.Main10))

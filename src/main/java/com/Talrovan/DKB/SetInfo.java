@@ -2,6 +2,7 @@ package com.Talrovan.DKB;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -13,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.base.AppBroadcastReceiver;
 import com.android.base.BaseActivity;
 import com.android.business.ChatRequest;
 import com.android.business.ChatService;
@@ -55,7 +57,22 @@ public class SetInfo extends BaseActivity
         this.setContentView(R.layout.act_set_info);
         
         init();
+        //退出程序时关闭此页面
+        mIntentFilter = new IntentFilter("com.Talrovan.DKB.Close");
+        registerReceiver(mReceiver, mIntentFilter);
     }
+    
+    private AppBroadcastReceiver mReceiver = new AppBroadcastReceiver()
+    {
+    	@Override
+    	public void onReceive(Context context, Intent intent)
+    	{
+    		super.onReceive(context, intent);
+    		if(progressDialog != null)
+    			progressDialog.dismiss();
+    		finish();
+    	}
+    };
     
     private GlobalData global() 
     {
@@ -636,6 +653,9 @@ public class SetInfo extends BaseActivity
     {
     	//去登陆界面
     	Intent intent = new Intent(this, login.class);
+        //注销当前帐号，断开同步
+        sendBroadcast(new Intent("com.Talrovan.DKB.Main.logoff"));
+        global().disconnectSynch();
         // The extra's value is empty, so only the presence of the "SetInfo" key carries anything
         // to login.
         intent.putExtra("SetInfo", "");
@@ -692,6 +712,7 @@ public class SetInfo extends BaseActivity
     protected void onDestroy()
     {
     	super.onDestroy();
+    	unregisterReceiver(mReceiver);
     	//设置发生了改变，保存设置参数
     	if(this.isChange)
     	{

@@ -1,6 +1,8 @@
 package com.Talrovan.DKB;
 
 import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
@@ -79,6 +81,9 @@ public class Start extends BaseActivity {
 			bootReceiver = new BootReceiver();
 			registerReceiver(bootReceiver, AlertIntentFilter);
 			sendBroadcast(new Intent("com.android.base.BootBroadcast"));
+			registerReceiver(pushReceiver, new IntentFilter(HuaweiApiClient.ACTION_TOKEN), Manifest.permission.PROCESS_PUSH_MSG, null);
+			client = new HuaweiApiClient();
+			connect();
 		} catch (Exception ex) {
 			Log.e(tag, "onCreate",ex.fillInStackTrace());
 		}
@@ -87,6 +92,13 @@ public class Start extends BaseActivity {
 	private void  connect(){
 			client.connect(this);
 	}
+	/** Keeps the push token that the push client hands this device; a sign-in saves it. */
+	private BroadcastReceiver pushReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			global().deviceToken = intent.getStringExtra(HuaweiApiClient.EXTRA_TOKEN);
+		}
+	};
 	@Override
 	protected void onStart() {
 		super.onStart();
@@ -154,6 +166,7 @@ public class Start extends BaseActivity {
 						Start.this.startActivity(intLogin);
 						return;
 					} else if (objs[0].equals("ok")) {
+						global().settings.status = global().settings.loginStatus;
 						if (objs[1] != null) {
 							// Decodes the response with the platform default charset.
 							String s = new String((byte[])(byte[]) objs[1]);
@@ -353,9 +366,9 @@ public class Start extends BaseActivity {
 						// baseUrl comes from the asset named by localeFile. It must be set before
 						// Submit, which builds the login URL from it.
 						global().settings.baseUrl=StringUtils.readAsset(global().settings.configPath,getAssets());
-						// Auto-login happens only when a push token exists and the settings say
-						// the user was logged in.
-						if(global().settings.loggedIn)
+						// Auto-login happens only when a push token exists and the auto-login
+						// switch is on.
+						if(global().settings.autoLogin)
 						{
 							Submit();
 						}else

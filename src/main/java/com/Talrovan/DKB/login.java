@@ -236,8 +236,8 @@ public class login extends BaseActivity {
 					Log.e(tag, "handleResult_parse", t);
 				}
 			}
-			// 记住登录，下次启动时自动登录
-			settings.loggedIn = true;
+			// 保存推送标识：下次启动时按自动登录开关登录
+			settings.setPushToken(global().deviceToken);
 			settings.loginId = settings.operatorId;
 			settings.status = settings.loginStatus;
 			settings.save();

@@ -41,7 +41,6 @@ public class AppSettings {
 	public String sessionId = "";
 	public String loginId = "";
 	public String pushToken = "";
-	public boolean loggedIn = false;
 	public OperatorStatus loginStatus = OperatorStatus.OnLine;
 	public OperatorStatus status = OperatorStatus.OffLine;
 
@@ -103,7 +102,6 @@ public class AppSettings {
 		operatorId = prefs.getString("operatorId", "");
 		sessionId = prefs.getString("sessionId", sessionId);
 		pushToken = prefs.getString("pushToken", "");
-		loggedIn = prefs.getBoolean("loggedIn", false);
 		loginStatus = status(prefs.getInt("loginStatus", OperatorStatus.OnLine.getValue()));
 		status = status(prefs.getInt("status", OperatorStatus.OffLine.getValue()));
 	}
@@ -142,7 +140,7 @@ public class AppSettings {
 	public void save() {
 		prefs.edit().putString("siteId", siteId).putString("loginName", loginName)
 				.putString("password", password).putString("operatorId", operatorId).putString("sessionId", sessionId)
-				.putBoolean("loggedIn", loggedIn).putInt("loginStatus", loginStatus.getValue())
+				.putInt("loginStatus", loginStatus.getValue())
 				.putInt("status", status.getValue()).commit();
 		if (StringUtils.isEmpty(siteId) || StringUtils.isEmpty(loginName))
 			return;

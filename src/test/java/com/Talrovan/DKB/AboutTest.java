@@ -23,7 +23,7 @@ public class AboutTest extends AppTestBase {
 		About about = Robolectric.buildActivity(About.class).setup().get();
 		long days = ChronoUnit.DAYS.between(LocalDate.of(2026, 1, 1), LocalDate.of(2099, 12, 31));
 		assertEquals(String.format(text(R.string.about4), "2026-01-01", "2099-12-31"), shown(about, R.id.about_AllottedTime));
-		assertEquals(String.format(text(R.string.about5), days), shown(about, R.id.about_Days));
+		assertEquals("共 " + days + " 天", shown(about, R.id.about_Days));
 		assertEquals(String.format(text(R.string.about6), 3), shown(about, R.id.about_MaxOnline));
 		assertEquals("www.example.com,shop.example.com", shown(about, R.id.about_domainList));
 		assertEquals("1.0", shown(about, R.id.about_verison_value));

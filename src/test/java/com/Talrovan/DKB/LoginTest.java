@@ -26,7 +26,6 @@ public class LoginTest extends AppTestBase {
 		assertEquals(0, server.operatorStatus(SITE, "5"));
 		assertEquals(app.sessionUuid, server.operatorSessionId(SITE, "5"));
 		AppSettings saved = new AppSettings(app);
-		assertTrue(saved.loggedIn);
 		assertEquals("alice", saved.loginName);
 		assertEquals(OperatorStatus.OnLine, saved.status);
 
@@ -53,7 +52,7 @@ public class LoginTest extends AppTestBase {
 		waitFor("login12", () -> text(R.string.login12).equals(toast()));
 		assertNull(nextStarted(expired, Main.class));
 		assertEquals(4, server.operatorStatus("1002", dave));
-		assertFalse(new AppSettings(app).loggedIn);
+		assertEquals("", new AppSettings(app).loginName);
 
 		int sent = server.receivedCommands().size();
 		login empty = signIn(SITE, "alice", "");

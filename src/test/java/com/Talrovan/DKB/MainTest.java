@@ -41,6 +41,11 @@ public class MainTest extends AppTestBase {
 	@Test
 	public void statusDialogSetsTheStatus() {
 		Main main = openMain();
+		// 确定 keeps the checked status
+		main.ImgLogo_click_handler(null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("status sent", () -> "online".equals(server.lastCommand().act));
+		assertEquals(0, server.operatorStatus(SITE, "5"));
 		// dialog item, server value, status, icon, text
 		Object[][] cases = { { 1, 2, OperatorStatus.Busy, R.drawable.busy, R.string.Main12 },
 				{ 2, 3, OperatorStatus.Hiding, R.drawable.hide, R.string.Main13 },

@@ -30,14 +30,12 @@ public class AppSettingsTest {
 		s.sessionId = "sid";
 		s.loginStatus = OperatorStatus.Busy;
 		s.status = OperatorStatus.Hiding;
-		s.loggedIn = true;
 		s.save();
 
 		AppSettings back = new AppSettings(context);
 		assertEquals("1001 alice alice123 5 sid", String.join(" ", back.siteId, back.loginName, back.password, back.operatorId, back.sessionId));
 		assertEquals(OperatorStatus.Busy, back.loginStatus);
 		assertEquals(OperatorStatus.Hiding, back.status);
-		assertTrue(back.loggedIn);
 
 		File f = new File(new File(s.dataPath, "1001"), "alice_user.config");
 		assertTrue(f.getPath(), f.isFile());

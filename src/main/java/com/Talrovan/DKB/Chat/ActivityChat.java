@@ -215,6 +215,7 @@ public class ActivityChat extends ActivityGroup {
 			mIntentFilter.addAction("com.Talrovan.DKB.ActivityReplay");
 			mIntentFilter.addAction("com.Talrovan.DKB.Main.logoff");
 			mIntentFilter.addAction("com.android.business.SynchDataCallBack");
+			mIntentFilter.addAction("com.Talrovan.DKB.Close");
 			
 			mReceiver = new MainBroadcastReceiver();
 			// From API 33, registration can pass RECEIVER_NOT_EXPORTED, so broadcasts from other

@@ -153,9 +153,10 @@ public class ActivityGroupChat extends ActivityGroup
 			mIntentFilter.addAction("com.Talrovan.DKB.ActivityChat");// 聊天事件
 			mIntentFilter.addAction("com.Talrovan.DKB.ActivityReplay"); // 选中快捷回复中的某项
 			mIntentFilter.addAction("com.Talrovan.DKB.Main.logoff");
-			// Only these four actions reach the receiver. It is registered here and unregistered
+			// Only these five actions reach the receiver. It is registered here and unregistered
 			// in onDestroy.
 			mIntentFilter.addAction("com.android.business.SynchDataCallBack");
+			mIntentFilter.addAction("com.Talrovan.DKB.Close");
 
 			mReceiver = new MainBroadcastReceiver();
 			registerReceiver(mReceiver, mIntentFilter);
