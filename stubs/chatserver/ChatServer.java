@@ -527,7 +527,14 @@ public class ChatServer {
 		n.roleId = n.roles = q.get("roleid").trim();
 		n.permissions = s.rolePermissions.getOrDefault(n.roleId, 0L);
 		s.ops.put(n.id, n);
-		n.visibleIds = "|" + String.join("|", s.ops.keySet());
+		n.visibleIds = n.viewerIds = "|" + String.join("|", s.ops.keySet());
+		// the others see the new operator, and it sees them, as operators of the data file do
+		for (Op other : s.ops.values()) {
+			if (other != n) {
+				other.visibleIds += "|" + n.id;
+				other.viewerIds += "|" + n.id;
+			}
+		}
 		String now = String.valueOf(System.currentTimeMillis());
 		return Reply.r("ok", String.join(",", n.id, enc(name), enc(cname), enc(q.get("emailaddress")), enc(q.get("mobilephone")),
 				enc(q.get("qq")), String.valueOf(n.status), enc(n.roleId), enc(q.get("sex")), enc(q.get("birthday")), String.valueOf(n.departmentId),

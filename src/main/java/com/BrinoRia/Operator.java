@@ -39,6 +39,5 @@ public class Operator implements Serializable {
 	public String password;
 	public Date updateTime;
 	public int permissionsType;
-	public int serviceGroup;
 	public String groupName;
 }

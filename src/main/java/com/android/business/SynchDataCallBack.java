@@ -373,8 +373,8 @@ public class SynchDataCallBack implements SynchData.DataCallback
 				try {
 					// Content is "groupId,name,desc,roleId#userId,nick" with exactly one '#'.
 					// Name, description and nick are URL-decoded as UTF-8. For example,
-					// "7,Sales,Team,1#12,Ann" creates group 7 with role 1 and adds member 12, who
-					// gets that role.
+					// "7,Sales,Team,1#12,Ann" creates group 7 with role 1 and adds member 12, the
+					// creator, who owns it and gets that role.
 					String[] t=chatmsg.content.split("#",-1);
 					if(t.length==2){
 						String categoryinfo="";
@@ -397,6 +397,7 @@ public class SynchDataCallBack implements SynchData.DataCallback
 							gm.name=URLDecoder.decode(_mt[1], "utf-8");
 							gm.roleId=ci.roleId;
 							gm.groupId=ci.id;
+							ci.ownerId=gm.operatorId;
 							
 							getGlobalData().dataStore.categories.add(ci);
 							getGlobalData().dataStore.members.add(gm);

@@ -2,10 +2,13 @@ package com.Talrovan.DKB;
 
 import static org.junit.Assert.*;
 
+import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.Talrovan.DKB.Operators.OperatorAdd;
+import com.Talrovan.DKB.Operators.OperatorList;
 import com.Utility.lib.HttpRequest;
 import com.Utility.lib.PasswordUtil;
 
@@ -15,9 +18,14 @@ import org.robolectric.Robolectric;
 public class OperatorAddTest extends AppTestBase {
 	private OperatorAdd screen;
 
+	/** Opens OperatorAdd from OperatorList's button, which alice's department lets her see. */
 	private OperatorAdd open() {
 		openMain();
-		return screen = Robolectric.buildActivity(OperatorAdd.class).setup().get();
+		OperatorList list = Robolectric.buildActivity(OperatorList.class).setup().get();
+		View add = list.findViewById(R.id.btn_save);
+		assertEquals(View.VISIBLE, add.getVisibility());
+		add.performClick();
+		return screen = Robolectric.buildActivity(OperatorAdd.class, nextStarted(list, OperatorAdd.class)).setup().get();
 	}
 
 	private void type(int id, String value) {
@@ -72,6 +80,7 @@ public class OperatorAddTest extends AppTestBase {
 		String id = server.operatorIdByName(SITE, "dan");
 		assertNotNull(id);
 		assertEquals("dan", app.statusMap.get(id).name);
+		assertEquals(1, app.statusMap.get(id).groupId);
 		assertEquals("1", server.lastCommand().params.get("departmentid"));
 		assertEquals(PasswordUtil.encrypt("123456"), server.lastCommand().params.get("password"));
 
@@ -81,6 +90,15 @@ public class OperatorAddTest extends AppTestBase {
 				{ "sessionid", "dan-session" }, { "loginstatus", "0" } })
 			login.addParam(p[0], p[1]);
 		assertEquals("ok", login.execute().getFirstHeader("r").getValue());
+
+		// alice, signed in again, sees dan in his group
+		login again = signIn(SITE, "alice", "alice123");
+		waitFor("Main", () -> nextStarted(again, Main.class) != null);
+		OperatorList list = Robolectric.buildActivity(OperatorList.class).setup().get();
+		ExpandableListView groups = (ExpandableListView) list.findViewById(R.id.operator_expandablelist);
+		View presale = groups.getExpandableListAdapter().getGroupView(0, false, null, groups);
+		assertEquals("售前", ((TextView) presale.findViewById(R.id.Group_Name)).getText().toString());
+		assertEquals(3, groups.getExpandableListAdapter().getChildrenCount(0));
 	}
 
 	@Test

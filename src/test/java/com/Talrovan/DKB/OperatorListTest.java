@@ -70,6 +70,16 @@ public class OperatorListTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** What bob's app sends to a page of the server: "name=value&..." parameters. */
+	private HttpRequest bobSends(String page, String params) {
+		HttpRequest r = new HttpRequest();
+		r.setUrl(app.settings.baseUrl + page);
+		for (String p : params.split("&"))
+			r.addParam(p.split("=")[0], p.split("=")[1]);
+		r.execute();
+		return r;
+	}
+
 	private void toastIs(int id) {
 		waitFor(text(id), () -> text(id).equals(toast()));
 	}
@@ -90,21 +100,12 @@ public class OperatorListTest extends AppTestBase {
 		assertEquals(2, adapter().getChildrenCount(0));
 	}
 
-	@Test
-	public void addGroup() {
-		groupTab();
-		list.operator_AddD_Click_handler(list.findViewById(R.id.tv_olf_add));
-		((EditText) shadowOf(dialog()).getView()).setText("夜班群");
-		press(AlertDialog.BUTTON_NEGATIVE);// the dialog's confirm button
-		toastIs(R.string.operator13);
-		assertTrue(server.groups(SITE).containsValue("夜班群"));
-		// the server's ocreategroup notice adds the group to the tab
-		waitFor("new group row", () -> adapter().getGroupCount() == 2);
-		assertEquals("夜班群 [1/1]", groupRow(1));
+	private View manageButton(int group, View recycled) {
+		return adapter().getGroupView(group, false, recycled, view).findViewById(R.id.img_group_manage);
 	}
 
 	@Test
-	public void inviteAddsTheOperatorNotYetInTheGroup() {
+	public void addGroupAndInviteOnlyWhatWasPickedEachTime() {
 		groupTab();
 		manage(0);
 		shadowOf(dialog()).clickOnItem(0);// carol: alice is the inviter, bob is a member already
@@ -114,6 +115,42 @@ public class OperatorListTest extends AppTestBase {
 		waitFor("carol listed", () -> adapter().getChildrenCount(0) == 3);
 		manage(0);
 		assertEquals("nobody left to invite", text(R.string.operator22), toast());
+
+		list.operator_AddD_Click_handler(list.findViewById(R.id.tv_olf_add));
+		((EditText) shadowOf(dialog()).getView()).setText("夜班群");
+		press(AlertDialog.BUTTON_NEGATIVE);// the dialog's confirm button
+		toastIs(R.string.operator13);
+		// the server's ocreategroup notice adds the group to the tab, managed by its creator
+		waitFor("new group row", () -> adapter().getGroupCount() == 2);
+		assertEquals("夜班群 [1/1]", groupRow(1));
+		assertEquals(View.VISIBLE, manageButton(1, null).getVisibility());
+		int night = server.groups(SITE).entrySet().stream().filter(e -> e.getValue().equals("夜班群")).findFirst().get().getKey();
+		manageButton(1, null).performClick();
+		shadowOf(dialog()).clickOnItem(0);
+		press(AlertDialog.BUTTON_POSITIVE);
+		AlertDialog pick = dialog();
+		int bob = 0;
+		while (!"bob".equals(pick.getListView().getAdapter().getItem(bob)))
+			bob++;
+		shadowOf(pick).clickOnItem(bob);
+		press(AlertDialog.BUTTON_POSITIVE);
+		waitFor("bob invited", () -> server.groupMembers(SITE, night).contains(6));
+		assertEquals(List.of(5, 6), server.groupMembers(SITE, night));
+	}
+
+	@Test
+	public void manageButtonFollowsOwnershipOnRecycledRows() {
+		bobSends("mws/operatorlogin.aspx", "act=login&siteid=1001&username=bob&password=bob123&sessionid=b&loginstatus=0");
+		String bobsGroup = new String(bobSends("mws/groupchatmanage.aspx", "act=addgroup&siteid=1001&operatorid=6&sessionid=b&gname=bobs&gremark=x")
+				.getResponseBytes());
+		bobSends("mws/groupchatmanage.aspx", "act=invitejoin&siteid=1001&operatorid=6&sessionid=b&joinoid=|5|&groupid=" + bobsGroup);
+		openList();
+		list.GroupMenu_click_handler(list.findViewById(R.id.tv_olf_GroupChat));
+		waitFor("groups", () -> adapter() instanceof GroupsAdapter && adapter().getGroupCount() == 2);
+		int bobs = groupRow(0).startsWith("bobs") ? 0 : 1;
+		View bobsRow = adapter().getGroupView(bobs, false, null, view);
+		assertEquals(View.GONE, bobsRow.findViewById(R.id.img_group_manage).getVisibility());
+		assertEquals(View.VISIBLE, manageButton(1 - bobs, bobsRow).getVisibility());
 	}
 
 	@Test
@@ -133,15 +170,9 @@ public class OperatorListTest extends AppTestBase {
 	public void dissolveRemovesTheGroupAlsoWhenTheGroupsCameWithAGroupMessage() {
 		openList();
 		// bob's group message makes SynchDataCallBack load the groups: the tab then shows them without loading
-		HttpRequest r = new HttpRequest();
-		r.setUrl(app.settings.baseUrl + "mws/operatorlogin.aspx");
-		for (String p : "act=login&siteid=1001&username=bob&password=bob123&sessionid=b&loginstatus=0".split("&"))
-			r.addParam(p.split("=")[0], p.split("=")[1]);
-		r.execute();
-		r.setUrl(app.settings.baseUrl + "mws/operatorchat.aspx");
-		for (String p : "act=sendgroupmsg&siteid=1001&operatorid=6&sessionid=b&chatsessionid=10&content=hi".split("&"))
-			r.addParam(p.split("=")[0], p.split("=")[1]);
-		assertEquals("ok", r.execute().getFirstHeader("r").getValue());
+		bobSends("mws/operatorlogin.aspx", "act=login&siteid=1001&username=bob&password=bob123&sessionid=b&loginstatus=0");
+		assertEquals("ok", bobSends("mws/operatorchat.aspx", "act=sendgroupmsg&siteid=1001&operatorid=6&sessionid=b&chatsessionid=10&content=hi")
+				.getResponse().getFirstHeader("r").getValue());
 		waitFor("groups loaded", () -> app.dataStore.categories.size() == 1);
 		list.GroupMenu_click_handler(list.findViewById(R.id.tv_olf_GroupChat));
 		assertEquals("值班群 [2/2]", groupRow(0));// bob is online now

@@ -309,6 +309,7 @@ public class GroupsAdapter extends BaseExpandableListAdapter {
 				// The tag carries the group id. ManageOnClickListener copies it into
 				// currentGroupid, which the invite, edit and dissolve actions all read.
 				groupHolder.manage.setTag(categoryinfo.id);
+				groupHolder.manage.setVisibility(View.VISIBLE);
 			} else
 				groupHolder.manage.setVisibility(View.GONE);
 			// 显示对话按钮
@@ -431,6 +432,9 @@ public class GroupsAdapter extends BaseExpandableListAdapter {
 	private void act_invitejoin()
 	{
 		try{
+			// 每次邀请重新选择
+			joinoid = "|";
+			joinoname = "|";
 			// With fewer than two known operators, the "none to invite" message is shown instead
 			// of the dialog.
 			if (global.statusMap == null

@@ -164,7 +164,7 @@ public class OperatorAdd extends BaseActivity {
 									i.password = info1[17].trim();
 									i.updateTime = new Date(DateUtil.getLongTime(StringUtils.toLong(info1[18].trim())));
 									i.permissionsType = StringUtils.toInt(info1[19].trim());
-									i.serviceGroup = StringUtils.toInt(info1[20].trim());
+									i.groupId = StringUtils.toInt(info1[20].trim());
 									i.groupName = URLDecoder.decode(info1[21].trim(),"utf-8");
 									gd().statusMap.put(i.id, i);
 									}
