@@ -346,7 +346,7 @@ public class ChatServer {
 		v.lastActive = System.currentTimeMillis();
 		String line = packet("UPDATECHATINFO", "chatMessages", List.of(m), "sessions", List.of(v.json()));
 		for (Op other : s.ops.values())
-			if (other != o && v.operatorIds.contains("#" + other.id + "#"))
+			if (other == o || v.operatorIds.contains("#" + other.id + "#"))
 				push(other, line);
 	}
 
@@ -358,7 +358,7 @@ public class ChatServer {
 		String line = packet("GROUPCHATMSG", "chatMessage",
 				msg(String.valueOf(g.id), g.id + "|" + o.id, 2, "osend", o.id, name, name + "|" + o.id, attach(q, q.get("content"))));
 		for (Member x : members(s, g.id))
-			if (x != me && s.ops.containsKey(String.valueOf(x.operatorId)))
+			if (s.ops.containsKey(String.valueOf(x.operatorId)))
 				push(s.ops.get(String.valueOf(x.operatorId)), line);
 	}
 
@@ -379,13 +379,13 @@ public class ChatServer {
 		toSite(s, packet("UPDATEVISITORS", "session", v.json()), null);
 	}
 
-	/** Stores the request's file parts; "files/<stored name>" takes the place of their "{%fN%}" placeholders. */
+	/** Stores the request's file parts; their address on this server takes the place of their "{%fN%}" placeholders. */
 	private String attach(Req q, String content) {
 		for (Map.Entry<String, String> f : q.fileNames.entrySet()) {
 			String base = f.getValue().substring(Math.max(f.getValue().lastIndexOf('/'), f.getValue().lastIndexOf('\\')) + 1);
 			String name = (++seq) + "_" + base.replaceAll("[^\\w.\\-]", "_");
 			uploads.put(name, q.files.get(f.getKey()));
-			content = content.replace("{%" + f.getKey() + "%}", "files/" + name);
+			content = content.replace("{%" + f.getKey() + "%}", "http://127.0.0.1:" + port() + "/files/" + name);
 		}
 		return content;
 	}
@@ -549,7 +549,8 @@ public class ChatServer {
 		String site = q.get("siteid"), vid = q.get("visitorid");
 		switch (act) {
 		case "enter":
-			return Reply.r("ok", visitorEnter(site, vid, q.get("url"), q.get("title"), q.get("referrer"), q.get("keyword"), q.get("region"), q.get("name")));
+			return Reply.r("ok", visitorEnter(site, vid, q.get("url"), q.get("title"), q.get("referrer"), q.get("keyword"), q.get("region"), q.get("name"),
+					q.get("phone"), q.get("language"), q.get("role")));
 		case "read": return Reply.r("ok", String.join("\n", visitorRead(site, vid)));
 		case "chat": visitorRequestChat(site, vid, q.get("content")); break;
 		case "send": visitorSend(site, vid, q.get("content")); break;
@@ -561,8 +562,17 @@ public class ChatServer {
 		return Reply.r("ok", "");
 	}
 
-	/** The visitor opens a page: NEWSESSION the first time (or after leaving), NEWTRACK later. Returns the session id. */
-	public synchronized String visitorEnter(String siteId, String visitorId, String url, String title, String referrer, String keyword, String region, String name) {
+	/** As below, from a desktop browser (no phone) in Chinese (zh-cn), for role 1. */
+	public String visitorEnter(String siteId, String visitorId, String url, String title, String referrer, String keyword, String region, String name) {
+		return visitorEnter(siteId, visitorId, url, title, referrer, keyword, region, name, "", "", "");
+	}
+
+	/**
+	 * The visitor opens a page: NEWSESSION the first time (or after leaving), NEWTRACK later. Returns the session id.
+	 * An empty language or role is "zh-cn" or "1".
+	 */
+	public synchronized String visitorEnter(String siteId, String visitorId, String url, String title, String referrer, String keyword, String region, String name,
+			String phone, String language, String role) {
 		Site s = site(siteId);
 		refuseIf(nz(visitorId).isEmpty(), "visitorid");
 		long now = System.currentTimeMillis();
@@ -578,6 +588,9 @@ public class ChatServer {
 			v.region = nz(region);
 			v.keyword = nz(keyword);
 			v.referrer = nz(referrer);
+			v.phone = nz(phone);
+			v.language = nz(language).isEmpty() ? "zh-cn" : language;
+			v.role = nz(role).isEmpty() ? "1" : role;
 			v.visitTime = now;
 			s.sessions.put(visitorId, v);
 		}

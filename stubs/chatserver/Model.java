@@ -80,7 +80,7 @@ final class Model {
 
 	static final class Sess {
 		String sessionId = "", visitorId = "", visitorName = "", operatorId = "", ownerId = "", operatorIds = "", region = "",
-				displayName = "", title = "", keyword = "", referrer = "", visitUrl = "";
+				displayName = "", title = "", keyword = "", referrer = "", visitUrl = "", phone = "", language = "zh-cn", role = "1";
 		int status = ONLY_VISIT, returnCount;
 		long visitTime, lastActive;
 		/** Pages (SessionMessage) and chat messages (ChatMessage), as JSON. */
@@ -88,13 +88,13 @@ final class Model {
 		/** What the operators sent to the visitor, as text lines. */
 		final List<String> outbox = new ArrayList<>();
 
-		/** role: the role whose operators (Operator.roles) may open the left visitor's track; all operators here have role 1. */
+		/** role: the role whose operators (Operator.roles) may open the left visitor's track; all operators here have role 1 (the default). */
 		Raw json() {
 			return Json.obj("sessionId", sessionId, "visitorId", visitorId, "visitorName", visitorName, "status", status,
 					"sessionType", 0, "operatorId", operatorId, "ownerId", ownerId, "operatorIds", operatorIds,
-					"region", region, "displayName", displayName, "title", title, "visitorPhone", "",
-					"returnCount", returnCount, "language", "zh-cn", "keyword", keyword, "referrer", referrer,
-					"visitUrl", visitUrl, "role", "1", "visitTime", visitTime, "lastActive", lastActive);
+					"region", region, "displayName", displayName, "title", title, "visitorPhone", phone,
+					"returnCount", returnCount, "language", language, "keyword", keyword, "referrer", referrer,
+					"visitUrl", visitUrl, "role", role, "visitTime", visitTime, "lastActive", lastActive);
 		}
 	}
 

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.Utility.lib.HttpRequest;
 import com.android.business.ChatService;
 import com.android.business.GlobalData;
 import com.android.business.SynchData;
@@ -54,6 +55,9 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopServer() {
+		// Main's update check runs 6 s after Main opened: past this test it must reach no server,
+		// or its dialog would show during the next test
+		app.settings.baseUrl = "http://127.0.0.1:1/";
 		app.disconnectSynch();
 		ChatService.getInstance().stop();
 		ChatService.getInstance().release();
@@ -117,6 +121,21 @@ public abstract class AppTestBase {
 		ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
 		waitFor("sync", () -> app.getSynchService() != null && app.statusMap.size() > 0);
 		return main;
+	}
+
+	/** What bob's app sends to a page of the server: "name=value&..." parameters. */
+	protected HttpRequest bobSends(String page, String params) {
+		HttpRequest r = new HttpRequest();
+		r.setUrl(app.settings.baseUrl + page);
+		for (String p : params.split("&"))
+			r.addParam(p.split("=")[0], p.split("=")[1]);
+		r.execute();
+		return r;
+	}
+
+	/** bob signs in with the session "b". */
+	protected void bobSignsIn() {
+		bobSends("mws/operatorlogin.aspx", "act=login&siteid=1001&username=bob&password=bob123&sessionid=b&loginstatus=0");
 	}
 
 	protected Intent nextStarted(Activity from, Class<?> cls) {

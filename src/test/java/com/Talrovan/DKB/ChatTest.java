@@ -2,7 +2,10 @@ package com.Talrovan.DKB;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,6 +18,7 @@ import com.android.business.ChatService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 /** ActivityChat for an accepted chat: visitor messages, sending, quick replies, typing preview. */
 public class ChatTest extends AppTestBase {
@@ -45,11 +49,16 @@ public class ChatTest extends AppTestBase {
 		return (ListView) chat.findViewById(R.id.chat_list_contains);
 	}
 
-	private static boolean hasRow(ListView list, String text) {
+	private static int rowsWith(ListView list, String text) {
+		int n = 0;
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (rowText(list, i).contains(text))
-				return true;
-		return false;
+				n++;
+		return n;
+	}
+
+	private static boolean hasRow(ListView list, String text) {
+		return rowsWith(list, text) > 0;
 	}
 
 	@Test
@@ -68,6 +77,12 @@ public class ChatTest extends AppTestBase {
 		assertTrue("own message shown", hasRow(list, "有的，请稍等"));
 		waitFor("visitor reads it", () -> server.visitorRead(SITE, "v1").contains("msg alice: 有的，请稍等"));
 		assertEquals(server.sessionId(SITE, "v1"), server.lastCommand().params.get("chatsessionid"));
+		// the server's copy is kept, not shown twice, and shows when the chat is opened again
+		String sid = server.sessionId(SITE, "v1");
+		waitFor("own copy stored", () -> app.chatRooms.get(sid).messages.stream().anyMatch(m -> m.content.equals("有的，请稍等")));
+		assertEquals(1, rowsWith(list, "有的，请稍等"));
+		ActivityChat again = Robolectric.buildActivity(ActivityChat.class, chat.getIntent()).setup().get();
+		assertEquals(1, rowsWith(list(again), "有的，请稍等"));
 
 		// once the chat has ended alice is no longer on it: nothing is sent
 		ChatRequest end = new ChatRequest();
@@ -103,5 +118,26 @@ public class ChatTest extends AppTestBase {
 		// the visitor's message clears the preview
 		server.visitorSend(SITE, "v1", "算了");
 		waitFor("preview cleared", () -> pre.getText().length() == 0);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void longReplyKeepsTheSendButton() {
+		ActivityChat chat = openChat(this, null);
+		View bar = chat.findViewById(R.id.chat_bottom_bar), send = chat.findViewById(R.id.chat_send_btn);
+		EditText input = (EditText) chat.findViewById(R.id.chat_input);
+		shadowOf(Looper.getMainLooper()).idle();
+		int height = bar.getHeight();
+		assertTrue(height > 0);
+		for (char c : "您好，这件商品现在有货，今天下单明天就能发出，请放心".toCharArray()) {
+			input.append(String.valueOf(c));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(input.getText() + ": bar " + bar.getHeight(), bar.getHeight() >= height);
+			assertTrue(send.getWidth() > 0 && send.getHeight() > 0);
+		}
+		assertEquals(height + 70, bar.getHeight());
+		input.setText("");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(height, bar.getHeight());
 	}
 }

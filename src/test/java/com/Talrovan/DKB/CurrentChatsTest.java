@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.BrinoRia.Enum.VisitorStatus;
 import com.Talrovan.DKB.Chat.ActivityChat;
+import com.Talrovan.DKB.Chat.ActivityGroupChat;
 import com.Talrovan.DKB.Dialog.TabDialog;
 
 import org.junit.Test;
@@ -86,5 +87,20 @@ public class CurrentChatsTest extends AppTestBase {
 		assertEquals("operatorendchat", after.get(0).act);
 		assertEquals("v1", after.get(0).params.get("visitorid"));
 		assertEquals(1, server.sessionStatus(SITE, "v1"));
+	}
+
+	@Test
+	public void groupMessageShowsTheGroupsRowThatOpensTheGroupChat() {
+		TabDialog tab = tab(openMain());
+		bobSignsIn();
+		bobSends("mws/operatorchat.aspx", "act=sendgroupmsg&siteid=1001&operatorid=6&sessionid=b&chatsessionid=10&content=今晚谁值班");
+		waitFor("group row", () -> tab.getListAdapter().getCount() == 1 && text(row(tab), R.id.IPlocation).equals("值班群"));
+		View row = row(tab);
+		assertEquals("今晚谁值班", text(row, R.id.message));
+		assertEquals(String.format(text(R.string.dialog_Counts), 1), text(row, R.id.message_count));
+		row.performClick();
+		Intent chat = nextStarted(tab, ActivityGroupChat.class);
+		assertNotNull("ActivityGroupChat started", chat);
+		assertEquals("10", chat.getStringExtra("Sessionid"));
 	}
 }

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.Talrovan.DKB.Chat.ActivityGroupChat;
 import com.Talrovan.DKB.Operators.GroupsAdapter;
 import com.Talrovan.DKB.Operators.OperatorList;
-import com.Utility.lib.HttpRequest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,18 +31,9 @@ public class GroupChatTest extends AppTestBase {
 
 	/** What bob's app does: signs in, then sends a group message to group 10. */
 	private void bobSays(String content) {
-		HttpRequest r = new HttpRequest();
-		r.setUrl(app.settings.baseUrl + "mws/operatorlogin.aspx");
-		for (String[] p : new String[][] { { "act", "login" }, { "siteid", SITE }, { "username", "bob" }, { "password", "bob123" },
-				{ "sessionid", "bob-session" }, { "loginstatus", "0" } })
-			r.addParam(p[0], p[1]);
-		assertEquals("ok", r.execute().getFirstHeader("r").getValue());
-		r = new HttpRequest();
-		r.setUrl(app.settings.baseUrl + "mws/operatorchat.aspx");
-		for (String[] p : new String[][] { { "act", "sendgroupmsg" }, { "siteid", SITE }, { "username", "bob" }, { "operatorid", "6" },
-				{ "sessionid", "bob-session" }, { "chatsessionid", "10" }, { "content", content }, { "memberid", "2" }, { "membername", "bob|6" } })
-			r.addParam(p[0], p[1]);
-		assertEquals("ok", r.execute().getFirstHeader("r").getValue());
+		bobSignsIn();
+		assertEquals("ok", bobSends("mws/operatorchat.aspx", "act=sendgroupmsg&siteid=1001&operatorid=6&sessionid=b&chatsessionid=10&content="
+				+ content).getResponse().getFirstHeader("r").getValue());
 	}
 
 	@Test
@@ -84,5 +74,9 @@ public class GroupChatTest extends AppTestBase {
 		assertEquals("alice|5", sent.params.get("membername"));
 		assertEquals(1, rows(chat).getCount());
 		assertEquals("", ((EditText) chat.findViewById(R.id.chat_input)).getText().toString());
+		// the server's copy is kept, not shown twice, and shows when the group chat is opened again
+		waitFor("own copy stored", () -> app.groupChats.containsKey("10") && app.groupChats.get("10").messages.size() == 1);
+		assertEquals(1, rows(chat).getCount());
+		assertEquals(1, rows(open(intent)).getCount());
 	}
 }

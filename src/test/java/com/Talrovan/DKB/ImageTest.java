@@ -12,13 +12,14 @@ import android.widget.ListView;
 
 import com.Talrovan.DKB.Chat.ActivityChat;
 import com.Talrovan.DKB.Chat.ActivityImage;
+import com.Utility.lib.HttpRequest;
 import com.Utility.lib.ImageTouchView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
+import java.io.ByteArrayOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -56,21 +57,28 @@ public class ImageTest extends AppTestBase {
 	}
 
 	@Test
-	public void pictureMessageOpensViewerThatPinchZooms() throws Exception {
-		File jpg = File.createTempFile("dkbimg", ".jpg");
-		jpg.deleteOnExit();
+	public void colleaguesPictureOpensViewerThatPinchZooms() throws Exception {
+		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
 
 		ActivityChat chat = ChatTest.openChat(this, "你好");
 		ListView list = ChatTest.list(chat);
 		assertNull("a text message has no picture", pictureOf(list));
-		server.visitorSend(SITE, "v1", "<img src=\"" + jpg.getAbsolutePath() + "\" border=\"0\">");
+		// bob sends a picture into alice's chat, as his app does: the file part replaces {%f0%}
+		bobSignsIn();
+		HttpRequest send = new HttpRequest();
+		send.setUrl(app.settings.baseUrl + "mws/operatorchat.aspx");
+		for (String p : ("act=operatorsendmsg&siteid=1001&operatorid=6&sessionid=b&chatsessionid=" + server.sessionId(SITE, "v1")).split("&"))
+			send.addParam(p.split("=")[0], p.split("=")[1]);
+		send.addParam("content", "<img src=\"{%f0%}\" border=\"0\">");
+		send.addFile("f0", jpg);
+		assertEquals("ok", send.execute().getFirstHeader("r").getValue());
 		waitFor("picture row", () -> pictureOf(list) != null);
 
 		pictureOf(list).performClick();
 		Intent open = nextStarted(chat, ActivityImage.class);
 		assertNotNull("ActivityImage started", open);
-		assertEquals(jpg.getAbsolutePath(), open.getStringExtra("ImgURL"));
+		assertTrue(open.getStringExtra("ImgURL"), open.getStringExtra("ImgURL").startsWith(app.settings.baseUrl + "files/"));
 
 		ActivityImage viewer = Robolectric.buildActivity(ActivityImage.class, open).setup().get();
 		ImageTouchView img = (ImageTouchView) viewer.findViewById(R.id.chat_img_Img);

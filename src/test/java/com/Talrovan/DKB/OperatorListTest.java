@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.Talrovan.DKB.Operators.GroupsAdapter;
 import com.Talrovan.DKB.Operators.OperatorList;
-import com.Utility.lib.HttpRequest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -68,16 +67,6 @@ public class OperatorListTest extends AppTestBase {
 	private void press(int button) {
 		dialog().getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** What bob's app sends to a page of the server: "name=value&..." parameters. */
-	private HttpRequest bobSends(String page, String params) {
-		HttpRequest r = new HttpRequest();
-		r.setUrl(app.settings.baseUrl + page);
-		for (String p : params.split("&"))
-			r.addParam(p.split("=")[0], p.split("=")[1]);
-		r.execute();
-		return r;
 	}
 
 	private void toastIs(int id) {
@@ -140,7 +129,7 @@ public class OperatorListTest extends AppTestBase {
 
 	@Test
 	public void manageButtonFollowsOwnershipOnRecycledRows() {
-		bobSends("mws/operatorlogin.aspx", "act=login&siteid=1001&username=bob&password=bob123&sessionid=b&loginstatus=0");
+		bobSignsIn();
 		String bobsGroup = new String(bobSends("mws/groupchatmanage.aspx", "act=addgroup&siteid=1001&operatorid=6&sessionid=b&gname=bobs&gremark=x")
 				.getResponseBytes());
 		bobSends("mws/groupchatmanage.aspx", "act=invitejoin&siteid=1001&operatorid=6&sessionid=b&joinoid=|5|&groupid=" + bobsGroup);
@@ -170,7 +159,7 @@ public class OperatorListTest extends AppTestBase {
 	public void dissolveRemovesTheGroupAlsoWhenTheGroupsCameWithAGroupMessage() {
 		openList();
 		// bob's group message makes SynchDataCallBack load the groups: the tab then shows them without loading
-		bobSends("mws/operatorlogin.aspx", "act=login&siteid=1001&username=bob&password=bob123&sessionid=b&loginstatus=0");
+		bobSignsIn();
 		assertEquals("ok", bobSends("mws/operatorchat.aspx", "act=sendgroupmsg&siteid=1001&operatorid=6&sessionid=b&chatsessionid=10&content=hi")
 				.getResponse().getFirstHeader("r").getValue());
 		waitFor("groups loaded", () -> app.dataStore.categories.size() == 1);

@@ -61,11 +61,14 @@ public class VisitorsTest extends AppTestBase {
 		ImageView engine = (ImageView) row.findViewById(R.id.visite_search_img);
 		assertEquals(R.drawable.search_engine_baidu, shadowOf(engine.getDrawable()).getCreatedFromResId());
 		// without a keyword the row shows the referrer, cut to 7 characters
-		server.visitorEnter(SITE, "v2", "http://www.example.com/", "首页", "http://www.google.com/", "", "", "Tom");
+		// a visitor on a mobile phone gets the mobile icon
+		server.visitorEnter(SITE, "v2", "http://www.example.com/", "首页", "http://www.google.com/", "", "", "Tom", "13800138000", "en", "1");
 		waitFor("second row", () -> row(main, "TabVisit", "v2") != null);
 		View row2 = row(main, "TabVisit", "v2");
 		assertEquals("Tom", text(row2, R.id.visite_ip_location));
 		assertEquals(String.format(text(R.string.visit_NoneKeyword), "http://..."), text(row2, R.id.visit_keyword));
+		assertEquals(View.VISIBLE, row2.findViewById(R.id.visit_mobile_img).getVisibility());
+		assertEquals(View.INVISIBLE, row.findViewById(R.id.visit_mobile_img).getVisibility());
 	}
 
 	@Test

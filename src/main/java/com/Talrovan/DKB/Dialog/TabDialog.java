@@ -193,10 +193,11 @@ public class TabDialog extends ListActivity{
 						if(visitorid!=null){
 							String[] sArray=visitorid.toString().split("\\|", -1);
 							if(sArray.length>1){
-				    			// The first field is parsed as a group member id. The entry is
-				    			// keyed by that member's name plus "|group".
-				    			GroupMember local = global().findItemById(StringUtils.toInt((Object) sArray[0]));
-				    			updateVistList(local.name+"|group");
+				    			// The first field is the group id. The entry is keyed by it plus
+				    			// "|group", the "<group id>|..." key the adapter draws as a group row.
+				    			if (!contacts.contains(sArray[0]+"|group"))
+				    				dialog_adapter.add(sArray[0]+"|group");
+				    			dialog_adapter.notifyDataSetChanged();
 							}
 						}
 					}else if(cmd.equals("DoCHATDISTRIBUTE")){
