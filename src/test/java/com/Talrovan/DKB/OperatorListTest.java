@@ -56,9 +56,9 @@ public class OperatorListTest extends AppTestBase {
 				return (AlertDialog) shown.get(i);
 	}
 
-	/** The group's manage button, then a row of its menu (0 invite, 1 edit, 2 dissolve), then confirm. */
-	private void manage(int item) {
-		adapter().getGroupView(0, false, null, view).findViewById(R.id.img_group_manage).performClick();
+	/** A group's manage button, then a row of its menu (0 invite, 1 edit, 2 dissolve), then confirm. */
+	private void manage(int group, int item) {
+		manageButton(group, null).performClick();
 		shadowOf(dialog()).clickOnItem(item);
 		press(AlertDialog.BUTTON_POSITIVE);
 	}
@@ -96,13 +96,13 @@ public class OperatorListTest extends AppTestBase {
 	@Test
 	public void addGroupAndInviteOnlyWhatWasPickedEachTime() {
 		groupTab();
-		manage(0);
+		manage(0, 0);
 		shadowOf(dialog()).clickOnItem(0);// carol: alice is the inviter, bob is a member already
 		press(AlertDialog.BUTTON_POSITIVE);
 		toastIs(R.string.operator24);
 		assertTrue(server.groupMembers(SITE, 10).contains(7));
 		waitFor("carol listed", () -> adapter().getChildrenCount(0) == 3);
-		manage(0);
+		manage(0, 0);
 		assertEquals("nobody left to invite", text(R.string.operator22), toast());
 
 		list.operator_AddD_Click_handler(list.findViewById(R.id.tv_olf_add));
@@ -114,9 +114,7 @@ public class OperatorListTest extends AppTestBase {
 		assertEquals("夜班群 [1/1]", groupRow(1));
 		assertEquals(View.VISIBLE, manageButton(1, null).getVisibility());
 		int night = server.groups(SITE).entrySet().stream().filter(e -> e.getValue().equals("夜班群")).findFirst().get().getKey();
-		manageButton(1, null).performClick();
-		shadowOf(dialog()).clickOnItem(0);
-		press(AlertDialog.BUTTON_POSITIVE);
+		manage(1, 0);
 		AlertDialog pick = dialog();
 		int bob = 0;
 		while (!"bob".equals(pick.getListView().getAdapter().getItem(bob)))
@@ -145,7 +143,7 @@ public class OperatorListTest extends AppTestBase {
 	@Test
 	public void editRenamesTheGroup() {
 		groupTab();
-		manage(1);
+		manage(0, 1);
 		EditText name = (EditText) shadowOf(dialog()).getView();
 		assertEquals("值班群", name.getText().toString());
 		name.setText("早班群");
@@ -165,7 +163,7 @@ public class OperatorListTest extends AppTestBase {
 		waitFor("groups loaded", () -> app.dataStore.categories.size() == 1);
 		list.GroupMenu_click_handler(list.findViewById(R.id.tv_olf_GroupChat));
 		assertEquals("值班群 [2/2]", groupRow(0));// bob is online now
-		manage(2);
+		manage(0, 2);
 		toastIs(R.string.operator26);
 		assertFalse(server.groups(SITE).containsKey(10));
 		waitFor("row gone", () -> adapter().getGroupCount() == 0);
