@@ -24,10 +24,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class VisitorsTest extends AppTestBase {
 	/** The row of the visitor in the tab, or null. */
 	private static View row(Main main, String tab, String visitorId) {
+		return row(main, tab, visitorId, null);
+	}
+
+	/** As above, drawn into a view the list recycles. */
+	private static View row(Main main, String tab, String visitorId, View recycled) {
 		ListActivity a = (ListActivity) main.getLocalActivityManager().getActivity(tab);
 		for (int i = 0; i < a.getListAdapter().getCount(); i++)
 			if (visitorId.equals(a.getListAdapter().getItem(i)))
-				return a.getListAdapter().getView(i, null, a.getListView());
+				return a.getListAdapter().getView(i, recycled, a.getListView());
 		return null;
 	}
 
@@ -69,6 +74,8 @@ public class VisitorsTest extends AppTestBase {
 		assertEquals(String.format(text(R.string.visit_NoneKeyword), "http://..."), text(row2, R.id.visit_keyword));
 		assertEquals(View.VISIBLE, row2.findViewById(R.id.visit_mobile_img).getVisibility());
 		assertEquals(View.INVISIBLE, row.findViewById(R.id.visit_mobile_img).getVisibility());
+		// the blank view drawn for an id without a session, recycled for a visitor's row
+		assertEquals("v2", row(main, "TabVisit", "v2", new View(app)).getTag());
 	}
 
 	@Test
@@ -91,6 +98,11 @@ public class VisitorsTest extends AppTestBase {
 		assertEquals("operatorinvitechat", server.lastCommand().act);
 		assertEquals("v2", server.lastCommand().params.get("visitorid"));
 		assertEquals(text(R.string.visit_inviting), toast());
+		// the next dialog shows direct chat checked: confirming it starts a direct chat
+		row(main, "TabVisit", "v2").findViewById(R.id.MoreSet).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("direct chat with v2", () -> server.sessionStatus(SITE, "v2") == 4);
+		assertEquals("operatordirectchat", server.lastCommand().act);
 	}
 
 	@Test
@@ -103,6 +115,7 @@ public class VisitorsTest extends AppTestBase {
 		Intent track = nextStarted(VisitTrack.class);
 		assertNotNull(track);
 		assertEquals("v1", track.getStringExtra("Visitorid"));
+		assertEquals("v1", row(main, "TabLeave", "v1", new View(app)).getTag());
 	}
 
 	@Test

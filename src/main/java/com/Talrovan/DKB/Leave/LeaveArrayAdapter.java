@@ -148,7 +148,7 @@ public class LeaveArrayAdapter extends ArrayAdapter<String> implements Filterabl
 				LayoutInflater flate = LayoutInflater.from(this.getContext());
 				// A new holder is filled on every call; it is never stored on the row.
 				holder = new visitHolder();
-				if (view != null)// 如果缓存的view为空，则重新实例化一个
+				if (view instanceof RelativeLayout)// 如果缓存的view为空或不是行，则重新实例化一个
 					layout = (RelativeLayout) view;
 				else {
 					layout = (RelativeLayout) flate.inflate(resourceId, parent, false);
@@ -247,6 +247,10 @@ public class LeaveArrayAdapter extends ArrayAdapter<String> implements Filterabl
 									holder.img.setImageDrawable(global.getResources().getDrawable(
 									        R.drawable.dkb_ico));
 							}
+						} else {
+							// Without session info the id gets a bare View too, so a recycled row
+							// keeps no other visitor's texts or tag.
+							return new View(_context);
 						}
 					}
 					return layout;

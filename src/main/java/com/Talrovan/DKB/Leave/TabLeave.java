@@ -130,12 +130,12 @@ public class TabLeave extends ListActivity {
 	public void refreshVistList() {
 		try {
 			// Clearing the adapter empties pendingList, which is rebuilt with only Leave visitors.
-			// A session without sessionInfo throws and leaves the list partly built.
+			// Sessions without sessionInfo are skipped.
 			dialog_adapter.clear();
 			if (!global().privateChats.isEmpty()) {
 				for (String Chats : global().privateChats.keySet()) {
 					VisitorSession visitorsession = global().privateChats.get(Chats);
-					if (visitorsession.lastSessionInfo.status.equals(VisitorStatus.Leave)) {
+					if (visitorsession.lastSessionInfo != null && visitorsession.lastSessionInfo.status.equals(VisitorStatus.Leave)) {
 						dialog_adapter.add(Chats);
 					}
 				}
@@ -234,7 +234,10 @@ public class TabLeave extends ListActivity {
 							lTask = null;
 						}
 					} else if (ACT.equals("HidenNotification")) {
-						// Restarts checking almost at once (1 ms), then every 3 s.
+						// Restarts checking almost at once (1 ms), then every 3 s; a running check is
+						// cancelled first.
+						if (null != timer)
+							timer.cancel();
 						lTask = new LeaveTask();
 						timer = new Timer(true);
 						timer.schedule(lTask, 1, 3000);
@@ -257,6 +260,9 @@ public class TabLeave extends ListActivity {
 					List<String> LeaveIDList = new ArrayList<String>();
 					for (String _key : global().privateChats.keySet()) {
 						VisitorSession visitorsession = global().privateChats.get(_key);
+						// A session without sessionInfo has no time to check and is skipped.
+						if (visitorsession.lastSessionInfo == null)
+							continue;
 						Date visitorTime = visitorsession.lastSessionInfo.lastActive;
 						Date now = new Date();
 						if (now.getTime() - visitorTime.getTime() > 600000L) {

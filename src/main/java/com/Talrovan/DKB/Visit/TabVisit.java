@@ -150,14 +150,15 @@ public class TabVisit extends ListActivity
 	{	
 		try
 		{
-			// Rebuilds from scratch: clearing first keeps keys unique, then every session not in
-			// Leave is added back, without the id check updateVistList applies.
+			// Rebuilds from scratch: clearing first keeps keys unique, then every session with
+			// session info not in Leave is added back, without the id check updateVistList applies.
 			dialog_adapter.clear();			
 			if (!global().privateChats.isEmpty())
 			{
 				for (String obj_key : global().privateChats.keySet())
 				{
-					if (!global().privateChats.get(obj_key).lastSessionInfo.status.equals(VisitorStatus.Leave))
+					if (global().privateChats.get(obj_key).lastSessionInfo != null
+							&& !global().privateChats.get(obj_key).lastSessionInfo.status.equals(VisitorStatus.Leave))
 						dialog_adapter.add(obj_key);					
 				}
 			}
@@ -224,6 +225,9 @@ public class TabVisit extends ListActivity
 					for (String obj_key : global().privateChats.keySet())
 					{
 						VisitorSession vs = global().privateChats.get(obj_key);
+						// A session without session info is never listed, so it is not checked.
+						if (vs.lastSessionInfo == null)
+							continue;
 						if (vs.lastSessionInfo.status == VisitorStatus.Leave)
 							el_list.add(obj_key);
 						else
@@ -369,7 +373,10 @@ public class TabVisit extends ListActivity
 					}
 					else if (act.equals("HidenNotification"))
 					{						
-						// The restart runs its first check after 1 ms, then every 3 s.
+						// The restart runs its first check after 1 ms, then every 3 s; a running check
+						// is cancelled first.
+						if (timer != null)
+							timer.cancel();
 						lTask = new visitTask();
 						timer = new Timer(true);
 						timer.schedule(lTask, 1, 3000);

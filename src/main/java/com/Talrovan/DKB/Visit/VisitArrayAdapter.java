@@ -173,8 +173,8 @@ public class VisitArrayAdapter extends ArrayAdapter<String> implements Filterabl
 			vh = new visitHolder();
 
 			// The row click listener is set only on inflation; recycled rows keep the one they
-			// already have.
-			if (convertView == null)
+			// already have. A recycled blank View is no row, so a new row is inflated for it.
+			if (!(convertView instanceof RelativeLayout))
 			{
 				try
 				{
@@ -256,6 +256,7 @@ public class VisitArrayAdapter extends ArrayAdapter<String> implements Filterabl
 							vh.return_visitor.setVisibility(View.VISIBLE);
 						else
 							vh.return_visitor.setVisibility(View.INVISIBLE);
+						vh.operate.setVisibility(View.VISIBLE);
 						vh.operate.setOnClickListener(OperatClick);
 						// The key on the button tells OnOperatClickListener which visitor the
 						// dialog acts on.
@@ -305,6 +306,9 @@ public class VisitArrayAdapter extends ArrayAdapter<String> implements Filterabl
 				  }else
                   {
 					   Log.i(tag, "isEmpty:" + obj_key);
+					   // Like an unknown key, a session without an id gets a blank View, so a
+					   // recycled row keeps no other visitor's texts or tag.
+					   view = new View(_context);
 				  }
 				}
 				
@@ -407,6 +411,8 @@ public class VisitArrayAdapter extends ArrayAdapter<String> implements Filterabl
 			{
 				if (v.getTag() != null)
 					currentVisitorID = v.getTag().toString();
+				// Each dialog opens with direct chat checked, so the shared listener starts there too.
+				visitOperatClick.index = 0;
 				
 				final String[] operat =
 				{global.getString(R.string.visit_direct), global.getString(R.string.visit_invite) };
