@@ -122,11 +122,13 @@ public class ImageTouchView extends ImageView {
 
 		case MotionEvent.ACTION_POINTER_DOWN:
 
-			mode = ZOOM;
-
 			oldDist = spacing(rawEvent);
 
+			// A second finger within 10 px of the first starts no zoom: it would have no midpoint
+			// and an extreme ratio.
 			if (oldDist > 10f) {
+
+				mode = ZOOM;
 
 				mid = midPoint(rawEvent);
 

@@ -57,7 +57,7 @@ public class ChatTest extends AppTestBase {
 		return n;
 	}
 
-	private static boolean hasRow(ListView list, String text) {
+	static boolean hasRow(ListView list, String text) {
 		return rowsWith(list, text) > 0;
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.BrinoRia.Enum.VisitorStatus;
@@ -12,6 +13,7 @@ import com.Talrovan.DKB.Chat.ActivityGroupChat;
 import com.Talrovan.DKB.Dialog.TabDialog;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.List;
 
@@ -102,5 +104,36 @@ public class CurrentChatsTest extends AppTestBase {
 		Intent chat = nextStarted(tab, ActivityGroupChat.class);
 		assertNotNull("ActivityGroupChat started", chat);
 		assertEquals("10", chat.getStringExtra("Sessionid"));
+
+		// v1's request takes the next row; the list may hand that row back for the group's
+		server.visitorEnter(SITE, "v1", "http://www.example.com/a", "首页", "", "", "上海", "");
+		server.visitorRequestChat(SITE, "v1", "你好");
+		waitFor("second row", () -> tab.getListAdapter().getCount() == 2);
+		tab.getListAdapter().getView(0, tab.getListAdapter().getView(1, null, tab.getListView()), tab.getListView()).performClick();
+		assertNotNull(nextStarted(tab, ActivityGroupChat.class));
+		// alice dissolves the group on another device: its row goes blank, and may be handed back for v1's
+		bobSends("mws/groupchatmanage.aspx", "act=dissolvegroup&siteid=1001&operatorid=5&gid=10");
+		waitFor("group gone", () -> app.findCategory(10) == null);
+		View blank = tab.getListAdapter().getView(0, null, tab.getListView());
+		assertEquals(" [上海] 首页", text(tab.getListAdapter().getView(1, blank, tab.getListView()), R.id.IPlocation));
+	}
+
+	@Test
+	public void requestWithoutMessageShowsItsOwnRowThatOpensItsChat() {
+		TabDialog tab = requestChat();
+		server.visitorEnter(SITE, "v2", "http://www.example.com/b", "商品", "", "", "北京", "");
+		server.visitorRequestChat(SITE, "v2", "");
+		waitFor("second row", () -> tab.getListAdapter().getCount() == 2);
+		// the list hands v1's row back for v2's
+		View row = tab.getListAdapter().getView(1, row(tab), tab.getListView());
+		assertEquals(" [北京] 商品", text(row, R.id.IPlocation));
+		row.performClick();
+		Intent open = nextStarted(tab, ActivityChat.class);
+		assertEquals(server.sessionId(SITE, "v2"), open.getStringExtra("Sessionid"));
+		// the chat opens before its first message arrives
+		ListView list = ChatTest.list(Robolectric.buildActivity(ActivityChat.class, open).setup().get());
+		waitFor("accept", () -> server.sessionStatus(SITE, "v2") == 4);
+		server.visitorSend(SITE, "v2", "在吗");
+		waitFor("message in chat", () -> list.getAdapter() != null && ChatTest.hasRow(list, "在吗"));
 	}
 }

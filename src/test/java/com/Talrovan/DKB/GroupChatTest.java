@@ -78,5 +78,10 @@ public class GroupChatTest extends AppTestBase {
 		waitFor("own copy stored", () -> app.groupChats.containsKey("10") && app.groupChats.get("10").messages.size() == 1);
 		assertEquals(1, rows(chat).getCount());
 		assertEquals(1, rows(open(intent)).getCount());
+
+		// a picture on this device (the app reads the path from its working directory) goes along: the group gets its address
+		((EditText) chat.findViewById(R.id.chat_input)).setText("<img src=\"file:///res/drawable/busy.png\" border=\"0\">");
+		chat.findViewById(R.id.chat_send_btn).performClick();
+		waitFor("picture sent", () -> app.groupChats.get("10").lastMessage.content.contains(app.settings.baseUrl + "files/"));
 	}
 }

@@ -87,8 +87,15 @@ public class ImageTest extends AppTestBase {
 		assertEquals(40, d.getIntrinsicWidth());
 		assertEquals(1f, scale(img), 0.001f);
 
-		// two fingers 100 px apart spread to 200 px: the image doubles
+		// a second finger lands next to the first, then they spread: the image stays as it is
 		long t = SystemClock.uptimeMillis();
+		img.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 100, 100));
+		img.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 105, 100));
+		img.dispatchTouchEvent(touch(t, MotionEvent.ACTION_MOVE, 100, 100, 300, 100));
+		assertEquals(1f, scale(img), 0.001f);
+		img.dispatchTouchEvent(touch(t, MotionEvent.ACTION_UP, 100, 100));
+
+		// two fingers 100 px apart spread to 200 px: the image doubles
 		img.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 100, 100));
 		img.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100));
 		img.dispatchTouchEvent(touch(t, MotionEvent.ACTION_MOVE, 100, 100, 300, 100));

@@ -166,12 +166,12 @@ public class ActivityChat extends ActivityGroup {
 							contacts.add(tempm);
 						}
 					}
-					
-					// caAdapter is created only here, and only when the session exists in
-					// chatSessions.
-					caAdapter = new chatArrayAdapter(this, R.id.chat_list_contains, contacts, global());
-					chat_list.setAdapter(caAdapter);
 				}
+				
+				// caAdapter is created only here, also before the session's first message
+				// arrived; updateChatPanel fills it then.
+				caAdapter = new chatArrayAdapter(this, R.id.chat_list_contains, contacts, global());
+				chat_list.setAdapter(caAdapter);
 			}
 			
 			if (!StringUtils.isEmpty(sessionid)) {
@@ -230,7 +230,7 @@ public class ActivityChat extends ActivityGroup {
             
 			txt = txtChatInput.getText();
 		} catch (Exception err) {
-			Log.e("DKB", err.getMessage());
+			Log.e("DKB", String.valueOf(err));
 		}
 	}
 
@@ -283,8 +283,8 @@ public class ActivityChat extends ActivityGroup {
 			if (!cs.messages.isEmpty()) {
 				for (ChatMessage tempm : cs.messages) {
 					// Only messages not already in contacts are appended, so calling this
-					// repeatedly adds nothing twice.
-					if (!contacts.contains(tempm)) {
+					// repeatedly adds nothing twice. As in onCreate, unknown types are never shown.
+					if (!contacts.contains(tempm) && tempm.infoType != ChatInfoType.unknown) {
 						if(!tempm.infoType.equals(ChatInfoType.operatormsg)){
 							contacts.add(tempm);							
 						}else{
@@ -311,7 +311,7 @@ public class ActivityChat extends ActivityGroup {
 			ChatSession cs = global().chatRooms.get(n2);
 			if (!cs.messages.isEmpty()) {
 				for (ChatMessage tempm : cs.messages) {
-					if (!contacts.contains(tempm)) {
+					if (!contacts.contains(tempm) && tempm.infoType != ChatInfoType.unknown) {
 						// Messages from this operator are skipped because the send paths add them
 						// to contacts themselves.
 						if(!tempm.senderId.equals(global().currentUserId))//仅显示其他坐席的内部聊天
@@ -435,7 +435,7 @@ public class ActivityChat extends ActivityGroup {
 				// An operator whose role holds k30 may send only in sessions whose operatorIds
 				// list this operator.
 				if(PermissionChecker.hasPermission(global().findMemberById(StringUtils.toInt(global().statusMap.get(global().currentUserId).roleId)).getPermissions(), Constants.k30)
-						&&vs.lastSessionInfo.operatorIds.indexOf(global().currentUserId)==-1)
+						&&vs.lastSessionInfo.operatorIds.indexOf("#"+global().currentUserId+"#")==-1)
 				{
 					Toast.makeText(ActivityChat.this, R.string.String85,
 							Toast.LENGTH_LONG).show();
@@ -570,7 +570,7 @@ public class ActivityChat extends ActivityGroup {
 					inptheightStart = txtChatInput.getHeight();	
 				}
 			} catch (Exception e) {	
-				Log.i(tag,e.getMessage());
+				Log.i(tag,String.valueOf(e));
 			}			
         }   
         @Override   

@@ -163,7 +163,7 @@ public class ActivityGroupChat extends ActivityGroup
 		}
 		catch (Exception ex)
 		{
-			Log.e("DKB", ex.getMessage());
+			Log.e("DKB", String.valueOf(ex));
 		}
 	}
 
@@ -230,7 +230,7 @@ public class ActivityGroupChat extends ActivityGroup
 					if (item.receiverId != null && !item.receiverId.equals(""))
 						values = item.receiverId.split("\\|", -1);
 
-					if (!this.contacts.contains(item) && values != null && values.length > 1 && !values[1].equals(global().currentUserId))
+					if (!this.contacts.contains(item) && item.infoType != ChatInfoType.unknown && values != null && values.length > 1 && !values[1].equals(global().currentUserId))
 						this.contacts.add(item);
 				}
 				caAdapter.notifyDataSetChanged();
@@ -259,7 +259,7 @@ public class ActivityGroupChat extends ActivityGroup
 					if (item.receiverId != null && !item.receiverId.equals(""))
 						values = item.receiverId.split("\\|", -1);
 
-					if (!this.contacts.contains(item) && values != null && values.length > 1 && !values[1].equals(global().currentUserId))
+					if (!this.contacts.contains(item) && item.infoType != ChatInfoType.unknown && values != null && values.length > 1 && !values[1].equals(global().currentUserId))
 						this.contacts.add(item);
 				}
 				caAdapter.notifyDataSetChanged();
@@ -283,8 +283,8 @@ public class ActivityGroupChat extends ActivityGroup
 				txt = txt.replace("<iframe", "<xiframe");
 				ChatRequest request = new ChatRequest();
 				request.command = "sendgroupmsg";
-				request.files = SendFiles(txt);
-				request.content = txt;
+				request.files = new Hashtable();
+				request.content = SendFiles(txt, request.files);
 				request.sessionId = global().userAvatar;
 				request.memberId = gMember.id;// id
 				// memberName packs "name|userId", the same layout the receiver filter splits on.
@@ -301,12 +301,12 @@ public class ActivityGroupChat extends ActivityGroup
 
 	/**
 	 * Collects each distinct text between "file:" and the next double quote, e.g.
-	 * "///sdcard/a.png". Returns keys "f0", "f1", ... mapped to file names. Key numbering follows
-	 * Hashtable iteration order, not order of appearance.
+	 * "///sdcard/a.png". Fills fileIds with keys "f0", "f1", ... mapped to file paths and returns
+	 * the text with each picture's reference replaced by its tag. Key numbering follows Hashtable
+	 * iteration order, not order of appearance.
 	 */
-	private Hashtable SendFiles(String txt)
+	private String SendFiles(String txt, Hashtable fileIds)
 	{
-		Hashtable fileIds = new Hashtable();
 		Hashtable dicFiles = new Hashtable();
 
 		/* 文件替换 */
@@ -330,15 +330,16 @@ public class ActivityGroupChat extends ActivityGroup
 					path = path.substring(1);
 				}
 				File file = new File(URLDecoder.decode(path));
-				if (file.exists() && file.getName().endsWith(".jpg") || file.getName().endsWith(".jpeg") || file.getName().endsWith(".gif") || file.getName().endsWith(".png"))
+				if (file.exists() && (file.getName().endsWith(".jpg") || file.getName().endsWith(".jpeg") || file.getName().endsWith(".gif") || file.getName().endsWith(".png")))
 				{
-					dicFiles.put("file:" + filelist.get(i).toString(), file.getName());
+					// ChatService reads the file from this path
+					dicFiles.put("file:" + filelist.get(i).toString(), file.getPath());
 				}
 				else
 				{
-					p = Pattern.compile("file:/*");
+					p = Pattern.compile("file:" + Pattern.quote(filelist.get(i)));
 					m = p.matcher(txt);
-					txt = m.replaceAll(path);
+					txt = m.replaceAll(Matcher.quoteReplacement(path));
 				}
 			}
 		}
@@ -355,7 +356,7 @@ public class ActivityGroupChat extends ActivityGroup
 			}
 		}
 
-		return fileIds;
+		return txt;
 	}
 
 	/* 点击返回按钮 */

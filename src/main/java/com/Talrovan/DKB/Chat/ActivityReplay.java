@@ -26,10 +26,9 @@ public class ActivityReplay extends ActivityGroup
 	private Spinner spinner;
 	private replayArrayAdapter	adapter;
 	/**
-	 * The list is static and shared by all instances, rebuilt on each onCreate. The spinner
-	 * adapter and the selection listener both index into it.
+	 * Built in onCreate. The spinner adapter and the selection listener both index into it.
 	 */
-	private static List<String> operatorIds;
+	private List<String> operatorIds;
 	private replayContactsAdapter rca;
 
 	private String tag = getClass().getName();

@@ -106,7 +106,8 @@ public class DialogArrayAdapter extends ArrayAdapter<String>{
 				}
 			}
 	        LayoutInflater inflater=LayoutInflater.from(getContext());	        
-	        if (convertView==null) {
+	        // A blank View handed back for an unresolved entry is no row, so a new row is inflated.
+	        if (!(convertView instanceof RelativeLayout)) {
 	        	 try{
 	            view=(RelativeLayout)inflater.inflate(resourceId, parent, false);
 	            // The click listener is attached only when the row is first inflated; recycled
@@ -128,14 +129,17 @@ public class DialogArrayAdapter extends ArrayAdapter<String>{
 	               vh.img_stop.setOnClickListener(StopDialogOnClick);
 	               vh.mobile=(ImageView)view.findViewById(R.id.visit_mobile_img);
 	               vh.return_visitor=(ImageView)view.findViewById(R.id.visit_return_img);	              
+	               vh.mobile.setVisibility(View.INVISIBLE);
+	               vh.return_visitor.setVisibility(View.INVISIBLE);
 	               if(sArray.length>1){
 	            	  vh.img_stop.setVisibility(View.INVISIBLE);
 					  vh.img.setImageDrawable(global.getResources().getDrawable(R.drawable.dialog_gorup_icon));
 					  vh.ip_location.setText(c.name);
 		        	  GroupChatHistory groupChat=global.getGroupChat(groupid);		        	  
 		        	  // Group rows are tagged under tag_first. The click listener tries tag_second
-		        	  // first, so private rows take precedence.
+		        	  // first, so a recycled private row's tag_second is cleared.
 		        	  view.setTag(R.id.tag_first,groupChat.sessionId);
+		        	  view.setTag(R.id.tag_second,null);
 		        	  vh.last_time.setText(DateUtil.formatTime(groupChat.lastMessage.time,Res_AM,Res_PM));
 		        	  String count = String.format(Res_Count, groupChat.messages.size());
 					  vh.message_count.setText(count);
@@ -148,28 +152,28 @@ public class DialogArrayAdapter extends ArrayAdapter<String>{
 					if(global.privateChats.containsKey(strID)){
 					vh.img.setImageDrawable(global.getResources().getDrawable(R.drawable.dialog_icon));
 					VisitorSession privateChatsession = global.privateChats.get(strID);	
-					// Without a session id the row keeps whatever the inflated or recycled layout
-					// already shows.
+					// Without a session id there is nothing to open, so it renders as an empty View.
 					if (null==privateChatsession.lastSessionInfo || privateChatsession.lastSessionInfo == null || StringUtils.isEmpty(privateChatsession.lastSessionInfo.sessionId)) {
-						return view;
+						return new View(_context);
 		            }
 					// Fallbacks: the name stays blank when there is no SessionInfo. Preview and
-					// time stay empty and now when the room has fewer than two messages.
+					// time stay empty and now when the session has no chat room or message yet.
 					String name=" ";
 					String message = "";
 					Date ltime = new Date();
-					// Everything below, including the row text and tags, is set only when a chat
-					// room exists for this session. Otherwise the row keeps its prior content.
+					int count=0;
+					// A chat room exists once a message of this session arrived; the row text and
+					// tags below are set either way.
 					if(global.chatRooms.containsKey(privateChatsession.lastSessionInfo.sessionId)){
 					ChatSession chat = global.chatRooms.get(privateChatsession.lastSessionInfo.sessionId);
-					int count=chat.messages.size();
-					 // The last message is read only when there are at least two. With zero or
-					 // one, the preview stays empty and the time is now.
-					 if(count>1){
+					count=chat.messages.size();
+					 // The last message gives the preview and the time.
+					 if(count>0){
 						ChatMessage lastMsg = chat.messages.get(count - 1);
 						message = lastMsg.content;
 						ltime = lastMsg.time;
 					 }
+					}
 	            if(!privateChatsession.sessionInfos.isEmpty())
 	            {
 	            	// Only the first SessionInfo decides the name and the mobile and
@@ -212,7 +216,6 @@ public class DialogArrayAdapter extends ArrayAdapter<String>{
 				CharSequence msg = Html.fromHtml(message,imageGetter, null);
 				if(msg.length()>15) msg = msg.subSequence(0, 15) + "...";
 				vh.visit_message.setText(msg.toString().replace("\n", ""));  
-			  }
 		    }
 		}			   
 	        }
@@ -280,9 +283,9 @@ public class DialogArrayAdapter extends ArrayAdapter<String>{
 			      // window for insider chats, or k33 for default chats, a user not listed on the
 			      // session gets a toast instead of the chat.
 			      long jointime=global.findMemberById(global.statusMap.get(global.currentUserId).memberId).getTime();		        
-			        if(privateChatsession.sessionType==SessionType.InsiderChat&&PermissionChecker.isWithin(jointime,Constants.k39)&&privateChatsession.operatorIds.indexOf(global.currentUserId)==-1){
+			        if(privateChatsession.sessionType==SessionType.InsiderChat&&PermissionChecker.isWithin(jointime,Constants.k39)&&privateChatsession.operatorIds.indexOf("#"+global.currentUserId+"#")==-1){
 			        	  Toast.makeText(_context,R.string.String82, Toast.LENGTH_LONG).show();			  
-			        }else if(privateChatsession.sessionType==SessionType.Default&&PermissionChecker.isWithin(jointime,Constants.k33)&&privateChatsession.ownerId.indexOf(global.currentUserId)==-1){
+			        }else if(privateChatsession.sessionType==SessionType.Default&&PermissionChecker.isWithin(jointime,Constants.k33)&&!privateChatsession.ownerId.equals(global.currentUserId)){
 			          Toast.makeText(_context,R.string.String83, Toast.LENGTH_LONG).show();
 			        }else{
 			         // A waiting visitor is accepted with an operatoraccept request before the
