@@ -185,7 +185,7 @@ public class VisitTrack extends BaseActivity {
 			}
 			long permissions = global().statusMap.get(global().currentUserId).permissions;
 			// insider chats are only opened by participants or operators holding the permission
-			if(siCurrent.sessionType == SessionType.InsiderChat && !PermissionChecker.hasPermission(permissions, Constants.k39) && siCurrent.operatorIds.indexOf(global().currentUserId) == -1){
+			if(siCurrent.sessionType == SessionType.InsiderChat && !PermissionChecker.hasPermission(permissions, Constants.k39) && siCurrent.operatorIds.indexOf("#" + global().currentUserId + "#") == -1){
 				Toast.makeText(this, R.string.String82, Toast.LENGTH_LONG).show();
 			} else {
 				Intent intent = new Intent(v.getContext(), ActivityChat.class);
