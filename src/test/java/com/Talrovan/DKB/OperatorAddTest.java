@@ -76,17 +76,20 @@ public class OperatorAddTest extends AppTestBase {
 		fillAll("dan");
 		assertEquals("售前", ((TextView) screen.findViewById(R.id.txt_set_operator_deparment)).getText().toString());
 		save();
-		waitFor("added", () -> text(R.string.set_operator_18).equals(toast()));
+		waitFor("added", () -> toast() != null && toast().startsWith(text(R.string.set_operator_18)));
+		// the toast tells the adder the new operator's own first password
+		String pwd = toast().substring(toast().lastIndexOf(' ') + 1);
 		String id = server.operatorIdByName(SITE, "dan");
 		assertNotNull(id);
 		assertEquals("dan", app.statusMap.get(id).name);
 		assertEquals(1, app.statusMap.get(id).groupId);
 		assertEquals("1", server.lastCommand().params.get("departmentid"));
-		assertEquals(PasswordUtil.encrypt("123456"), server.lastCommand().params.get("password"));
+		assertEquals(PasswordUtil.encrypt(pwd), server.lastCommand().params.get("password"));
+		assertNotEquals("123456", pwd);
 
 		HttpRequest login = new HttpRequest();
 		login.setUrl(app.settings.baseUrl + "mws/operatorlogin.aspx");
-		for (String[] p : new String[][] { { "act", "login" }, { "siteid", SITE }, { "username", "dan" }, { "password", "123456" },
+		for (String[] p : new String[][] { { "act", "login" }, { "siteid", SITE }, { "username", "dan" }, { "password", pwd },
 				{ "sessionid", "dan-session" }, { "loginstatus", "0" } })
 			login.addParam(p[0], p[1]);
 		assertEquals("ok", login.execute().getFirstHeader("r").getValue());

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.Talrovan.DKB.Operators.GroupsAdapter;
 import com.Talrovan.DKB.Operators.OperatorList;
+import com.Utility.lib.PasswordUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -119,6 +120,8 @@ public class OperatorListTest extends AppTestBase {
 		int bob = 0;
 		while (!"bob".equals(pick.getListView().getAdapter().getItem(bob)))
 			bob++;
+		shadowOf(pick).clickOnItem(1 - bob);// carol ticked, then unticked
+		shadowOf(pick).clickOnItem(1 - bob);
 		shadowOf(pick).clickOnItem(bob);
 		press(AlertDialog.BUTTON_POSITIVE);
 		waitFor("bob invited", () -> server.groupMembers(SITE, night).contains(6));
@@ -138,6 +141,21 @@ public class OperatorListTest extends AppTestBase {
 		View bobsRow = adapter().getGroupView(bobs, false, null, view);
 		assertEquals(View.GONE, bobsRow.findViewById(R.id.img_group_manage).getVisibility());
 		assertEquals(View.VISIBLE, manageButton(1 - bobs, bobsRow).getVisibility());
+	}
+
+	@Test
+	public void groupListsAMemberAddedSinceSignIn() {
+		openList();
+		bobSignsIn();
+		bobSends("mws/operatormanage.aspx", "act=newoperator&siteid=1001&operatorid=6&sessionid=b&operatorname=dan&password="
+				+ PasswordUtil.encrypt("dan1") + "&departmentid=1&roleid=1");
+		bobSends("mws/groupchatmanage.aspx", "act=invitejoin&siteid=1001&operatorid=6&sessionid=b&groupid=10&joinoid=|"
+				+ server.operatorIdByName(SITE, "dan") + "|");
+		list.GroupMenu_click_handler(list.findViewById(R.id.tv_olf_GroupChat));
+		waitFor("groups", () -> adapter() instanceof GroupsAdapter && adapter().getGroupCount() == 1);
+		assertEquals(3, adapter().getChildrenCount(0));
+		View dan = adapter().getChildView(0, 2, false, null, view);
+		assertEquals("[" + text(R.string.Main15) + "]", ((TextView) dan.findViewById(R.id.Oparator_IPlocation)).getText().toString());
 	}
 
 	@Test

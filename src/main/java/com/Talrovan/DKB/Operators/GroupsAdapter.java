@@ -33,6 +33,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * This adapter backs an expandable list. Group i is GroupList[i], its rows are GroupMemberList[i],
@@ -194,6 +195,8 @@ public class GroupsAdapter extends BaseExpandableListAdapter {
 			String ipLocation="[" + global.getString(R.string.Main15) + "]";
 			//获取当前成员的动态信息
 			Operator _operator=global.statusMap.get(grouprmember.operatorId+"");
+			if(_operator==null)
+				_operator=new Operator();
 			if(_operator.status==OperatorStatus.OnLine){				
 				ipLocation="[" + global.getString(R.string.Main11) + "]";
 				groupMemberHolder.Img_face.setImageDrawable(global
@@ -441,7 +444,7 @@ public class GroupsAdapter extends BaseExpandableListAdapter {
 					|| global.statusMap.size() <= 1) {
 				Toast.makeText(
 						context,
-						R.string.operator22, 5000)
+						R.string.operator22, Toast.LENGTH_LONG)
 						.show();
 				return;
 			} 
@@ -485,7 +488,7 @@ public class GroupsAdapter extends BaseExpandableListAdapter {
 			if (items == null || items.size() == 0) {
 				Toast.makeText(
 						context,
-						R.string.operator22, 5000)
+						R.string.operator22, Toast.LENGTH_LONG)
 						.show();
 				return;
 			}
@@ -510,6 +513,9 @@ public class GroupsAdapter extends BaseExpandableListAdapter {
 								@Override
 								public void onClick(DialogInterface dialog1,
 										int which, boolean isChecked) {
+									// An unchecked row takes its name and id out again.
+									joinoname = joinoname.replaceFirst(Pattern.quote("|" + gmb[which] + "|"), "|");
+									joinoid = joinoid.replace("|" + gmbid[which] + "|", "|");
 									if (isChecked) {
 										// Each checked row appends its name and id in step, so
 										// both strings list the same operators in the same order.
@@ -553,13 +559,13 @@ public class GroupsAdapter extends BaseExpandableListAdapter {
 		try{
 			// Without a current group there is nothing to edit, so only the message is shown.
 			if(StringUtils.isEmpty(currentGroupid)){
-				Toast.makeText(context,R.string.operator27, 5000).show();
+				Toast.makeText(context,R.string.operator27, Toast.LENGTH_LONG).show();
 				return;
 			}
 			//取群对象
 			CategoryInfo group=global.findCategory(StringUtils.toInt(currentGroupid));
 			if(group == null){
-				Toast.makeText(context,R.string.operator27, 5000).show();
+				Toast.makeText(context,R.string.operator27, Toast.LENGTH_LONG).show();
 				return;	
 			}
 			 final EditText inputServer = new EditText(context);  
@@ -593,23 +599,23 @@ public class GroupsAdapter extends BaseExpandableListAdapter {
 	{
 		try{
 			if(StringUtils.isEmpty(currentGroupid)){
-				Toast.makeText(context,R.string.operator25, 5000).show();
+				Toast.makeText(context,R.string.operator25, Toast.LENGTH_LONG).show();
 				return;
 			}
 			//取群对象
 			CategoryInfo group=global.findCategory(StringUtils.toInt(currentGroupid));
 			if(group == null){
-				Toast.makeText(context,R.string.operator25, 5000).show();
+				Toast.makeText(context,R.string.operator25, Toast.LENGTH_LONG).show();
 				return;	
 			}
 			//必须由群主执行解散操作
 			if(!global.currentUserId.equals(group.ownerId+"")){
-				Toast.makeText(context,R.string.operator25, 5000).show();
+				Toast.makeText(context,R.string.operator25, Toast.LENGTH_LONG).show();
 				return;
 			}
 			String students= global.getItemText(group.id);
 			if(StringUtils.isEmpty(students)){
-				Toast.makeText(context,R.string.operator25, 5000).show();
+				Toast.makeText(context,R.string.operator25, Toast.LENGTH_LONG).show();
 				return;
 			}
 			// The format is "dissolvegroup|groupId|name|items", with the name and items encoded

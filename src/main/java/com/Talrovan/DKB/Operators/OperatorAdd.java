@@ -38,6 +38,7 @@ import com.android.business.GlobalData;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.URLDecoder;
+import java.security.SecureRandom;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -168,8 +169,9 @@ public class OperatorAdd extends BaseActivity {
 									i.groupName = URLDecoder.decode(info1[21].trim(),"utf-8");
 									gd().statusMap.put(i.id, i);
 									}
+									// The new operator's first password is random: this is where the adder learns it.
 									Toast.makeText(OperatorAdd.this,
-											R.string.set_operator_18,
+											getString(R.string.set_operator_18) + " " + getString(R.string.login_password_hint) + ": " + o[2],
 											Toast.LENGTH_LONG).show();
 									Intent detailIntent = new Intent();
 									detailIntent
@@ -378,7 +380,8 @@ public class OperatorAdd extends BaseActivity {
 						hq.addParam("qq", txt_qq.getText().toString().trim());
 						hq.addParam("msn", "");
 						hq.addParam("address","");						
-						hq.addParam("password", PasswordUtil.encrypt("123456"));
+						String password = Long.toString(new SecureRandom().nextLong() >>> 1, 36);
+						hq.addParam("password", PasswordUtil.encrypt(password));
 						hq.addParam("permissiontype", "" + PermissionType.role.getValue());
 						hq.addParam("roleid", txt_Role.getTag().toString());
 						hq.addParam("pid", gd().currentUserId.trim());
@@ -408,16 +411,15 @@ public class OperatorAdd extends BaseActivity {
 							msg.obj = new Object[] { "err", "r null" };
 							handler2.sendMessage(msg);
 						} else if (hs != null && hs[0].toString().endsWith("ok")) {
-							msg.obj = new Object[] { "ok", hq.getResponseBytes() };
+							msg.obj = new Object[] { "ok", hq.getResponseBytes(), password };
 							handler2.sendMessage(msg);
 						} else {
 							msg.obj = new Object[] { hs[0], "" };
 							handler2.sendMessage(msg);
 						}
 					} catch (Exception e) {
-						Log.e("run", e.getMessage());
-						progressDialog.dismiss();
-						btn.setClickable(true);
+						Log.e("run", String.valueOf(e));
+						handler2.sendMessage(handler2.obtainMessage(0, new Object[] { "err", String.valueOf(e) }));
 					}
 				}
 

@@ -185,7 +185,7 @@ public class OperatorList extends ActivityGroup  {
 	    			    				aOperator.setAdapter(ga);
 	    			                	buildGrouplist();
 									} catch (Throwable e) {
-										Log.e(tag, e.getMessage());
+										Log.e(tag, String.valueOf(e));
 									}
 	    			                
 	    						}
@@ -243,7 +243,7 @@ public class OperatorList extends ActivityGroup  {
 					// '|' padding makes ids match only as whole tokens, so "12" never matches
 					// inside "112". viewerIds gets only a trailing '|', so a match there needs a
 					// '|' before the id within viewerIds itself.
-					if (PermissionChecker.hasPermission(global().currentPeer.permissions, SitePermission.k38)
+					if (global().currentPeer != null && PermissionChecker.hasPermission(global().currentPeer.permissions, SitePermission.k38)
 							&& !operator.id.equals(global().currentUserId) 
 							&& (operator.viewerIds+"|").indexOf("|"+global().currentUserId+"|")==-1
 							|| ("|"+cls.visibleIds+"|").indexOf("|"+key+"|")==-1)
@@ -316,7 +316,7 @@ public class OperatorList extends ActivityGroup  {
 			if(global().dataStore.members != null && global().statusMap.size()>0)  {
 				for(GroupMember member : global().dataStore.members)  {
 					Operator operator = global().statusMap.get(""+member.operatorId);
-					if(StringUtils.isEmpty(member.name)) 
+					if(StringUtils.isEmpty(member.name) && operator != null)
 						member.name = operator.name;
 					String gid = ""+member.groupId;
 					if(global().currentUserId.equals(""+member.operatorId))
@@ -346,9 +346,9 @@ public class OperatorList extends ActivityGroup  {
 					if (count.containsKey(gid)) {
 						List<Integer> counts = count.get(gid);
 						if (counts.size() > 1) {
-							if (operator.status == OperatorStatus.OnLine
+							if (operator != null && (operator.status == OperatorStatus.OnLine
 									|| operator.status == OperatorStatus.Busy
-									|| operator.status == OperatorStatus.Leave)
+									|| operator.status == OperatorStatus.Leave))
 								counts.set(0, counts.get(0) + 1);
 							counts.set(1, counts.get(1) + 1);
 						} else {
@@ -360,9 +360,9 @@ public class OperatorList extends ActivityGroup  {
 						List<Integer> counts = new ArrayList<Integer>();
 						
 						
-						if (operator != null && operator.status == OperatorStatus.OnLine || 
+						if (operator != null && (operator.status == OperatorStatus.OnLine || 
 								operator.status == OperatorStatus.Busy
-								|| operator.status == OperatorStatus.Leave)
+								|| operator.status == OperatorStatus.Leave))
 							counts.add(1);
 						else
 							counts.add(0);
@@ -601,7 +601,8 @@ public class OperatorList extends ActivityGroup  {
 					} 
 					catch (Exception e)
 					{
-						Log.e("run",e.getMessage());
+						Log.e("run",String.valueOf(e));
+						handler2.sendMessage(handler2.obtainMessage(0, new Object[]{"err", String.valueOf(e)}));
 					}
 		
 				}
@@ -617,6 +618,13 @@ public class OperatorList extends ActivityGroup  {
     @Override
     protected void onResume() {
     	super.onResume();
+    }
+    
+    @Override
+    protected void onDestroy() {
+    	if (mReceiver != null)
+    		unregisterReceiver(mReceiver);
+    	super.onDestroy();
     }
     
     class GroupMemberClickListener implements View.OnClickListener,
