@@ -92,8 +92,8 @@ public class Main extends ActivityGroup implements View.OnClickListener {
 			//ChatService
 			if (!ChatService.getInstance().isStarted) {
 				ChatService.getInstance().start(global());
-				ChatService.getInstance().callback = new MessageCallBack();
 			}
+			ChatService.getInstance().callback = new MessageCallBack();
 			//Synch
 			global().bindSynchService();
 			//当前会话
@@ -354,6 +354,7 @@ public class Main extends ActivityGroup implements View.OnClickListener {
 				} else if (_action.equals("com.Talrovan.DKB.Main.Network_err")) {
 					if (global().isPaused) {
 						Log.d(_action, "MainBroadcastReceiver_com.Talrovan.DKB.Main.Network_err");
+						if (progressDialog != null) progressDialog.dismiss();
 						progressDialog = ProgressDialog.show(Main.this, getText(R.string.Main30), getText(R.string.Main31), true);
 					}
 				} else if (_action.equals("com.Talrovan.DKB.Main.Network_ok")) {

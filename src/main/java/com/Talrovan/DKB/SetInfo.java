@@ -713,6 +713,8 @@ public class SetInfo extends BaseActivity
     {
     	super.onDestroy();
     	unregisterReceiver(mReceiver);
+    	if(progressDialog != null)
+    		progressDialog.dismiss();
     	//设置发生了改变，保存设置参数
     	if(this.isChange)
     	{

@@ -186,12 +186,13 @@ public class Start extends BaseActivity {
 								}
 								if(OperatorListParser.statusMap != null){
 									global().statusMap = OperatorListParser.statusMap;
-									// If operatorId is not a key in statusMap, op is null. The
-									// throw then skips the notify and message maps, and the catch
-									// below still lets Main start.
+									// If operatorId is not a key in statusMap, op is null and the
+									// name and title stay as they were.
 									Operator op = global().statusMap.get(global().settings.operatorId);
-									global().settings.operatorName = op.name;
-									global().settings.operatorTitle = op.title;
+									if(op != null){
+										global().settings.operatorName = op.name;
+										global().settings.operatorTitle = op.title;
+									}
 								}
 								if(OperatorListParser.notifyMap != null){
 									global().notifyMap = OperatorListParser.notifyMap;

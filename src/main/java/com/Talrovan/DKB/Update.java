@@ -73,10 +73,12 @@ public class Update {
 						int offset = 0;
 						while (true) {
 							int readCount = stream.read(buffer,0,1024);
+							if (readCount < 0) break;
 							System.arraycopy(buffer,0,responseBuffer,offset,readCount);
 							offset+=readCount;
-							if (readCount < 1024) break;
+							if (offset == responseBuffer.length) break;
 						}
+						stream.close();
 						String str = new String(responseBuffer);
 						if(str != null)
 						{
@@ -158,6 +160,7 @@ public class Update {
 								pBar.setProgress(process);
 							}
 						}
+						is.close();
 					}
 					fileOutputStream.flush();
 					if(fileOutputStream!=null){
@@ -168,8 +171,10 @@ public class Update {
 					down();
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					pBar.dismiss();
 				} catch (IOException e) {
 					e.printStackTrace();
+					pBar.dismiss();
 				}
 			}	 
 		}.start();

@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -18,6 +20,7 @@ import chatserver.ChatServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Main: its tabs, the operator's status dialog and quitting. */
 public class MainTest extends AppTestBase {
@@ -63,6 +66,38 @@ public class MainTest extends AppTestBase {
 			assertEquals(text((Integer) c[4]), ((TextView) main.findViewById(R.id.txtUserStatu)).getText().toString());
 			assertEquals(c[2], new AppSettings(app).status);
 		}
+	}
+
+	@Test
+	public void recreatedMainShowsTheStatus() {
+		Main main = openMainController().recreate().get();
+		main.ImgLogo_click_handler(null);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getListView().performItemClick(null, 1, 0);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("busy", () -> app.settings.status == OperatorStatus.Busy);
+		assertEquals(text(R.string.Main12), ((TextView) main.findViewById(R.id.txtUserStatu)).getText().toString());
+	}
+
+	@Test
+	public void networkDialogGoesWhenTheNetworkIsBack() throws Exception {
+		openMain();
+		// the network drops, comes back and drops again before Main has handled any of it
+		server.stop();
+		Thread.sleep(1000);
+		server = ChatServer.start(18080);
+		server.setPollTimeout(200);
+		while (server.receivedCommands().isEmpty())
+			Thread.sleep(20);
+		Thread.sleep(1000);
+		server.stop();
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		server = ChatServer.start(18080);
+		server.setPollTimeout(200);
+		waitFor("network back", () -> !app.isPaused);
+		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 	}
 
 	@Test
