@@ -653,6 +653,8 @@ public class GlobalData extends Application {
 		if(this.currentPeer!=null)this.currentPeer=null;
 		if(this.notifyMap!=null)this.notifyMap.clear();
 		if(this.messageMap!=null)this.messageMap.clear(); 
+		if(this.groupChats!=null)this.groupChats.clear();
+		if(this.dataStore!=null)this.dataStore=new DataStore();
 	}
 	
 	/**
@@ -754,8 +756,8 @@ public class GlobalData extends Application {
 			
 			
 			notify.defaults=Notification.DEFAULT_LIGHTS;
-			notify.defaults=Notification.DEFAULT_SOUND;
-			notify.defaults=Notification.DEFAULT_VIBRATE;
+			notify.defaults|=Notification.DEFAULT_SOUND;
+			notify.defaults|=Notification.DEFAULT_VIBRATE;
 			notify.ledARGB=Color.BLUE; 
 			notify.ledOnMS=5000;
 
@@ -799,8 +801,8 @@ public class GlobalData extends Application {
 			
 			
 			notify.defaults=Notification.DEFAULT_LIGHTS;
-			notify.defaults=Notification.DEFAULT_SOUND;
-			notify.defaults=Notification.DEFAULT_VIBRATE;
+			notify.defaults|=Notification.DEFAULT_SOUND;
+			notify.defaults|=Notification.DEFAULT_VIBRATE;
 			notify.ledARGB=Color.BLUE; 
 			notify.ledOnMS=5000;
 

@@ -18,6 +18,7 @@ import com.Utility.lib.HttpRequest;
 import com.Utility.lib.StringUtils;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,7 +29,7 @@ public class SynchData extends Service // 通讯服务
 {
 	public DataCallback callback;
 
-	public Boolean cancelled = false;
+	public volatile Boolean cancelled = false;
 
 	private Handler handler;
 	private SyncThread syncThread;
@@ -165,7 +166,7 @@ public class SynchData extends Service // 通讯服务
 					msg = new SyncMessage();
 
 					if (cancelled) // do not sendmessage cancelled
-						return;
+						break;
 					// Counts 1 to 4 go to logcat only, while 5 and above are also written to
 					// ErrorLogger.
 					if (sleepTimes > 0 && sleepTimes < 5)
@@ -220,16 +221,16 @@ public class SynchData extends Service // 通讯服务
 						Log.i(tag + "_Run", "true");
 						String requestString = filename + "ws/CometAppAsyncHandler.aspx";
 						requestString += "?siteid=" + settings.siteId;
-						requestString += "&username=" + settings.loginName;
+						requestString += "&username=" + URLEncoder.encode(settings.loginName, "utf-8");
 						requestString += "&operatorid=" + settings.operatorId;
 						requestString += "&ticks=" + localTicks;
-						requestString += "&sessionid=" + settings.sessionId;
+						requestString += "&sessionid=" + URLEncoder.encode(settings.sessionId, "utf-8");
 						requestString += "&mobile=1";
 						request.setUrl(requestString);
 						Log.i(tag + "_Run", settings.siteId + "  " + settings.loginName + "  " + settings.operatorId + " " + localTicks);
 					}
 					if (cancelled) // do not sendmessage cancelled
-						return;
+						break;
 
 					request.execute();
 					if (request.hasError) {
@@ -312,7 +313,7 @@ public class SynchData extends Service // 通讯服务
 										getGlobalData().messageMap = OperatorListParser.messageMap;
 									}
 								} catch (Throwable ex) {
-									Log.e(tag + "_Run", ex.getMessage());
+									Log.e(tag + "_Run", String.valueOf(ex));
 								}
 							}
 							ErrorLogger.getInstance().info(tag + "_RunOnLine");
@@ -401,7 +402,7 @@ public class SynchData extends Service // 通讯服务
 												{
 													msg.error = "cancel";
 													message.obj = msg;
-													handler.sendMessage(message);
+													handler.sendMessage(Message.obtain(message));
 													Log.i(tag + "_Run", "cancel");
 												} else {
 													packet.parse(lines[i]);
@@ -410,7 +411,7 @@ public class SynchData extends Service // 通讯服务
 											} catch (Throwable ex) {
 												msg.text = "err " + ex.getMessage();
 												message.obj = msg;
-												handler.sendMessage(message);
+												handler.sendMessage(Message.obtain(message));
 											}
 										}
 									}

@@ -95,7 +95,7 @@ public class SynchDataCallBack implements SynchData.DataCallback
 								getGlobalData().sendBroadcast(Intent);
 							}
 						}catch(Throwable e){
-							Log.e("login", e.getMessage());
+							Log.e("login", String.valueOf(e));
 						}
 					}
 				}
@@ -122,7 +122,7 @@ public class SynchDataCallBack implements SynchData.DataCallback
 				
 				// ACT values are matched exactly and are case-sensitive. Unknown values fall
 				// through with no action, and several known ones are handled as no-ops on purpose.
-				if(ACT!=null&&ACT.equals("RESET"))
+				if(ACT==null||ACT.equals("RESET"))
 				{
 					//重设系统不处理
 				}
@@ -532,8 +532,8 @@ public class SynchDataCallBack implements SynchData.DataCallback
 						}else{
 							// Success depends only on the first "r" response header. Its string
 							// form must end with "ok", and then the body bytes go to the handler.
-							// An exception in this thread is only logged and posts no message, so
-							// the handler never runs.
+							// An exception in this thread is logged and posts a message with no
+							// obj, which shows login17.
 							if(maddtat!=null&&maddtat[0].toString().endsWith("ok")){
 								msg.obj=new Object[]{"ok",dk.getResponseBytes()};
 								handler.sendMessage(msg);
@@ -544,7 +544,8 @@ public class SynchDataCallBack implements SynchData.DataCallback
 							}
 						}
 					} catch (Exception e) {
-						Log.e("run", e.getMessage());
+						Log.e("run", String.valueOf(e));
+						handler.sendEmptyMessage(0);
 					}
 				}
 			}.start(); 
@@ -1148,7 +1149,7 @@ public class SynchDataCallBack implements SynchData.DataCallback
 						getGlobalData().sendBroadcast(Intent);
 						getGlobalData().showNotification(getGlobalData().getString(R.string.Main5),
 								getGlobalData().getString(R.string.Main21),
-								sp.session.sessionId
+								chatmsg.sessionId
 								);
 					} 
 					Intent viewIntent = new Intent();

@@ -2,6 +2,7 @@ package com.Talrovan.DKB;
 
 import static org.junit.Assert.*;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import com.Talrovan.DKB.Operators.OperatorList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import chatserver.ChatServer.Received;
 
@@ -49,6 +51,21 @@ public class GroupChatTest extends AppTestBase {
 		assertTrue(((TextView) row.findViewById(R.id.chat_item_content)).getText().toString().contains("今晚谁值班？"));
 		bobSays("我来");
 		waitFor("second row", () -> rows(chat).getCount() == 2);
+	}
+
+	@Test
+	public void nextOperatorSeesNoGroupChatOfTheLast() {
+		Main main = openMain();
+		bobSays("今晚谁值班？");
+		waitFor("bob's message", () -> app.groupChats.containsKey("10"));
+		// alice quits, carol (in no group) signs in on the same phone: alice's group chat is gone
+		main.onCreateOptionsMenu(null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("alice signed off", () -> server.operatorStatus(SITE, "5") == 4 && app.statusMap.isEmpty());
+		login screen = signIn(SITE, "carol", "carol123");
+		waitFor("Main", () -> nextStarted(screen, Main.class) != null);
+		Robolectric.buildActivity(Main.class).setup();
+		assertEquals(0, rows(open(new Intent(app, ActivityGroupChat.class).putExtra("Sessionid", "10"))).getCount());
 	}
 
 	@Test

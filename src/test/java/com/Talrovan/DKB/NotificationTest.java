@@ -47,6 +47,7 @@ public class NotificationTest extends AppTestBase {
 		assertEquals(text(R.string.Main5), String.valueOf(shadowOf(shown()).getContentTitle()));
 		assertEquals(Main.class.getName(), opens(shown()).getComponent().getClassName());
 		assertEquals(server.sessionId(SITE, "v1"), opens(shown()).getStringExtra("Sessionid"));
+		assertEquals(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, shown().defaults);
 
 		main.pause().stop().restart();
 		assertNull(shown());
@@ -75,5 +76,6 @@ public class NotificationTest extends AppTestBase {
 		waitFor("notification", () -> text(R.string.Main21).equals(shownText()));
 		assertEquals(ActivityChat.class.getName(), opens(shown()).getComponent().getClassName());
 		assertEquals(sid1, opens(shown()).getStringExtra("Sessionid"));
+		assertEquals(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, shown().defaults);
 	}
 }
