@@ -87,8 +87,8 @@ public class MainTest extends AppTestBase {
 		Thread.sleep(1000);
 		server = ChatServer.start(18080);
 		server.setPollTimeout(200);
-		while (server.receivedCommands().isEmpty())
-			Thread.sleep(20);
+		for (long end = System.currentTimeMillis() + 15000; server.receivedCommands().isEmpty(); Thread.sleep(20))
+			assertTrue("signed in again", System.currentTimeMillis() < end);
 		Thread.sleep(1000);
 		server.stop();
 		Thread.sleep(1000);
