@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.Utility.lib.StringUtils;
 
@@ -140,12 +141,13 @@ public class Update {
 				HttpClient client = new DefaultHttpClient();
 				HttpGet get = new HttpGet(url);
 				HttpResponse response;
+				InputStream is = null;
+				FileOutputStream fileOutputStream = null;
 				try {
 					response = client.execute(get);
 					HttpEntity entity = response.getEntity();
 					long length = entity.getContentLength();
-					InputStream is = entity.getContent();
-					FileOutputStream fileOutputStream = null;
+					is = entity.getContent();
 					if(is != null){
 						File file = new File(Environment.getExternalStorageDirectory(),"DKB.apk");
 						fileOutputStream = new FileOutputStream(file);
@@ -171,10 +173,18 @@ public class Update {
 					down();
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
-					pBar.dismiss();
+					failed();
 				} catch (IOException e) {
 					e.printStackTrace();
-					pBar.dismiss();
+					failed();
+				} finally {
+					// Closing a stream twice does nothing; this closes them on the error paths.
+					try {
+						if(is != null) is.close();
+						if(fileOutputStream != null) fileOutputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}	 
 		}.start();
@@ -184,6 +194,15 @@ public class Update {
 			public void run(){
 				pBar.cancel();
 				update();
+			}
+		});
+	}
+	/** Posts back to the UI thread to close the progress dialog and say the download failed. */
+	void failed(){
+		handler.post(new Runnable(){
+			public void run(){
+				pBar.dismiss();
+				Toast.makeText(context, R.string.update_download_err, Toast.LENGTH_LONG).show();
 			}
 		});
 	}

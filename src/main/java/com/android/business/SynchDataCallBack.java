@@ -65,8 +65,8 @@ public class SynchDataCallBack implements SynchData.DataCallback
 			@Override
 			public void handleMessage(Message msg) {
 				// msg.obj is Object[]{status, payload}. "err" shows login1, and "ok" with bytes
-				// reloads the group data. Any other first element is ignored, and a null obj shows
-				// login17.
+				// reloads the group data. A Header not ending in "ok", or a body that fails to
+				// parse, shows login16, and a null obj shows login17.
 				if(msg.obj!=null){
 					Object[] objects = (Object[])msg.obj;
 					if(objects[0].equals("err")){
@@ -96,7 +96,11 @@ public class SynchDataCallBack implements SynchData.DataCallback
 							}
 						}catch(Throwable e){
 							Log.e("login", String.valueOf(e));
+							Toast.makeText(context, context.getString(R.string.login16), Toast.LENGTH_LONG).show();
 						}
+					}
+					else if(!objects[0].toString().endsWith("ok")){
+						Toast.makeText(context, context.getString(R.string.login16), Toast.LENGTH_LONG).show();
 					}
 				}
 				else {

@@ -48,6 +48,17 @@ public class UpdateTest extends AppTestBase {
 	}
 
 	@Test
+	public void failedDownloadClosesTheDialogAndSaysSo() {
+		Update u = check();
+		u.hander.removeMessages(0);
+		u.showUpdate();
+		server.stop();// the network goes before the download starts
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("failure shown", () -> text(R.string.update_download_err).equals(toast()));
+		assertFalse(u.pBar.isShowing());
+	}
+
+	@Test
 	public void sameVersionOffersNothing() throws Exception {
 		Path data = Files.createTempFile("chatserver", ".properties");
 		Files.writeString(data, "updateVersion=1\n");

@@ -186,6 +186,7 @@ public class OperatorList extends ActivityGroup  {
 	    			                	buildGrouplist();
 									} catch (Throwable e) {
 										Log.e(tag, String.valueOf(e));
+										Toast.makeText(OperatorList.this, R.string.login16, Toast.LENGTH_LONG).show();
 									}
 	    			                
 	    						}
@@ -204,6 +205,9 @@ public class OperatorList extends ActivityGroup  {
 	    					}else if (objs[0].equals("ok removefromgroup"))
 	    					{
 	    						Toast.makeText(OperatorList.this, R.string.operator31, Toast.LENGTH_LONG).show();
+	    					}else if (!objs[0].toString().endsWith("ok"))
+	    					{
+	    						Toast.makeText(OperatorList.this, R.string.login16, Toast.LENGTH_LONG).show();
 	    					}
 	    					progressDialog.dismiss();
 	    				}
@@ -563,7 +567,7 @@ public class OperatorList extends ActivityGroup  {
 						{
 							// Success means the first "r" header's text ends with "ok". An ok
 							// reply to a command not listed below sends the Header itself, which
-							// the handler dismisses without a toast.
+							// the handler dismisses without a toast; any other reply shows login16.
 							if (hs !=null &&  hs[0].toString().endsWith("ok")) {
 								if (cmd.equals("load")) {
 									msg.obj = new Object[]{"ok load", request.getResponseBytes()};

@@ -142,7 +142,11 @@ public class HomeActivity extends i_2 {
                 }
             });
         } catch (Exception e) {
-            // ignored
+            // Dart waits for DescribeVerifyResult, so a flow that cannot start still sends one.
+            Map resultMap = new HashMap();
+            resultMap.put("status", "false");
+            resultMap.put("message", "未完成认证");
+            sendVerifyResultToChannel(resultMap);
         }
 
     }
