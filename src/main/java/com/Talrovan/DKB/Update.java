@@ -162,7 +162,6 @@ public class Update {
 								pBar.setProgress(process);
 							}
 						}
-						is.close();
 					}
 					fileOutputStream.flush();
 					if(fileOutputStream!=null){
@@ -178,7 +177,8 @@ public class Update {
 					e.printStackTrace();
 					failed();
 				} finally {
-					// Closing a stream twice does nothing; this closes them on the error paths.
+					// Closes the input on every path, and the file where an error came before its
+					// close above; closing it twice does nothing.
 					try {
 						if(is != null) is.close();
 						if(fileOutputStream != null) fileOutputStream.close();
