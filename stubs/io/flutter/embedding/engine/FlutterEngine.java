@@ -10,31 +10,31 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class FlutterEngine {
-	private final Plugins plugins = new Plugins();
+	private final PluginRegistry plugins = new PluginRegistry();
 	private final DartExecutor dartExecutor = new DartExecutor();
-	private final Lifecycle lifecycle = new Lifecycle();
+	private final LifecycleChannel lifecycle = new LifecycleChannel();
 
 	/** The plugin registry. */
-	public Plugins o() {
+	public PluginRegistry getPlugins() {
 		return plugins;
 	}
 
 	/** The Dart executor, which holds the messenger. */
-	public DartExecutor h() {
+	public DartExecutor getDartExecutor() {
 		return dartExecutor;
 	}
 
 	/** The lifecycle channel to Dart. */
-	public Lifecycle i() {
+	public LifecycleChannel getLifecycleChannel() {
 		return lifecycle;
 	}
 
-	public static class Plugins {
-		/** Plugins added with f, oldest first. */
+	public static class PluginRegistry {
+		/** Plugins added with add, oldest first. */
 		public final List<Object> added = new ArrayList<Object>();
 
 		/** Adds a plugin. */
-		public void f(Object plugin) {
+		public void add(Object plugin) {
 			added.add(plugin);
 		}
 	}
@@ -43,29 +43,29 @@ public class FlutterEngine {
 		private final BinaryMessenger messenger = new BinaryMessenger();
 
 		/** The messenger that method channels talk through. */
-		public BinaryMessenger l() {
+		public BinaryMessenger getBinaryMessenger() {
 			return messenger;
 		}
 	}
 
-	public static class Lifecycle {
-		/** Last state told: "paused", "resumed" or "stopped"; null until told anything. */
+	public static class LifecycleChannel {
+		/** Last state told: "inactive", "paused" or "resumed"; null until told anything. */
 		public String state;
 		/** Every state told, oldest first. */
 		public final List<String> history = new ArrayList<String>();
 
 		/** The screen was paused. */
-		public void b() {
-			tell("paused");
+		public void appIsInactive() {
+			tell("inactive");
 		}
 
 		/** The screen was stopped. */
-		public void c() {
-			tell("stopped");
+		public void appIsPaused() {
+			tell("paused");
 		}
 
 		/** The screen was resumed. */
-		public void d() {
+		public void appIsResumed() {
 			tell("resumed");
 		}
 

@@ -12,6 +12,7 @@ import com.alibaba.security.realidentity.RPVerify;
 
 import hms.HmsCoreChecker;
 
+import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -20,30 +21,28 @@ import io.flutter.plugins.GeneratedPluginRegistrant;
 import java.util.HashMap;
 import java.util.Map;
 
-import oa.i_2;
-
 import plugin.ActivityPlugin;
 
 /**
  * Hosts the Flutter engine and bridges identity verification over a method channel; also prompts
  * for an HMS Core update at creation.
  */
-public class HomeActivity extends i_2 {
+public class HomeActivity extends FlutterActivity {
     public FlutterEngine flutterEngine;
     public MethodChannel channel;
 
     @Override
-    public void j(FlutterEngine flutterEngine) {
-        super.j(flutterEngine);
-        // Kept for the lifecycle callbacks below; stays null until j runs, hence their null
-        // checks.
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        // Kept for the lifecycle callbacks below; stays null until configureFlutterEngine runs,
+        // hence their null checks.
         this.flutterEngine = flutterEngine;
 
         GeneratedPluginRegistrant.registerWith(flutterEngine);
-        flutterEngine.o().f(new ActivityPlugin(this));
+        flutterEngine.getPlugins().add(new ActivityPlugin(this));
 
         // Channel name must match the Dart side exactly, or calls never arrive.
-        channel = new MethodChannel(flutterEngine.h().l(), "com.Talrovan.DKB/DescribeVerify");
+        channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.Talrovan.DKB/DescribeVerify");
         channel.setMethodCallHandler((call, result) -> {
             handleMethodCall(call, result);
         });
@@ -70,7 +69,7 @@ public class HomeActivity extends i_2 {
         super.onPause();
         if (flutterEngine != null) {
             // Skipped while no engine has been attached yet.
-            flutterEngine.i().b();
+            flutterEngine.getLifecycleChannel().appIsInactive();
         }
     }
 
@@ -78,7 +77,7 @@ public class HomeActivity extends i_2 {
     public void onResume() {
         super.onResume();
         if (flutterEngine != null) {
-            flutterEngine.i().d();
+            flutterEngine.getLifecycleChannel().appIsResumed();
         }
     }
 
@@ -86,7 +85,7 @@ public class HomeActivity extends i_2 {
     public void onStop() {
         super.onStop();
         if (flutterEngine != null) {
-            flutterEngine.i().c();
+            flutterEngine.getLifecycleChannel().appIsPaused();
         }
     }
 
@@ -206,7 +205,8 @@ public class HomeActivity extends i_2 {
     }
 
     /**
-     * Same dispatch as registerMethodHandler, which overwrites this handler during j.
+     * Same dispatch as registerMethodHandler, which overwrites this handler during
+     * configureFlutterEngine.
      */
     private void handleMethodCall(MethodCall call, MethodChannel.Result result) {
         if ("DescribeVerifyToken".equals(call.method)) {

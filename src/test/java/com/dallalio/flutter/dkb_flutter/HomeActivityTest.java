@@ -104,10 +104,10 @@ public class HomeActivityTest {
 		ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).create().start();
 		HomeActivity home = c.get();
 		c.resume();
-		assertEquals("resumed", home.flutterEngine.i().state);
+		assertEquals("resumed", home.flutterEngine.getLifecycleChannel().state);
 		c.pause();
-		assertEquals("paused", home.flutterEngine.i().state);
+		assertEquals("inactive", home.flutterEngine.getLifecycleChannel().state);
 		c.stop();
-		assertEquals("stopped", home.flutterEngine.i().state);
+		assertEquals("paused", home.flutterEngine.getLifecycleChannel().state);
 	}
 }
