@@ -65,8 +65,8 @@ public class About extends BaseActivity {
 
 		// Runs on every return to the foreground, so this screen's class name becomes the current
 		// session id again.
-		global().currentSessionId = tag;
-		Log.i(tag, "onStart_" + global().currentSessionId);
+		global().currentActivityName = tag;
+		Log.i(tag, "onStart_" + global().currentActivityName);
 	}
 
 	public void about_back_Click_handler(View btn) {

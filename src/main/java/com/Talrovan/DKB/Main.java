@@ -131,8 +131,8 @@ public class Main extends ActivityGroup implements View.OnClickListener {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		global().currentSessionId = this.getClass().getName();
-		Log.i(tag, "onStart_" + global().currentSessionId);
+		global().currentActivityName = this.getClass().getName();
+		Log.i(tag, "onStart_" + global().currentActivityName);
 	}
 
 	@Override

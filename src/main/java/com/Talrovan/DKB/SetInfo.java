@@ -103,8 +103,8 @@ public class SetInfo extends BaseActivity
     	super.onStart();
     	
     	//记录当前页面并打印日志
-    	global().currentSessionId = tag;
-        Log.i(tag, "onStart_" + global().currentSessionId);
+    	global().currentActivityName = tag;
+        Log.i(tag, "onStart_" + global().currentActivityName);
     }
     
     @Override

@@ -107,10 +107,10 @@ public class Start extends BaseActivity {
 		// Sets the class name as the current session id so shared code can tell which screen is in
 		// front.
 		ChatService.getInstance().init(global());
-		global().currentSessionId=(tag);
+		global().currentActivityName=(tag);
 		global().isForeground = false;
 		
-		Log.d(tag, "CurrentActivityName_" + global().currentSessionId);
+		Log.d(tag, "CurrentActivityName_" + global().currentActivityName);
 		Log.d(tag, "onStart");
 	}
 
@@ -354,7 +354,7 @@ public class Start extends BaseActivity {
 					// initGlobal must run first, because every following line reads
 					// global().settings.
 					global().initGlobal();
-					global().currentSessionId = tag;
+					global().currentActivityName = tag;
 					String logPath=global().settings.getLogPath(); 
 					ErrorLogger.getInstance().init(global());
 					ErrorLogger.getInstance().setLogPath(logPath);

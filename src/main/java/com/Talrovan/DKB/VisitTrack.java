@@ -115,8 +115,8 @@ public class VisitTrack extends BaseActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		global().currentSessionId = tag;
-		Log.d(tag, "CurrentActivityName_" + global().currentSessionId);
+		global().currentActivityName = tag;
+		Log.d(tag, "CurrentActivityName_" + global().currentActivityName);
 		Log.d(tag, "onStart");
 	}
 

@@ -47,8 +47,8 @@ public class GlobalData extends Application {
 	public boolean isForeground = true;
 	public Context appContext = null;
 	
-	//当前会话标识。
-	public String currentSessionId = "";
+	//当前界面类名。
+	public String currentActivityName = "";
 	
 	public String appKey = "YOUR_APP_ID";
 
@@ -65,8 +65,8 @@ public class GlobalData extends Application {
 	public String deviceToken = "";
 
 	public boolean isLoggedIn = false;
-	public String userName = "";
-	public String userAvatar = "";
+	public String openChatSessionId = "";
+	public String openGroupSessionId = "";
 	
 	//当前查看会员。
 	public String visitorId="";
@@ -372,13 +372,13 @@ public class GlobalData extends Application {
 		}
 	}
 	
-	public void vibrate2(long p_milliseconds) {
+	public void vibrate(long p_milliseconds) {
 		Vibrator vibrator = (Vibrator) ((Context) this.appContext).getSystemService(Context.VIBRATOR_SERVICE);
 		vibrator.vibrate( p_milliseconds );
 	}
 	
 	public void vibrateDefault() {
-		this.vibrate2(1000);
+		this.vibrate(1000);
 	}
 	
 	//消息振动
@@ -724,7 +724,7 @@ public class GlobalData extends Application {
 			notify.ledARGB=Color.BLUE; 
 			notify.ledOnMS=5000;
 			
-			Log.i(logTag, "ShowNotification_"+this.currentSessionId);
+			Log.i(logTag, "ShowNotification_"+this.currentActivityName);
 			Intent vIntent = new Intent( this , Class.forName("com.Talrovan.DKB.Start") );
 			vIntent.setFlags( Intent.FLAG_ACTIVITY_SINGLE_TOP );  
 			PendingIntent contextIntent = PendingIntent.getActivity( this, 0, vIntent, 0 );
@@ -761,9 +761,9 @@ public class GlobalData extends Application {
 			notify.ledARGB=Color.BLUE; 
 			notify.ledOnMS=5000;
 
-			Log.i(logTag, "ShowNotification_"+this.currentSessionId);
+			Log.i(logTag, "ShowNotification_"+this.currentActivityName);
 			Intent vIntent;
-			if (this.currentSessionId.isEmpty()){
+			if (this.currentActivityName.isEmpty()){
 				vIntent = new Intent( this , Class.forName("com.Talrovan.DKB.Start") );
 			}
 			else
@@ -806,9 +806,9 @@ public class GlobalData extends Application {
 			notify.ledARGB=Color.BLUE; 
 			notify.ledOnMS=5000;
 
-			Log.i(logTag, "ShowNotification_"+this.currentSessionId);
+			Log.i(logTag, "ShowNotification_"+this.currentActivityName);
 			Intent vIntent;
-			if (this.currentSessionId.isEmpty()){
+			if (this.currentActivityName.isEmpty()){
 				vIntent = new Intent( this , Class.forName("com.Talrovan.DKB.Start") );
 			}
 			else

@@ -567,9 +567,9 @@ public class SynchDataCallBack implements SynchData.DataCallback
 			if(sp.chatMessage!=null)
 			{
 				ChatMessage chatmsg = sp.chatMessage; 
-				// Forward only when the message belongs to the open session. A non-empty userName
-				// is required, so an empty sessionId never matches.
-				if(sp.chatMessage.sessionId.equals(getGlobalData().userName)&&!getGlobalData().userName.equals(""))
+				// Forward only when the message belongs to the open session. A non-empty
+				// openChatSessionId is required, so an empty sessionId never matches.
+				if(sp.chatMessage.sessionId.equals(getGlobalData().openChatSessionId)&&!getGlobalData().openChatSessionId.equals(""))
 				{
 					Intent Intent=new Intent();
 					Intent.setAction("com.Talrovan.DKB.ActivityChat");
@@ -590,7 +590,7 @@ public class SynchDataCallBack implements SynchData.DataCallback
 			if(sp.chatMessage!=null)
 			{
 				ChatMessage chatmsg = sp.chatMessage;
-				if(sp.chatMessage.sessionId.equals(getGlobalData().userName)&&!getGlobalData().userName.equals(""))
+				if(sp.chatMessage.sessionId.equals(getGlobalData().openChatSessionId)&&!getGlobalData().openChatSessionId.equals(""))
 				{
 					Intent Intent=new Intent();
 					Intent.setAction("com.Talrovan.DKB.ActivityChat");
@@ -743,7 +743,7 @@ public class SynchDataCallBack implements SynchData.DataCallback
 					//添加chatinfo
 					getGlobalData().addChatInfoItem(chatmsg1);
 					if(!StringUtils.isNullOrEmpty(chatmsg1.visitorId) &&
-							chatmsg1.sessionId.equals(getGlobalData().userName)){
+							chatmsg1.sessionId.equals(getGlobalData().openChatSessionId)){
 						isNewMsg=true;
 					}
 				}
@@ -1081,8 +1081,8 @@ public class SynchDataCallBack implements SynchData.DataCallback
 			if(chatmsg.receiverId.indexOf("#"+getGlobalData().currentUserId+"#")>-1 && !sp.chatMessage.visitorId.equals(getGlobalData().currentUserId))
 			{
 				// The chat screen is told only when this message belongs to the open session
-				// (userName).
-				if(chatmsg.sessionId.equals(getGlobalData().userName)){
+				// (openChatSessionId).
+				if(chatmsg.sessionId.equals(getGlobalData().openChatSessionId)){
 				
 				
 					Intent Intent=new Intent();
@@ -1144,7 +1144,7 @@ public class SynchDataCallBack implements SynchData.DataCallback
 					getGlobalData().addChatInfoItem(chatmsg); 
 					// The chat screen is told only for the open session. The sound and reminder
 					// need receiverId to equal the current user id exactly.
-					if(chatmsg.sessionId.equals(getGlobalData().userName))
+					if(chatmsg.sessionId.equals(getGlobalData().openChatSessionId))
 					{
 						Intent Intent=new Intent();
 						Intent.setAction("com.Talrovan.DKB.ActivityChat");

@@ -65,7 +65,7 @@ public class NotificationTest extends AppTestBase {
 		waitFor("chat requests", () -> app.privateChats.containsKey("v1") && app.privateChats.containsKey("v2")
 				&& app.privateChats.get("v2").lastSessionInfo.ownerId.equals("5"));
 		Robolectric.buildActivity(ActivityChat.class, new Intent(app, ActivityChat.class).putExtra("Sessionid", sid1)).setup();
-		assertEquals(sid1, app.userName);
+		assertEquals(sid1, app.openChatSessionId);
 
 		// a message of a chat that is not open changes nothing
 		server.visitorSend(SITE, "v2", "还在吗");

@@ -155,7 +155,7 @@ public class ActivityChat extends ActivityGroup {
 			}
 			// The receiver compares incoming sessionid values against this id. onDestroy resets it
 			// to "".
-			global().userName = sessionid;
+			global().openChatSessionId = sessionid;
 			if (!StringUtils.isEmpty(sessionid)) {
 				if (global().chatRooms.containsKey(sessionid)) {
 					ChatSession cs = global().chatRooms.get(sessionid);//根据sessionid获取session里的chatsession关联的chatmessage
@@ -237,8 +237,8 @@ public class ActivityChat extends ActivityGroup {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		global().currentSessionId = this.getClass().getName();
-		Log.i(tag, "CurrentActivityName_" + global().currentSessionId);
+		global().currentActivityName = this.getClass().getName();
+		Log.i(tag, "CurrentActivityName_" + global().currentActivityName);
 		Log.i(tag, "onStart");
 	}
 
@@ -270,7 +270,7 @@ public class ActivityChat extends ActivityGroup {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Clearing the id makes later broadcasts fail the sessionid check.
-		global().userName = "";
+		global().openChatSessionId = "";
 		if (mReceiver != null) {
 			unregisterReceiver(mReceiver);
 		}
@@ -306,7 +306,7 @@ public class ActivityChat extends ActivityGroup {
 	}
 	
 	public void updateChatInfo() {
-		String n2 = global().userName;
+		String n2 = global().openChatSessionId;
 		if (global().chatRooms.containsKey(n2)) {
 			ChatSession cs = global().chatRooms.get(n2);
 			if (!cs.messages.isEmpty()) {
@@ -492,7 +492,7 @@ public class ActivityChat extends ActivityGroup {
 					else
 					{
 						String sid = intent.getStringExtra("sessionid");
-						if (!global().userName.equals(sid)) {
+						if (!global().openChatSessionId.equals(sid)) {
 							Log.d(tag,
 									"MainBroadcastReceiver_CurrentChatSessionID!="
 											+ sid);

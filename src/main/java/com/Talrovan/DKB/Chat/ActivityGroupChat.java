@@ -117,9 +117,9 @@ public class ActivityGroupChat extends ActivityGroup
 			/* 当前会话信息 */
 			Intent intent = getIntent();
 			String sessionid = intent.getStringExtra("Sessionid");
-			// userAvatar holds the open group session id. Sending, the receiver and updateChatInfo
-			// read it back, and onDestroy resets it to "".
-			global().userAvatar = sessionid;// 记录当前会话id
+			// Sending, the receiver and updateChatInfo read openGroupSessionId back, and onDestroy
+			// resets it to "".
+			global().openGroupSessionId = sessionid;// 记录当前会话id
 
 			// No adapter is created for a null or empty session id, so the list stays empty.
 			if (!StringUtils.isNullOrEmpty(sessionid))
@@ -171,9 +171,8 @@ public class ActivityGroupChat extends ActivityGroup
 	protected void onStart()
 	{
 		super.onStart();
-		// currentSessionId is set to this class name, not to a chat session id, on every start.
-		global().currentSessionId = getClass().getName();// 记录当前类名
-		Log.i(tag, "CurrentActivityName_" + global().currentSessionId);
+		global().currentActivityName = getClass().getName();// 记录当前类名
+		Log.i(tag, "CurrentActivityName_" + global().currentActivityName);
 		Log.i(tag, "onStart");
 	}
 
@@ -209,8 +208,8 @@ public class ActivityGroupChat extends ActivityGroup
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		// Clearing userAvatar marks that no group session is open.
-		global().userAvatar = "";
+		// Clearing openGroupSessionId marks that no group session is open.
+		global().openGroupSessionId = "";
 		if (this.mReceiver != null)
 			unregisterReceiver(mReceiver);
 		Log.i(tag, "onDestroy");
@@ -242,11 +241,11 @@ public class ActivityGroupChat extends ActivityGroup
 	}
 
 	/**
-	 * Same filtering as updateChatPanel, but for the session held in userAvatar.
+	 * Same filtering as updateChatPanel, but for the session held in openGroupSessionId.
 	 */
 	public void updateChatInfo()
 	{
-		String sessionId = global().userAvatar;
+		String sessionId = global().openGroupSessionId;
 		if (global().groupChats.containsKey(sessionId))
 		{
 			GroupChatHistory info = global().groupChats.get(sessionId);
@@ -274,7 +273,7 @@ public class ActivityGroupChat extends ActivityGroup
 		try
 		{
 			// Nothing is sent unless a group session is open.
-			if (!StringUtils.isNullOrEmpty(global().userAvatar))
+			if (!StringUtils.isNullOrEmpty(global().openGroupSessionId))
 			{
 				if (txt == null)
 					txt = "";
@@ -285,7 +284,7 @@ public class ActivityGroupChat extends ActivityGroup
 				request.command = "sendgroupmsg";
 				request.files = new Hashtable();
 				request.content = SendFiles(txt, request.files);
-				request.sessionId = global().userAvatar;
+				request.sessionId = global().openGroupSessionId;
 				request.memberId = gMember.id;// id
 				// memberName packs "name|userId", the same layout the receiver filter splits on.
 				request.memberName = gMember.name + "|" + gMember.operatorId;// name
@@ -401,7 +400,7 @@ public class ActivityGroupChat extends ActivityGroup
 					{
 						// A quick reply is sent only when the open session parses to a non-zero
 						// group id and the current user is a member of that group.
-						int gid = StringUtils.toInt((Object) global().userAvatar);
+						int gid = StringUtils.toInt((Object) global().openGroupSessionId);
 						if (gid != 0)
 						{
 							GroupMember mItem = global().findItemByIds(gid, StringUtils.toInt((Object) global().currentUserId));
@@ -444,7 +443,7 @@ public class ActivityGroupChat extends ActivityGroup
 						else
 						{
 							String sessionid = arg1.getStringExtra("sessionid");
-							String _currentid = global().userAvatar;
+							String _currentid = global().openGroupSessionId;
 							// All other commands apply only when their sessionid matches the open
 							// session.
 							if (!_currentid.equals(sessionid))
@@ -504,7 +503,7 @@ public class ActivityGroupChat extends ActivityGroup
 				// discarded even when nothing is sent.
 				ip.setText("");
 
-				int gid = StringUtils.toInt((Object) global().userAvatar);
+				int gid = StringUtils.toInt((Object) global().openGroupSessionId);
 				if (gid != 0)
 				{
 					GroupMember mItem = global().findItemByIds(gid, StringUtils.toInt((Object) global().currentUserId));

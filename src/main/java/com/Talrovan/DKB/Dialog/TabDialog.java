@@ -67,7 +67,7 @@ public class TabDialog extends ListActivity{
 	protected void onStart()
 	{
 		super.onStart();
-		Log.d(tag, "CurrentActivityName_"+global().currentSessionId);
+		Log.d(tag, "CurrentActivityName_"+global().currentActivityName);
 		Log.d(tag, "onStart");
 	}
 	

@@ -74,7 +74,7 @@ public class TabLeave extends ListActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Log.d(tag, "CurrentActivityName_" + global().currentSessionId);
+		Log.d(tag, "CurrentActivityName_" + global().currentActivityName);
 		Log.d(tag, "onStart");
 	}
 

@@ -210,8 +210,8 @@ public class OperatorAdd extends BaseActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		gd().currentSessionId = tag;
-		Log.d(tag, "CurrentActivityName_" + gd().currentSessionId);
+		gd().currentActivityName = tag;
+		Log.d(tag, "CurrentActivityName_" + gd().currentActivityName);
 		Log.d(tag, "onStart");
 	}
 

@@ -86,7 +86,7 @@ public class TabVisit extends ListActivity
 	protected void onStart()
 	{
 		super.onStart();
-		Log.d(tag, "CurrentActivityName_" + global().currentSessionId);
+		Log.d(tag, "CurrentActivityName_" + global().currentActivityName);
 		Log.d(tag, "onStart");
 	}
 	@Override
