@@ -169,7 +169,7 @@ public class Start extends BaseActivity {
 						global().settings.status = global().settings.loginStatus;
 						if (objs[1] != null) {
 							// Decodes the response with the platform default charset.
-							String s = new String((byte[])(byte[]) objs[1]);
+							String s = new String((byte[]) objs[1]);
 							try {
 								// The parser exposes its results as static fields; each one
 								// replaces the global value only when non-null, so a missing

@@ -154,7 +154,7 @@ public class Update {
 						byte[] buf = new byte[1024];
 						int ch = -1;
 						int process = 0;
-						pBar.setMax(StringUtils.toInt((Long.valueOf(length))));
+						pBar.setMax(StringUtils.toInt(length));
 						while((ch = is.read(buf))!=-1){
 							fileOutputStream.write(buf, 0, ch);
 							process += ch;

@@ -341,8 +341,7 @@ public class GlobalData extends Application {
     
     //创建新的会话ID
     public void refreshSessionId() {
-    	UUID tmp= UUID.randomUUID();
-		this.sessionUuid=tmp.toString();
+    	this.sessionUuid=UUID.randomUUID().toString();
 		settings.sessionId = this.sessionUuid;
 	}
     
@@ -373,7 +372,7 @@ public class GlobalData extends Application {
 	}
 	
 	public void vibrate(long p_milliseconds) {
-		Vibrator vibrator = (Vibrator) ((Context) this.appContext).getSystemService(Context.VIBRATOR_SERVICE);
+		Vibrator vibrator = (Vibrator) this.appContext.getSystemService(Context.VIBRATOR_SERVICE);
 		vibrator.vibrate( p_milliseconds );
 	}
 	
@@ -445,8 +444,7 @@ public class GlobalData extends Application {
 				String names="";
 				if (messageWords.length>1)
 				{
-					String tmp=messageWords[1];					
-					String[] names2 = tmp.split("\\|", -1);
+					String[] names2 = messageWords[1].split("\\|", -1);
 					if(names2.length>0)
 					{
 						//对name进行解码

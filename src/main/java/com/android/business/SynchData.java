@@ -332,7 +332,7 @@ public class SynchData extends Service // 通讯服务
 							sleepTimes++;
 							continue;
 						} else {
-							long serverTicks = StringUtils.toLong((Object) headerServerTicks[0].getValue());
+							long serverTicks = StringUtils.toLong(headerServerTicks[0].getValue());
 							Log.i("SynchThread", "serverticks:" + serverTicks);
 							Header[] headerSessionId = response.getHeaders("sessionid");
 							if (headerSessionId == null || headerSessionId.length == 0) {
@@ -344,7 +344,7 @@ public class SynchData extends Service // 通讯服务
 								sleepTimes++;
 								continue;
 							} else {
-								String sessionId = StringUtils.toStringValue((Object) headerSessionId[0].getValue());
+								String sessionId = StringUtils.toStringValue(headerSessionId[0].getValue());
 
 								// A missing or empty r header, or a serverTicks of 0, is treated
 								// as an invalid reply.
@@ -510,7 +510,7 @@ public class SynchData extends Service // 通讯服务
 
 		@Override
 		public void start(boolean reset) {
-			SynchData.this.start(Boolean.valueOf(reset));
+			SynchData.this.start(reset);
 		}
 
 		@Override

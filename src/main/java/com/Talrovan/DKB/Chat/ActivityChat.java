@@ -277,9 +277,9 @@ public class ActivityChat extends ActivityGroup {
 		Log.i(tag, "onDestroy");
 	}
 
-	public void updateChatPanel(String n2) {
-		if (global().chatRooms.containsKey(n2)) {
-			ChatSession cs = global().chatRooms.get(n2);
+	public void updateChatPanel(String sessionId) {
+		if (global().chatRooms.containsKey(sessionId)) {
+			ChatSession cs = global().chatRooms.get(sessionId);
 			if (!cs.messages.isEmpty()) {
 				for (ChatMessage tempm : cs.messages) {
 					// Only messages not already in contacts are appended, so calling this
@@ -306,9 +306,9 @@ public class ActivityChat extends ActivityGroup {
 	}
 	
 	public void updateChatInfo() {
-		String n2 = global().openChatSessionId;
-		if (global().chatRooms.containsKey(n2)) {
-			ChatSession cs = global().chatRooms.get(n2);
+		String sessionId = global().openChatSessionId;
+		if (global().chatRooms.containsKey(sessionId)) {
+			ChatSession cs = global().chatRooms.get(sessionId);
 			if (!cs.messages.isEmpty()) {
 				for (ChatMessage tempm : cs.messages) {
 					if (!contacts.contains(tempm) && tempm.infoType != ChatInfoType.unknown) {
@@ -369,17 +369,17 @@ public class ActivityChat extends ActivityGroup {
 		int i = 0;
 		Hashtable files = new Hashtable();
 		Hashtable resultFiles = new Hashtable();
-		ArrayList a = new ArrayList();
+		ArrayList filePaths = new ArrayList();
 		Pattern p_pattern = Pattern.compile("(.+?)\"");
 		Matcher urlMatcher = p_pattern.matcher(input);
 		while (urlMatcher.find()) {
-			if (!a.contains(urlMatcher.group(1))) {
-				a.add(urlMatcher.group(1));
+			if (!filePaths.contains(urlMatcher.group(1))) {
+				filePaths.add(urlMatcher.group(1));
 			}
 		}
-		if (a.size() > 0) {
-			for (i = 0; i < a.size(); i++) {
-				String currentFilePath = a.get(i).toString();
+		if (filePaths.size() > 0) {
+			for (i = 0; i < filePaths.size(); i++) {
+				String currentFilePath = filePaths.get(i).toString();
                 while (currentFilePath.startsWith("/") && currentFilePath.length() > 1) {
                     currentFilePath = currentFilePath.substring(1);
                 }
@@ -389,7 +389,7 @@ public class ActivityChat extends ActivityGroup {
 						|| innerFile.getName().endsWith(".jpeg")
 						|| innerFile.getName().endsWith(".gif")
 						|| innerFile.getName().endsWith(".png")) {
-					files.put(a.get(i).toString(), innerFile.getName());
+					files.put(filePaths.get(i).toString(), innerFile.getName());
 				} else {
 					Matcher urlBackSlash = Pattern.compile("/*").matcher(
 							input);

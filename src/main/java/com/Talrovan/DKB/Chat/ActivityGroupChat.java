@@ -65,8 +65,7 @@ public class ActivityGroupChat extends ActivityGroup
 
 	private GlobalData global()
 	{
-		GlobalData global = (GlobalData) getApplicationContext();
-		return global;
+		return (GlobalData) getApplicationContext();
 	}
 
 	@SuppressLint("NewApi")
@@ -140,7 +139,7 @@ public class ActivityGroupChat extends ActivityGroup
 			}
 
 			// The session id is also parsed as the numeric category id used for the title.
-			CategoryInfo info = global().findCategory(StringUtils.toInt((Object) sessionid));
+			CategoryInfo info = global().findCategory(StringUtils.toInt(sessionid));
 
 			if (info != null)
 			{
@@ -400,10 +399,10 @@ public class ActivityGroupChat extends ActivityGroup
 					{
 						// A quick reply is sent only when the open session parses to a non-zero
 						// group id and the current user is a member of that group.
-						int gid = StringUtils.toInt((Object) global().openGroupSessionId);
+						int gid = StringUtils.toInt(global().openGroupSessionId);
 						if (gid != 0)
 						{
-							GroupMember mItem = global().findItemByIds(gid, StringUtils.toInt((Object) global().currentUserId));
+							GroupMember mItem = global().findItemByIds(gid, StringUtils.toInt(global().currentUserId));
 							if (mItem != null)
 							{
 								ChatMessage cMessage = new ChatMessage();
@@ -503,10 +502,10 @@ public class ActivityGroupChat extends ActivityGroup
 				// discarded even when nothing is sent.
 				ip.setText("");
 
-				int gid = StringUtils.toInt((Object) global().openGroupSessionId);
+				int gid = StringUtils.toInt(global().openGroupSessionId);
 				if (gid != 0)
 				{
-					GroupMember mItem = global().findItemByIds(gid, StringUtils.toInt((Object) global().currentUserId));
+					GroupMember mItem = global().findItemByIds(gid, StringUtils.toInt(global().currentUserId));
 					if (mItem != null)
 					{
 						ChatMessage cMessage = new ChatMessage();

@@ -26,8 +26,7 @@ public class ActivityImage extends Activity
 
 	private GlobalData global()
 	{
-		GlobalData global = (GlobalData) getApplicationContext();
-		return global;
+		return (GlobalData) getApplicationContext();
 	}
 
 	@Override

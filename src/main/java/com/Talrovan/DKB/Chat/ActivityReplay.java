@@ -35,8 +35,7 @@ public class ActivityReplay extends ActivityGroup
 
 	private GlobalData global()
 	{
-		GlobalData global = (GlobalData) getApplicationContext();
-		return global;
+		return (GlobalData) getApplicationContext();
 	}
 
 	@Override

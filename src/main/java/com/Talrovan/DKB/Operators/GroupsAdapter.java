@@ -262,7 +262,7 @@ public class GroupsAdapter extends BaseExpandableListAdapter {
 
 	public View getGroupView(int groupPosition, boolean isExpanded,
 			View convertView, ViewGroup parent) {
-		CategoryInfo categoryinfo = (CategoryInfo) (GroupList.get(groupPosition));
+		CategoryInfo categoryinfo = GroupList.get(groupPosition);
 		RelativeLayout view = null;
 		try {
 			// 取得布局文件视图对象
