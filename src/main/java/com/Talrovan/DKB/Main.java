@@ -17,6 +17,7 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -204,7 +205,7 @@ public class Main extends ActivityGroup implements View.OnClickListener {
 			pager = (ViewPager) this.findViewById(R.id.vp_contains);
 			linearLayout = (LinearLayout) findViewById(R.id.mian);
 
-			LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(-2, -2));
+			LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			linearParams.height =(int)(getWindowManager().getDefaultDisplay().getHeight()*0.09);
 			linerlayout_height = linearParams.height;
 			linearLayout.setLayoutParams(linearParams);
@@ -219,7 +220,7 @@ public class Main extends ActivityGroup implements View.OnClickListener {
 					textView.setWidth(width);
 					textView.setHeight(linerlayout_height + 10);
 					textView.setTextSize(20);
-					textView.setGravity(17);
+					textView.setGravity(Gravity.CENTER);
 					textView.setId(i);
 					textView.setPadding(5, 5, 5, 5);
 					textView.setOnClickListener(this);
@@ -465,7 +466,7 @@ public class Main extends ActivityGroup implements View.OnClickListener {
 			try {
 				if (which >= 0) {
 					index = which;
-				} else if (which == -1) {
+				} else if (which == DialogInterface.BUTTON_POSITIVE) {
 					if (index == 0) {
 						OnLine_Action();
 					} else if (index == 1) {

@@ -149,7 +149,7 @@ public class SetInfo extends BaseActivity
     		// RelativeLayout.TRUE is -1 and 0 removes a rule. When the setting is off, the knob
     		// image is pinned to the right edge and the label is released, so both views move as a
     		// pair.
-    		layoutImg.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+    		layoutImg.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
     		// Setting the mutated params back on the view requests a fresh layout. Changing the
     		// rule alone would not move the view until something else triggered a layout pass.
     		img_receive_sound.setLayoutParams(layoutImg);
@@ -189,7 +189,7 @@ public class SetInfo extends BaseActivity
     		// In the on state the label takes the right edge and the knob image falls back to the
     		// left. The rules on the two views must always be opposite, or they overlap on the
     		// same side.
-    		layoutImg2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+    		layoutImg2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
     		txt_receive_sound.setLayoutParams(layoutImg2);
     		txt_receive_sound.invalidate();
     	}
@@ -203,7 +203,7 @@ public class SetInfo extends BaseActivity
     		//初始化按钮图片
     		ImageView img_receive_shake = (ImageView)this.findViewById(R.id.img_receive_shake);
     		RelativeLayout.LayoutParams layoutImg = (RelativeLayout.LayoutParams)img_receive_shake.getLayoutParams();
-    		layoutImg.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+    		layoutImg.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
     		img_receive_shake.setLayoutParams(layoutImg);
     		img_receive_shake.invalidate();
     		//初始化按钮背景
@@ -236,7 +236,7 @@ public class SetInfo extends BaseActivity
     		txt_receive_shake.setText(R.string.setinfo9);
     		txt_receive_shake.setTextColor(getResources().getColor(R.color.gray));
     		RelativeLayout.LayoutParams layoutImg2 = (RelativeLayout.LayoutParams)txt_receive_shake.getLayoutParams();
-    		layoutImg2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+    		layoutImg2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
     		txt_receive_shake.setLayoutParams(layoutImg2);
     		txt_receive_shake.invalidate();
     	}
@@ -250,7 +250,7 @@ public class SetInfo extends BaseActivity
     		//初始化按钮图片
     		ImageView img_online_sound = (ImageView)this.findViewById(R.id.img_online_sound);
     		RelativeLayout.LayoutParams layoutImg = (RelativeLayout.LayoutParams)img_online_sound.getLayoutParams();
-    		layoutImg.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+    		layoutImg.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
     		img_online_sound.setLayoutParams(layoutImg);
     		img_online_sound.invalidate();
     		//初始化按钮背景
@@ -283,7 +283,7 @@ public class SetInfo extends BaseActivity
     		txt_online_sound.setText(R.string.setinfo9);
     		txt_online_sound.setTextColor(getResources().getColor(R.color.gray));
     		RelativeLayout.LayoutParams layoutImg2 = (RelativeLayout.LayoutParams)txt_online_sound.getLayoutParams();
-    		layoutImg2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+    		layoutImg2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
     		txt_online_sound.setLayoutParams(layoutImg2);
     		txt_online_sound.invalidate();
     	}
@@ -297,7 +297,7 @@ public class SetInfo extends BaseActivity
     		//初始化按钮图片
     		ImageView img_autoloin = (ImageView)this.findViewById(R.id.img_autoloin);
     		RelativeLayout.LayoutParams layoutImg = (RelativeLayout.LayoutParams)img_autoloin.getLayoutParams();
-    		layoutImg.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+    		layoutImg.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
     		img_autoloin.setLayoutParams(layoutImg);
     		img_autoloin.invalidate();
     		//初始化按钮背景
@@ -330,7 +330,7 @@ public class SetInfo extends BaseActivity
     		txt_autologin.setText(R.string.setinfo9);
     		txt_autologin.setTextColor(getResources().getColor(R.color.gray));
     		RelativeLayout.LayoutParams layoutImg2 = (RelativeLayout.LayoutParams)txt_autologin.getLayoutParams();
-    		layoutImg2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+    		layoutImg2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
     		txt_autologin.setLayoutParams(layoutImg2);
     		txt_autologin.invalidate();
     	}
@@ -344,7 +344,7 @@ public class SetInfo extends BaseActivity
     		//初始化按钮图片
     		ImageView img_online_shake = (ImageView)this.findViewById(R.id.img_online_shake);
     		RelativeLayout.LayoutParams layoutImg = (RelativeLayout.LayoutParams)img_online_shake.getLayoutParams();
-    		layoutImg.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+    		layoutImg.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
     		img_online_shake.setLayoutParams(layoutImg);
     		img_online_shake.invalidate();
     		//初始化按钮背景
@@ -377,7 +377,7 @@ public class SetInfo extends BaseActivity
     		txt_online_shake.setText(R.string.setinfo9);
     		txt_online_shake.setTextColor(getResources().getColor(R.color.gray));
     		RelativeLayout.LayoutParams layoutImg2 = (RelativeLayout.LayoutParams)txt_online_shake.getLayoutParams();
-    		layoutImg2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+    		layoutImg2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
     		txt_online_shake.setLayoutParams(layoutImg2);
     		txt_online_shake.invalidate();
     	}
@@ -394,7 +394,7 @@ public class SetInfo extends BaseActivity
     		//初始化按钮图片
     		ImageView img_receive_sound = (ImageView)this.findViewById(R.id.img_receive_sound);
     		RelativeLayout.LayoutParams layoutImg = (RelativeLayout.LayoutParams)img_receive_sound.getLayoutParams();
-    		layoutImg.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+    		layoutImg.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
     		img_receive_sound.setLayoutParams(layoutImg);
     		img_receive_sound.invalidate();
     		//初始化按钮背景
@@ -428,7 +428,7 @@ public class SetInfo extends BaseActivity
     		txt_receive_sound.setText(R.string.setinfo9);
     		txt_receive_sound.setTextColor(getResources().getColor(R.color.gray));
     		RelativeLayout.LayoutParams layoutImg2 = (RelativeLayout.LayoutParams)txt_receive_sound.getLayoutParams();
-    		layoutImg2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+    		layoutImg2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
     		txt_receive_sound.setLayoutParams(layoutImg2);
     		txt_receive_sound.invalidate();
     		global().settings.receiveSound = true;
@@ -449,7 +449,7 @@ public class SetInfo extends BaseActivity
     		//初始化按钮图片
     		ImageView img_receive_shake = (ImageView)this.findViewById(R.id.img_receive_shake);
     		RelativeLayout.LayoutParams layoutImg = (RelativeLayout.LayoutParams)img_receive_shake.getLayoutParams();
-    		layoutImg.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+    		layoutImg.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
     		img_receive_shake.setLayoutParams(layoutImg);
     		img_receive_shake.invalidate();
     		//初始化按钮背景
@@ -483,7 +483,7 @@ public class SetInfo extends BaseActivity
     		txt_receive_shake.setText(R.string.setinfo9);
     		txt_receive_shake.setTextColor(getResources().getColor(R.color.gray));
     		RelativeLayout.LayoutParams layoutImg2 = (RelativeLayout.LayoutParams)txt_receive_shake.getLayoutParams();
-    		layoutImg2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+    		layoutImg2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
     		txt_receive_shake.setLayoutParams(layoutImg2);
     		txt_receive_shake.invalidate();
     		global().settings.receiveShake = true;
@@ -501,7 +501,7 @@ public class SetInfo extends BaseActivity
     		//初始化按钮图片
     		ImageView img_online_sound = (ImageView)this.findViewById(R.id.img_online_sound);
     		RelativeLayout.LayoutParams layoutImg = (RelativeLayout.LayoutParams)img_online_sound.getLayoutParams();
-    		layoutImg.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+    		layoutImg.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
     		img_online_sound.setLayoutParams(layoutImg);
     		img_online_sound.invalidate();
     		//初始化按钮背景
@@ -535,7 +535,7 @@ public class SetInfo extends BaseActivity
     		txt_online_sound.setText(R.string.setinfo9);
     		txt_online_sound.setTextColor(getResources().getColor(R.color.gray));
     		RelativeLayout.LayoutParams layoutImg2 = (RelativeLayout.LayoutParams)txt_online_sound.getLayoutParams();
-    		layoutImg2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+    		layoutImg2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
     		txt_online_sound.setLayoutParams(layoutImg2);
     		txt_online_sound.invalidate();
     		global().settings.onlineSound = true;
@@ -554,7 +554,7 @@ public class SetInfo extends BaseActivity
     		//初始化按钮图片
     		ImageView img_autoloin = (ImageView)this.findViewById(R.id.img_autoloin);
     		RelativeLayout.LayoutParams layoutImg = (RelativeLayout.LayoutParams)img_autoloin.getLayoutParams();
-    		layoutImg.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+    		layoutImg.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
     		img_autoloin.setLayoutParams(layoutImg);
     		img_autoloin.invalidate();
     		//初始化按钮背景
@@ -588,7 +588,7 @@ public class SetInfo extends BaseActivity
     		txt_autologin.setText(R.string.setinfo9);
     		txt_autologin.setTextColor(getResources().getColor(R.color.gray));
     		RelativeLayout.LayoutParams layoutImg2 = (RelativeLayout.LayoutParams)txt_autologin.getLayoutParams();
-    		layoutImg2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+    		layoutImg2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
     		txt_autologin.setLayoutParams(layoutImg2);
     		txt_autologin.invalidate();
     		global().settings.autoLogin = true;
@@ -606,7 +606,7 @@ public class SetInfo extends BaseActivity
     		//初始化按钮图片
     		ImageView img_online_shake = (ImageView)this.findViewById(R.id.img_online_shake);
     		RelativeLayout.LayoutParams layoutImg = (RelativeLayout.LayoutParams)img_online_shake.getLayoutParams();
-    		layoutImg.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+    		layoutImg.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
     		img_online_shake.setLayoutParams(layoutImg);
     		img_online_shake.invalidate();
     		//初始化按钮背景
@@ -640,7 +640,7 @@ public class SetInfo extends BaseActivity
     		txt_online_shake.setText(R.string.setinfo9);
     		txt_online_shake.setTextColor(getResources().getColor(R.color.gray));
     		RelativeLayout.LayoutParams layoutImg2 = (RelativeLayout.LayoutParams)txt_online_shake.getLayoutParams();
-    		layoutImg2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+    		layoutImg2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
     		txt_online_shake.setLayoutParams(layoutImg2);
     		txt_online_shake.invalidate();
     		global().settings.onlineShake = true;

@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.WindowManager.LayoutParams;
 import android.widget.Toast;
 
+import com.BrinoRia.Enum.OperatorStatus;
 import com.BrinoRia.OperatorListParser;
 import com.BrinoRia.Operator;
 import com.BrinoRia.UserConfig;
@@ -298,8 +299,8 @@ public class Start extends BaseActivity {
 			request.addParam("username", global().settings.loginName);
 			request.addParam("password", global().settings.password);
 			request.addParam("sessionid", global().sessionUuid);
-			// Login status 4 is sent to the server as 0; every other value is sent as is.
-			if(global().settings.loginStatus.getValue() == 4 )
+			// OffLine is sent to the server as 0; every other status is sent as its value.
+			if(global().settings.loginStatus == OperatorStatus.OffLine )
 				request.addParam("loginstatus", "0");				
 			else
 				request.addParam("loginstatus", "" + global().settings.loginStatus.getValue());

@@ -172,8 +172,8 @@ public class login extends BaseActivity {
 			request.addParam("username", settings.loginName);
 			request.addParam("password", settings.password);
 			request.addParam("sessionid", global().sessionUuid);
-			// 状态4（离线）以0发送
-			if (settings.loginStatus.getValue() == 4)
+			// 离线状态以0发送
+			if (settings.loginStatus == OperatorStatus.OffLine)
 				request.addParam("loginstatus", "0");
 			else
 				request.addParam("loginstatus", "" + settings.loginStatus.getValue());

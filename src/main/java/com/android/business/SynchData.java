@@ -10,6 +10,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.util.Log;
 
+import com.BrinoRia.Enum.OperatorStatus;
 import com.BrinoRia.OperatorListParser;
 import com.BrinoRia.SyncPacket;
 import com.BrinoRia.service.SynchService;
@@ -209,9 +210,8 @@ public class SynchData extends Service // 通讯服务
 						request.addParam("username", settings.loginName);
 						request.addParam("password", settings.password);
 						request.addParam("sessionid", settings.sessionId);
-						// A loginStatus value of 4 is sent as 0, and any other value is sent as
-						// is.
-						if (settings.loginStatus.getValue() == 4)
+						// OffLine is sent as 0, and any other status is sent as its value.
+						if (settings.loginStatus == OperatorStatus.OffLine)
 							request.addParam("loginstatus", "0");
 						else
 							request.addParam("loginstatus", settings.loginStatus.getValue() + "");

@@ -1,6 +1,7 @@
 package com.Talrovan.DKB.Chat;
 
 import android.app.ActivityGroup;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -80,7 +81,7 @@ public class ActivityReplay extends ActivityGroup
 		    aReplay = (ExpandableListView) findViewById(R.id.replay_expandableList);
 			rca = new replayContactsAdapter(this);
 			aReplay.setAdapter(rca);
-			aReplay.setCacheColorHint(0);  //常用回复展开列表去除黑色背景
+			aReplay.setCacheColorHint(Color.TRANSPARENT);  //常用回复展开列表去除黑色背景
 
 		}
 		catch (Exception ex)

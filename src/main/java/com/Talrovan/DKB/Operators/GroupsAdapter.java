@@ -409,7 +409,7 @@ public class GroupsAdapter extends BaseExpandableListAdapter {
 				// keeps the last row picked across dialogs.
 				if (which >= 0)
 					this.index = which;
-				else if (which == -1)// 确认操作
+				else if (which == DialogInterface.BUTTON_POSITIVE)// 确认操作
 				{
 					
 					if (this.index == 0) {//邀请加入组

@@ -456,7 +456,7 @@ public class VisitArrayAdapter extends ArrayAdapter<String> implements Filterabl
 				if (which >= 0)
 				{
 					this.index = which;
-				} else if (which == -1)
+				} else if (which == DialogInterface.BUTTON_POSITIVE)
 				{
 					if (this.index == 0)
 					{
