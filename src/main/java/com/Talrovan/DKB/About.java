@@ -64,7 +64,7 @@ public class About extends BaseActivity {
 		super.onStart();
 
 		// Runs on every return to the foreground, so this screen's class name becomes the current
-		// session id again.
+		// activity name again.
 		global().currentActivityName = tag;
 		Log.i(tag, "onStart_" + global().currentActivityName);
 	}

@@ -105,8 +105,8 @@ public class Start extends BaseActivity {
 		super.onStart();
 		intMain = new Intent(this, Main.class);
 		intLogin = new Intent(this, login.class);
-		// Sets the class name as the current session id so shared code can tell which screen is in
-		// front.
+		// Sets the class name as the current activity name so shared code can tell which screen is
+		// in front.
 		ChatService.getInstance().init(global());
 		global().currentActivityName=(tag);
 		global().isForeground = false;
